@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Marker type that adds nothing beyond FeatureGate.
+ */
+public interface AdLoader2 extends FeatureGate {
+}

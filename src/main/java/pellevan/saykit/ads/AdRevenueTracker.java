@@ -1,0 +1,28 @@
+package pellevan.saykit.ads;
+
+public final class AdRevenueTracker implements PurchaseRevenueSink {
+
+    public final void trackAdRevenue(double cpm) {
+        String cpmSumKey = FacebookPurchaseManager.cpmSumKey;
+        // The amount is narrowed to float before any check, so a positive value too small for
+        // float becomes 0 and is ignored.
+        float cpmFloat = (float) cpm;
+
+        if (RemoteConfig.getInstance().getRuntime().getDisable_fb_purchase_manager() == 1) {
+            return;
+        }
+
+        if (RemoteConfig.getInstance().getRuntime().getFb_purchase_ads_revenue() == 1
+                && cpmFloat > 0.0f) {
+            // In session mode revenue accumulates in cpmSum and the running total is reported.
+            // Otherwise each amount is sent directly as a USD purchase.
+            if (RemoteConfig.getInstance().getRuntime().getFb_purchase_ads_revenue_session() > 0) {
+                FacebookPurchaseManager.cpmSum = FacebookPurchaseManager.cpmSum + cpmFloat;
+                PurchaseReporter.INSTANCE.report(FacebookPurchaseManager.cpmSum,
+                        FacebookPurchaseManager.cpmSumKey);
+            } else {
+                FacebookTracker.trackFacebookPurchaseEvent(cpmFloat, "USD");
+            }
+        }
+    }
+}

@@ -1,0 +1,327 @@
+package pellevan.saykit.ads;
+
+import android.content.SharedPreferences;
+
+import kotlin.Unit;
+import kotlin.reflect.KProperty;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
+
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
+/**
+ * Persistent analytics state. Most values live in preference files taken from the parent
+ * component, and a few counters live in SayKitPrefs. Cached flags are read from AnalyticsCache
+ * under its monitor. Every construction counts as one app start.
+ */
+public final class AnalyticsStorage implements ContextSource, PreferencesHost {
+    /**
+     * Reflection entries for the delegated properties. The names and JVM signatures must match the
+     * getters. The suffixed names belong to getters that return Duration as a long.
+     */
+    public static final KProperty[] $$delegatedProperties = {
+            PropertyRefs.property(AnalyticsStorage.class, "firstInterstitialShown", "getFirstInterstitialShown()Z", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "advertisingId", "getAdvertisingId()Ljava/lang/String;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "experimentDeviceId", "getExperimentDeviceId()Ljava/lang/String;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelTime", "getLevelTime-UwyO8pc()J", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelChunkName", "getLevelChunkName()Ljava/lang/String;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelChunkNumber", "getLevelChunkNumber()I", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelChunkTime", "getLevelChunkTime-UwyO8pc()J", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelExtraTag", "getLevelExtraTag()Ljava/lang/String;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelExtraTime", "getLevelExtraTime-UwyO8pc()J", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelStageNumber", "getLevelStageNumber()I", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "levelStageTime", "getLevelStageTime-UwyO8pc()J", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "gameContext", "getGameContext()Ljava/lang/String;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "language", "getLanguage()Ljava/lang/String;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "attributionData", "getAttributionData()Ljava/lang/String;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "currencyHardNew", "getCurrencyHardNew()Ljava/lang/Long;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "currencySoftNew", "getCurrencySoftNew()Ljava/lang/Long;", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "currencyHardOld", "getCurrencyHardOld()I", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "currencySoftOld", "getCurrencySoftOld()I", 0),
+            PropertyRefs.property(AnalyticsStorage.class, "firebaseUID", "getFirebaseUID()Ljava/lang/String;", 0)};
+    public final PreferencesHost parent;
+    public final MutableStateFlow<Boolean> stateFlow;
+    public final int startCount;
+    public final PreferenceStore store;
+    /**
+     * Read once from SayKitPrefs in the constructor. Later changes in SayKitPrefs are not seen
+     * here.
+     */
+    public int gdprTimestamp;
+    public int analyticsLevel;
+    public final StringPreference advertisingIdPref;
+    public final StringPreference experimentDeviceIdPref;
+    public final PreferenceDuration levelTimePref;
+    public final StringPreference levelChunkNamePref;
+    public final IntPreference levelChunkNumberPref;
+    public final PreferenceDuration levelChunkTimePref;
+    public final StringPreference levelExtraTagPref;
+    public final PreferenceDuration levelExtraTimePref;
+    public final IntPreference levelStageNumberPref;
+    public final PreferenceDuration levelStageTimePref;
+    public final StringPreference gameContextPref;
+    public final StringPreference languagePref;
+    public final StringPreference attributionDataPref;
+    public final NullableLongPreference currencyHardNewPref;
+    public final NullableLongPreference currencySoftNewPref;
+    public final IntPreference currencyHardOldPref;
+    public final IntPreference currencySoftOldPref;
+    public final StringPreference firebaseUidPref;
+    /**
+     * True only for the start that brought the persisted counter to 1.
+     */
+    public final boolean firstStart;
+
+    /**
+     * Persists the incremented start count and returns it. The constructor calls this, so each
+     * AnalyticsStorage built adds one.
+     */
+    public static int incrementStartCount() {
+        int a = SayKitPrefs.INSTANCE.getInt("SAYKIT_ANALYTIC_START_COUNT") + 1;
+        SayKitPrefs.INSTANCE.putInt("SAYKIT_ANALYTIC_START_COUNT", a);
+        return a;
+    }
+
+    /**
+     * These storage accessors forward to the parent component passed to the constructor.
+     */
+    @Override
+    public final SharedPreferences getSharedPreferences() {
+        return this.parent.getSharedPreferences();
+    }
+
+    @Override
+    public final LegacyStorage getLegacyStorage() {
+        return this.parent.getLegacyStorage();
+    }
+
+    @Override
+    public final SharedPreferences getAnalyticsPreferences() {
+        return this.parent.getAnalyticsPreferences();
+    }
+
+    public final String getAdvertisingId() {
+        return this.advertisingIdPref.value;
+    }
+
+    /**
+     * The cached getters read AnalyticsCache fields while holding AnalyticsCache.INSTANCE, the
+     * same lock the cache setters take.
+     */
+    public final String getCachedExperimentDeviceId() {
+        String str;
+        synchronized (AnalyticsCache.INSTANCE) {
+            str = AnalyticsCache.experimentDeviceId;
+        }
+        return str;
+    }
+
+    public final String getExperimentDeviceId() {
+        return this.experimentDeviceIdPref.value;
+    }
+
+    /**
+     * Stored in SayKitPrefs as whole seconds in an int and returned as a Duration.
+     */
+    public final long getFirstStartTime() {
+        return DurationKt.toDuration(SayKitPrefs.INSTANCE.getInt("SAYKIT_FIRST_START_TIMESTAMP"), DurationUnit.SECONDS);
+    }
+
+    public final String getGameContext() {
+        return this.gameContextPref.value;
+    }
+
+    public final boolean isCachedAnalyticsEnabled() {
+        boolean z;
+        synchronized (AnalyticsCache.INSTANCE) {
+            z = AnalyticsCache.analyticsEnabled;
+        }
+        return z;
+    }
+
+    public final int getGdprTimestamp() {
+        return this.gdprTimestamp;
+    }
+
+    public final String getLanguage() {
+        return this.languagePref.value;
+    }
+
+    public final int getAnalyticsLevel() {
+        return this.analyticsLevel;
+    }
+
+    public final String getCachedAdvertisingId() {
+        String str;
+        synchronized (AnalyticsCache.INSTANCE) {
+            str = AnalyticsCache.advertisingId;
+        }
+        return str;
+    }
+
+    /**
+     * Stored as whole seconds in an int. setPlayingTime drops the fractional part.
+     */
+    public final long getPlayingTime() {
+        return DurationKt.toDuration(SayKitPrefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME"), DurationUnit.SECONDS);
+    }
+
+    public final boolean isCachedTrackingEnabled() {
+        boolean z;
+        synchronized (AnalyticsCache.INSTANCE) {
+            z = AnalyticsCache.trackingEnabled;
+        }
+        return z;
+    }
+
+    public final int getStartCount() {
+        return this.startCount;
+    }
+
+    public final boolean isCachedInterstitialShown() {
+        boolean z;
+        synchronized (AnalyticsCache.INSTANCE) {
+            z = AnalyticsCache.interstitialShown;
+        }
+        return z;
+    }
+
+    public final void markInstallReferrerSent() {
+        SayKitPrefs.INSTANCE.putInt("SAYKIT_INSTALL_REFERRER_SENT", 1);
+    }
+
+    public final void setAdvertisingId(String str) {
+        this.advertisingIdPref.setValue(str);
+    }
+
+    /**
+     * Each cache setter writes the field and then signals AnalyticsCache.changes while still
+     * holding the lock. tryEmit does not suspend, so a signal the flow cannot take is dropped.
+     */
+    public final void setCachedAdvertisingId(String str) {
+        synchronized (AnalyticsCache.INSTANCE) {
+            AnalyticsCache.advertisingId = str;
+            AnalyticsCache.changes.tryEmit(Unit.INSTANCE);
+        }
+    }
+
+    public final void setLanguage(String str) {
+        this.languagePref.setValue(str);
+    }
+
+    // The old int preference is kept in sync, clamped to the int range.
+    public final void setCurrencyHardNew(long j) {
+        this.currencyHardNewPref.setValue(Long.valueOf(j));
+        // Example: 3000000000 is stored as is in the long preference and as 2147483647 in the int
+        // one.
+        this.currencyHardOldPref.setValue(j > Integer.MAX_VALUE ? Integer.MAX_VALUE : j < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) j);
+    }
+
+    /**
+     * Same dual write as setCurrencyHardNew, applied to the soft currency.
+     */
+    public final void setCurrencySoftNew(long j) {
+        this.currencySoftNewPref.setValue(Long.valueOf(j));
+        this.currencySoftOldPref.setValue(j > Integer.MAX_VALUE ? Integer.MAX_VALUE : j < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) j);
+    }
+
+    public final void setExperimentDeviceId(String str) {
+        this.experimentDeviceIdPref.setValue(str);
+    }
+
+    /**
+     * Updates the cache under its lock first, then sets stateFlow outside the lock.
+     */
+    public final void setFirstInterstitialShown(boolean z) {
+        synchronized (AnalyticsCache.INSTANCE) {
+            AnalyticsCache.firstInterstitialShown = z;
+            AnalyticsCache.changes.tryEmit(Unit.INSTANCE);
+        }
+        this.stateFlow.setValue(Boolean.valueOf(z));
+    }
+
+    public final void setPlayingTime(long j) {
+        // Truncated to whole seconds, so 90.7 s is stored as 90. A count above the int range wraps
+        // when cast.
+        SayKitPrefs.INSTANCE.putInt("SAYKIT_PLAYING_TIME", (int) Duration.getInWholeSeconds_impl(j));
+    }
+
+    public final void setCachedExperimentDeviceId(String str) {
+        synchronized (AnalyticsCache.INSTANCE) {
+            AnalyticsCache.experimentDeviceId = str;
+            AnalyticsCache.changes.tryEmit(Unit.INSTANCE);
+        }
+    }
+
+    public final StateFlow<Boolean> getStateFlow() {
+        return this.stateFlow;
+    }
+
+    // Falls back to the old int preference when the long one was never written.
+    public final long getCurrencyHardNew() {
+        Long value = this.currencyHardNewPref.value;
+        // Example: with no long value saved and an old int of 500, this returns 500.
+        return value != null ? value.longValue() : Integer.valueOf(this.currencyHardOldPref.value).intValue();
+    }
+
+    /**
+     * Same fallback as getCurrencyHardNew, applied to the soft currency.
+     */
+    public final long getCurrencySoftNew() {
+        Long value = this.currencySoftNewPref.value;
+        return value != null ? value.longValue() : Integer.valueOf(this.currencySoftOldPref.value).intValue();
+    }
+
+    /**
+     * startCount must be set before firstStart, which reads it through getStartCount.
+     * PreferenceDuration objects load their stored values while they are being built.
+     */
+    public AnalyticsStorage(AppComponent appComponent) {
+        this.parent = appComponent;
+        AnalyticsCache analyticsCache = AnalyticsCache.INSTANCE;
+        // Seeded from the cache, so collectors see the current flag before any setter runs.
+        this.stateFlow = StateFlowKt.MutableStateFlow(analyticsCache.isFirstInterstitialShown());
+        this.startCount = incrementStartCount();
+        // The store is backed by the analytics preferences file, not the shared one.
+        this.store = PreferenceFactory.store(getAnalyticsPreferences());
+        SayKitPrefs sayKit = SayKitPrefs.INSTANCE;
+        this.gdprTimestamp = sayKit.getInt("SAYKIT_GDPR_TIMESTAMP");
+        this.analyticsLevel = sayKit.getInt("SAYKIT_ANALYTIC_LEVEL");
+        // Most keys live in getSharedPreferences(). game_context and the old int currency keys
+        // live in getAnalyticsPreferences(). Moving a key between the two files loses its stored
+        // value.
+        this.advertisingIdPref = PreferenceFactory.stringPreference(getSharedPreferences(), "advertising_id");
+        this.experimentDeviceIdPref = PreferenceFactory.stringPreference(getSharedPreferences(), "experiment_device_id");
+        this.levelTimePref = PreferenceFactory.durationPreference(getSharedPreferences(), "level_time");
+        this.levelChunkNamePref = PreferenceFactory.stringPreference(getSharedPreferences(), "level_chunk_name");
+        this.levelChunkNumberPref = PreferenceFactory.intPreference(getSharedPreferences(), "level_chunk_number");
+        this.levelChunkTimePref = PreferenceFactory.durationPreference(getSharedPreferences(), "level_chunk_time");
+        this.levelExtraTagPref = PreferenceFactory.stringPreference(getSharedPreferences(), "level_extra_tag");
+        this.levelExtraTimePref = PreferenceFactory.durationPreference(getSharedPreferences(), "level_extra_time");
+        this.levelStageNumberPref = PreferenceFactory.intPreference(getSharedPreferences(), "level_stage_number");
+        this.levelStageTimePref = PreferenceFactory.durationPreference(getSharedPreferences(), "level_stage_time");
+        this.gameContextPref = PreferenceFactory.stringPreference(getAnalyticsPreferences(), "game_context");
+        this.languagePref = PreferenceFactory.stringPreference(getSharedPreferences(), "language");
+        this.attributionDataPref = PreferenceFactory.stringPreference(getSharedPreferences(), "attribution_data");
+        // The long currency keys may be absent. The getters then fall back to the old int keys
+        // below.
+        this.currencyHardNewPref = PreferenceFactory.nullableLongPreference(getSharedPreferences(), "currency_hard");
+        this.currencySoftNewPref = PreferenceFactory.nullableLongPreference(getSharedPreferences(), "currency_soft");
+        this.currencyHardOldPref = PreferenceFactory.intPreference(getAnalyticsPreferences(), "SAYKIT_ANALYTIC_HCURRENCY");
+        this.currencySoftOldPref = PreferenceFactory.intPreference(getAnalyticsPreferences(), "SAYKIT_ANALYTIC_SCURRENCY");
+        this.firebaseUidPref = PreferenceFactory.stringPreference(getSharedPreferences(), "firebase_uid");
+        this.firstStart = getStartCount() == 1;
+        // Migrates the language from the legacy storage when none is saved yet.
+        if (getLanguage() == null) {
+            Integer legacyIndex = analyticsCache.getLegacyLanguageIndex();
+            if (legacyIndex != null) {
+                // The cast requires getLegacyStorage() to return a LegacyStorageImpl. Anything
+                // else throws ClassCastException here.
+                setLanguage(((LegacyStorageImpl) getLegacyStorage()).getLanguage(legacyIndex.intValue()));
+            }
+        }
+    }
+}

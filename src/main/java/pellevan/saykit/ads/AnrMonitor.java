@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Declares no members. AnrWatchdog implements it, and AppComponents2 exposes it.
+ */
+public interface AnrMonitor {
+}

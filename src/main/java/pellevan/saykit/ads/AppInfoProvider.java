@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Declares no members. ForwardingAppComponents implements it alongside SessionDependencies.
+ */
+public interface AppInfoProvider {
+}

@@ -1,0 +1,9 @@
+package pellevan.saykit.ads;
+
+/**
+ * Source of the IdProvider. IdHolder2 reads its id once at construction.
+ */
+public interface ConfigProvider {
+
+    IdProvider getIdProvider();
+}

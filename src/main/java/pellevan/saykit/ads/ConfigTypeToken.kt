@@ -1,0 +1,8 @@
+package pellevan.saykit.ads
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing captures SentEventLog as a runtime type for Gson deserialization.
+ */
+internal class ConfigTypeToken : TypeToken<SentEventLog>()

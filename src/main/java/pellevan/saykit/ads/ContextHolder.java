@@ -1,0 +1,10 @@
+package pellevan.saykit.ads;
+
+import android.content.Context;
+
+/**
+ * Supplies an Android Context.
+ */
+public interface ContextHolder {
+    Context getContext();
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Declares no members. Component.getCoreEnvironment returns this type.
+ */
+public interface CoreEnvironment {
+}

@@ -1,0 +1,12 @@
+package pellevan.saykit.ads;
+
+/**
+ * Dispatchers, logger and notifier for coroutine-based components.
+ */
+public interface CoroutineDependencies {
+    DispatcherProvider getCoroutineContexts();
+
+    Logger getLogger();
+
+    SessionStoreProvider getNotifier();
+}

@@ -1,0 +1,10 @@
+package pellevan.saykit.ads;
+
+/**
+ * Supplies the crash reporter and the event store.
+ */
+public interface CrashReportingSource {
+    MarkerInterfaceB getCrashlytics();
+
+    EventStore getEventStore();
+}

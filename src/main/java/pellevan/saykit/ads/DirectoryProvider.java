@@ -1,0 +1,8 @@
+package pellevan.saykit.ads;
+
+/**
+ * Source of the storage directories. SayKitDirectory delegates to one.
+ */
+public interface DirectoryProvider {
+    StorageDirectories getStorageDirectories();
+}

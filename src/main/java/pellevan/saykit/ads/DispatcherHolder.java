@@ -1,0 +1,67 @@
+package pellevan.saykit.ads;
+
+import java.util.concurrent.Executors;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+
+/**
+ * All three dispatchers are created lazily on first use and reused after that.
+ */
+public final class DispatcherHolder implements DispatcherProvider {
+    public final Lazy logicContext$delegate;
+    public final Lazy mainDispatcher$delegate;
+    public final Lazy ioDispatcher$delegate;
+
+    public final MainCoroutineDispatcher getMainDispatcher() {
+        return (MainCoroutineDispatcher) this.mainDispatcher$delegate.getValue();
+    }
+
+    public final CoroutineDispatcher getIoDispatcher() {
+        return (CoroutineDispatcher) this.ioDispatcher$delegate.getValue();
+    }
+
+    public final CoroutineContext getLogicContext() {
+        return (CoroutineContext) this.logicContext$delegate.getValue();
+    }
+
+    public DispatcherHolder() {
+        // The logic context runs on one daemon thread named SayKitLogic. Work sent there runs one
+        // task at a time in submission order. Nothing in this class shuts the executor down.
+        this.logicContext$delegate = LazyKt.lazy(() -> createLogicContext(this));
+        this.mainDispatcher$delegate = LazyKt.lazy(DispatcherHolder::createMainDispatcher);
+        this.ioDispatcher$delegate = LazyKt.lazy(DispatcherHolder::createIoDispatcher);
+    }
+
+    public static final MainCoroutineDispatcher createMainDispatcher() {
+        // Immediate variant: work already on the main thread runs at once instead of being posted
+        // again.
+        return Dispatchers.getMain().getImmediate();
+    }
+
+    public static final CoroutineDispatcher createIoDispatcher() {
+        return Dispatchers.getIO();
+    }
+
+    public final ExecutorCoroutineDispatcher createLogicDispatcher() {
+        return ExecutorsKt.from(Executors.newSingleThreadScheduledExecutor(runnable -> createLogicThread(this, runnable)));
+    }
+
+    public static final Thread createLogicThread(DispatcherHolder holder, Runnable runnable) {
+        Thread thread = new Thread(runnable, "SayKitLogic");
+        // A daemon thread, so it does not keep the process's JVM alive.
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    public static final CoroutineContext createLogicContext(DispatcherHolder holder) {
+        return holder.createLogicDispatcher();
+    }
+}

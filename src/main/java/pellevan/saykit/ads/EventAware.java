@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Marker type with no members; it only tags the classes that implement it.
+ */
+public interface EventAware {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Marker interface with no members; ContextHolder2 implements it.
+ */
+public interface FacebookState {
+}

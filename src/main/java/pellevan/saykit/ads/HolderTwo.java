@@ -1,0 +1,6 @@
+package pellevan.saykit.ads;
+
+/**
+ * Empty HolderContract implementation that carries no state.
+ */
+public final class HolderTwo implements HolderContract {}

@@ -1,0 +1,8 @@
+package pellevan.saykit.ads;
+
+/**
+ * Supplies the logger.
+ */
+public interface LoggerSource {
+    Logger getLogger();
+}

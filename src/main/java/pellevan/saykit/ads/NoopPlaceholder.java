@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Empty NoopMarker implementation with no state or behaviour.
+ */
+public final class NoopPlaceholder implements NoopMarker {
+}

@@ -1,0 +1,6 @@
+package pellevan.saykit.ads;
+
+/**
+ * Empty class with no members.
+ */
+public final class NoopTag {}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Empty HolderContract implementation with no state or behaviour.
+ */
+public final class PlaceholderImpl implements HolderContract {
+}

@@ -1,0 +1,5 @@
+package pellevan.saykit.ads;
+
+public interface PlatformInfoProvider {
+    PlatformInfo getPlatformInfo();
+}

@@ -1,0 +1,42 @@
+package pellevan.saykit.ads
+
+import com.applovin.mediation.ads.MaxRewardedAd
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+
+class RewardedAdProducerLambda : suspend (ProducerScope<Any>) -> Unit {
+    private val ad: MaxRewardedAd
+    private val expirationHandler: AppLovinInitializer
+
+    constructor(
+        ad: MaxRewardedAd,
+        expirationHandler: AppLovinInitializer
+    ) {
+        this.ad = ad
+        this.expirationHandler = expirationHandler
+    }
+
+    override suspend fun invoke(producerScope: ProducerScope<Any>) {
+        val listener = RewardedAdListener(this.expirationHandler, producerScope)
+
+        // Listener callbacks send into producerScope, so events reach whoever collects this
+        // producer.
+        ad.setListener(listener)
+
+        ad.setRevenueListener { maxAd ->
+            producerScope.trySend(ClickEvent(AppLovinApiAdAdapter(maxAd)))
+        }
+
+        ad.setExpirationListener { maxAd, maxAd2 ->
+            expirationHandler.handleExpiration(producerScope, maxAd, maxAd2)
+        }
+
+        // Keeps the producer open until the collector cancels, then clears all three listeners so
+        // the ad no longer refers to the closed scope.
+        producerScope.awaitClose {
+            ad.setListener(null)
+            ad.setRevenueListener(null)
+            ad.setExpirationListener(null)
+        }
+    }
+}

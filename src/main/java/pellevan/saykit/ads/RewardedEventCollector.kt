@@ -1,0 +1,174 @@
+package pellevan.saykit.ads
+
+import kotlin.time.Duration
+import pellevan.saykit.SayKitAdDisplayedData
+import pellevan.saykit.SayKitAdRevenuePaidData
+
+/**
+ * Turns each rewarded ad event into owner state changes, analytics events and mediation tracking.
+ */
+class RewardedEventCollector(private val owner: FullscreenAdManager) {
+
+    suspend operator fun invoke(event: RewardedAdEvent) {
+        when (event) {
+            is RewardedLoadFailed -> {
+                owner.scheduleRewardedLoad(false, false)
+            }
+
+            is RewardedLoaded -> {
+                val adInfo = event.adInfo
+                // The count goes up before it is read below, so the loaded event already includes
+                // this load.
+                owner.delegate.purchaseSource.incrementLoads(AdType.Rewarded)
+                owner.delegate.networkState.onAdLoaded(adInfo.ad)
+                val fillRate = owner.delegate.purchaseSource.rewardedLoads
+                val fillRateDisplay = owner.delegate.purchaseSource.rewardedLoadCount
+                // Default and Floor units measure from the owner's last fetch time. Other units
+                // use the span between the ad's own request and load.
+                val displayDelay = if (adInfo.unitType == AdUnitType.Default || adInfo.unitType == AdUnitType.Floor) {
+                    owner.delegate.timeDiffer.getDiff(owner.lastRewardedFetchTime)
+                } else {
+                    adInfo.loadedAt - adInfo.requestedAt
+                }
+                owner.delegate.analytics.track(
+                    "rewarded_loaded",
+                    param1 = displayDelay.inWholeSeconds,
+                    extra = adDetails(adInfo, count = fillRate, sessionCount = fillRateDisplay)
+                )
+                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, false, fillRate, fillRateDisplay)
+            }
+
+            is RewardedReloadFailed -> {
+                val error = event.error
+                val oldAdInfo = event.oldAdInfo
+                val delay = owner.delegate.timeDiffer.getDiff(oldAdInfo.loadedAt)
+                owner.delegate.analytics.track(
+                    "rewarded_reload_failed",
+                    param1 = 1,
+                    param2 = delay.inWholeSeconds,
+                    extra = describeError(error.details),
+                    extra2 = adDetails(oldAdInfo)
+                )
+            }
+
+            is RewardedReloaded -> {
+                val adInfo = event.adInfo
+                val oldAdInfo = event.oldAdInfo
+                val fillRate = owner.delegate.purchaseSource.rewardedLoads
+                val fillRateDisplay = owner.delegate.purchaseSource.rewardedLoadCount
+                // With no previous ad, the reload is reported with a zero duration.
+                val duration = oldAdInfo?.let { owner.delegate.timeDiffer.getDiff(it.loadedAt) } ?: Duration.ZERO
+                owner.delegate.analytics.track(
+                    "rewarded_reloaded",
+                    param1 = 1,
+                    param2 = duration.inWholeSeconds,
+                    extra = adDetails(adInfo),
+                    extra2 = oldAdInfo?.let { adDetails(it) }
+                )
+                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, true, fillRate, fillRateDisplay)
+            }
+
+            is RewardedDisplayFailed -> {
+                val error = event.error
+                val adInfo = event.adInfo
+                // The placement is read before the show state is cleared, so a retry can still use
+                // it.
+                val placement = owner.placement
+                owner.displayRetryCount = 0
+                owner.rewardedClicks = 0
+                owner.placement = null
+                owner.rewardGranted = false
+                owner.pendingShow = null
+                owner.showStartedAt = Duration.ZERO
+                // retryShow is tried only when tryRecover succeeds. If either returns false, the
+                // failure is reported and a new load is scheduled.
+                if (!owner.tryRecover(error, adInfo) || !owner.retryShow(placement, true, owner.showListener)) {
+                    owner.delegate.analytics.track(
+                        "rewarded_failed",
+                        extra = describeError(error.details),
+                        extra2 = adDetails(adInfo)
+                    )
+                    owner.delegate.mediation.trackAdFailed(AdType.Rewarded)
+                    owner.notifyShowFinished(false, owner.showListener)
+                    // The listener is cleared only after it has been told the show finished.
+                    owner.showListener = null
+                    owner.scheduleRewardedLoad(true, adInfo.isFallback())
+                }
+            }
+
+            is RewardedDisplayed -> {
+                val adInfo = event.adInfo
+                val displayInfo = event.displayInfo
+                // This one timestamp serves as both the last show time and the time passed to
+                // adsLoader.
+                val adShownTime = owner.delegate.currentDuration.value
+                owner.lastRewardedShowTime = adShownTime
+                owner.delegate.purchaseSource.incrementImpressions(AdType.Rewarded, false)
+
+                // Other collected ads, leaving out any with the same unit id as the ad being
+                // shown.
+                val activeAds = owner.delegate.webSettings.collectAds().filter {
+                    it.ad.adUnitId != adInfo.ad.adUnitId
+                }
+                val fillRate = owner.delegate.purchaseSource.rewardedImpressions
+                val fillRateDisplay = owner.delegate.purchaseSource.rewardedImpressionCount
+                owner.delegate.analytics.track(
+                    "rewarded_imp",
+                    extra = adDetails(
+                        adInfo,
+                        otherAds = activeAds,
+                        displayInfo = displayInfo,
+                        count = fillRate,
+                        sessionCount = fillRateDisplay
+                    ),
+                    extra2 = owner.placement
+                )
+                owner.delegate.revenueSink.trackAdRevenue(adInfo.ad.revenue)
+
+                owner.delegate.adsLoader.onAdShown(true, adShownTime, adInfo.ad.revenue)
+
+                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, null, fillRate, fillRateDisplay)
+
+                // Remember the rewarded impression for the interstitial-lost tracking unless it is disabled remotely
+                val lostTracker = owner.delegate.interstitialTracker as AdInterstitialLostTracker
+                lostTracker.dependencies.logger.debug("[AdInterstitialLostTracker][rewardedShown]")
+                if (!isTrue(RemoteConfigHolder.config.runtime.disable_interstitial_lost)) {
+                    lostTracker.rewardedShown = true
+                    lostTracker.rewardedShownAt = lostTracker.dependencies.currentDuration.value
+                }
+
+                owner.logAdImpression(adInfo.ad.revenue, adInfo.ad.adUnitId, adInfo.ad.networkName, adInfo.ad.formatName())
+                owner.rewardedLoadedFlow.emitEvent(
+                    SayKitAdDisplayedData(adInfo.ad.revenue, adInfo.ad.adUnitId, adInfo.ad.networkName, adInfo.ad.creativeId)
+                )
+            }
+
+            is RewardedRevenuePaid -> {
+                val ad = event.ad
+                owner.revenuePaidFlow.emitEvent(SayKitAdRevenuePaidData(ad.adUnitId, ad.revenue, ad.networkPlacement))
+            }
+
+            is RewardedClicked -> {
+                // The display-failure branch resets this back to zero.
+                owner.rewardedClicks++
+            }
+
+            is RewardedRewardReceived -> {
+                // The display-failure branch resets this to false.
+                owner.rewardGranted = true
+                owner.delegate.analytics.track(
+                    "rewarded_received",
+                    param3 = 0,
+                    extra = adDetails(event.adInfo)
+                )
+            }
+
+            is RewardedClosed -> {
+                owner.onRewardedClosed(event.data)
+            }
+
+            is RewardedUnhandledEvent -> {
+            }
+        }
+    }
+}

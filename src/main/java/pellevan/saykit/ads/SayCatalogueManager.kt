@@ -1,0 +1,155 @@
+package pellevan.saykit.ads
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl
+import pellevan.saykit.SayKitSayCatalogShownCallback
+import pellevan.saykit.util.NetworkError
+import pellevan.shared.platform.CatalogueManager
+import kotlin.time.Duration.Companion.seconds
+
+class SayCatalogueManager(
+    delegate: AdsComponentImpl
+) : CatalogueApi,
+    AdsComponent by delegate {
+    val delegate: AdsComponent = delegate
+
+    /**
+     * Registered at construction, so store events are reported through logEvent from the start.
+     */
+    init {
+        getAdsStore().addCallback(CatalogueManager.EventCallback(::logEvent))
+    }
+
+    suspend fun initialize() {
+        val preferences = delegate.getPreferences()
+        val disableCache = preferences.config().runtime.disable_say_catalogue_cache
+        val disable = disableCache.asBoolean()
+
+        // Reports the raw config value, not the Boolean derived from it.
+        Analytics.logEvent(
+            reporter = delegate.getEventReporter(),
+            eventName = "sk_catalogue_cache",
+            disable_say_catalogue_cache = disableCache,
+        )
+
+        val url = delegate.getNetworkClient().build(disable)
+
+        delegate.getLogger().log("[SayCatalogueManager][init] url=${url}")
+
+        withContext(delegate.getCoroutineContexts().logic()) {
+            sendRequest(url)
+        }
+    }
+
+    suspend fun show(
+        placement: String,
+        params: String?,
+        callback: SayKitSayCatalogShownCallback?
+    ) {
+        delegate.getLogger().log("[SayCatalogueManager][show] placement=${placement}, params=${params}")
+
+        // Registered before show runs, so the callback is in place when the store reports the
+        // placement. Each call adds another callback.
+        delegate.getAdsStore().addShownCallback(CatalogueManager.ShownCallback { placement ->
+            notifyShown(placement, callback)
+        })
+
+        withContext(delegate.getCoroutineContexts().logic()) {
+            delegate.getAdsStore().show(placement, params)
+        }
+    }
+
+    suspend fun trackOffer(source: String) {
+        delegate.getLogger().log("[SayCatalogueManager][trackOffer] source=${source}")
+
+        val url = delegate.getNetworkClient().build(source)
+
+        withContext(delegate.getCoroutineContexts().io()) {
+            sendRequest(url)
+        }
+    }
+
+    /**
+     * These accessors all forward to delegate.
+     */
+    override fun getStorage(): MarkerInterfaceB =
+        delegate.getStorage()
+
+    override fun getScope(): CoroutineScope =
+        delegate.getScope()
+
+    override fun getLogger(): Logger =
+        delegate.getLogger()
+
+    override fun getAdsStore(): EventBusHolder =
+        delegate.getAdsStore()
+
+    override fun getCoroutineContexts(): DispatcherProvider =
+        delegate.getCoroutineContexts()
+
+    override fun getTimer(): HttpClientHolder =
+        delegate.getTimer()
+
+    override fun getEventReporter(): ReportingTag =
+        delegate.getEventReporter()
+
+    override fun getNetworkClient(): NetworkClient =
+        delegate.getNetworkClient()
+
+    override fun getPreferences(): ConfigHolder2 =
+        delegate.getPreferences()
+
+    private fun logEvent(name: String, params: String) {
+        Analytics.logEvent(
+            reporter = delegate.getEventReporter(),
+            eventName = name,
+            message = params,
+        )
+    }
+
+    /**
+     * Never throws. Failures are logged and reported as sk_exception, and only NetworkError is
+     * also passed to storage.
+     */
+    fun sendRequest(url: HttpUrl) {
+        val message = "[SayCatalogueManager][sendRequest] url=${url}"
+
+        delegate.getLogger().log(message)
+
+        try {
+            val timer = delegate.getTimer()
+            // The response is closed at once and its body is never read. The call waits at most 5
+            // seconds.
+            timer.request(url, 5.seconds).close()
+        } catch (e: Throwable) {
+            delegate.getLogger().log(message, e)
+            Analytics.logEvent(
+                reporter = delegate.getEventReporter(),
+                eventName = "sk_exception",
+                message = message,
+                exception = e.message,
+            )
+
+            if (e is NetworkError) {
+                delegate.getStorage().report(e)
+            }
+        }
+    }
+
+    fun notifyShown(placement: String, callback: SayKitSayCatalogShownCallback?) {
+        val message = "[SayCatalogueManager][callSayCatalogShownCallback] placement=${placement}"
+
+        // Logged even when no callback is given.
+        delegate.getLogger().log(message)
+
+        if (callback == null) return
+
+        // onShown runs in a new coroutine on the delegate scope. notifyShown returns before it
+        // runs.
+        delegate.getScope().launch {
+            callback.onShown(placement)
+        }
+    }
+}

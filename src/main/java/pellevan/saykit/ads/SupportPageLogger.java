@@ -1,0 +1,21 @@
+package pellevan.saykit.ads;
+
+public abstract class SupportPageLogger {
+   /**
+    * The logger must be an AdLogger, or the cast throws. Nothing is built when it is disabled. For
+    * example, id "faq" with null details logs "[SupportPage][faq]".
+    */
+   public static final void logSupportPage(Logger logger, String id, String details) {
+      if (((AdLogger) logger).isEnabled()) {
+         StringBuilder builder = new StringBuilder();
+         builder.append("[SupportPage]");
+         builder.append("[" + id + "]");
+         if (details != null) {
+            builder.append(" " + details);
+         }
+
+         ((AdLogger) logger).log(builder.toString());
+      }
+
+   }
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Has no members; used only as a type.
+ */
+public interface Tagged {
+}

@@ -1,0 +1,16 @@
+package pellevan.saykit.ads;
+
+/**
+ * Immutable wrapper around one string, which may be null.
+ */
+public final class ValueHolder {
+    public final String value;
+
+    public final String getValue() {
+        return this.value;
+    }
+
+    public ValueHolder(String str) {
+        this.value = str;
+    }
+}

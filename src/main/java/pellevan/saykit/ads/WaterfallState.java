@@ -1,0 +1,18 @@
+package pellevan.saykit.ads;
+
+import java.util.List;
+
+/**
+ * Waterfall result holding a timestamp and the entry list as given.
+ */
+public final class WaterfallState implements WaterfallResult {
+
+    public final long timestamp;
+    public final List entries;
+
+    public WaterfallState(long timestamp, List list) {
+        
+        this.timestamp = timestamp;
+        this.entries = list;
+    }
+}
