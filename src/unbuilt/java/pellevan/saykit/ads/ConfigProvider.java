@@ -6,4 +6,9 @@ package pellevan.saykit.ads;
 public interface ConfigProvider {
 
     IdProvider getIdProvider();
+
+    /** The app config, supplied together with the event reporter. */
+    AppConfig getConfig();
+
+    ReportingTag getEventReporter();
 }

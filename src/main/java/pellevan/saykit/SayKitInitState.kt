@@ -1,0 +1,7 @@
+package pellevan.saykit
+
+enum class SayKitInitState {
+    NotStarted,
+    InProgress,
+    Done,
+}

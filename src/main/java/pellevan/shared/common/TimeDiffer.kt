@@ -1,0 +1,10 @@
+package pellevan.shared.common
+
+import pellevan.shared.platform.CurrentDuration
+import kotlin.time.Duration
+
+/** Time elapsed since a point of a CurrentDuration clock. */
+class TimeDiffer(private val currentDuration: CurrentDuration) {
+    @JvmName("getDiff_wmV0flA")
+    fun getDiff(start: Duration): Duration = currentDuration.value - start
+}
