@@ -15,7 +15,7 @@ import kotlinx.coroutines.MainCoroutineDispatcher;
 /**
  * All three dispatchers are created lazily on first use and reused after that.
  */
-public final class DispatcherHolder implements DispatcherProvider {
+public class DispatcherHolder implements DispatcherProvider {
     public final Lazy logicContext$delegate;
     public final Lazy mainDispatcher$delegate;
     public final Lazy ioDispatcher$delegate;
@@ -30,6 +30,16 @@ public final class DispatcherHolder implements DispatcherProvider {
 
     public final CoroutineContext getLogicContext() {
         return (CoroutineContext) this.logicContext$delegate.getValue();
+    }
+
+    @Override
+    public CoroutineContext logic() {
+        return getLogicContext();
+    }
+
+    @Override
+    public CoroutineContext io() {
+        return getIoDispatcher();
     }
 
     public DispatcherHolder() {

@@ -1,7 +1,12 @@
 package pellevan.saykit.ads;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
- * Declares no members. DispatcherHolder implements it and supplies the coroutine dispatchers.
+ * DispatcherHolder implements it and supplies the coroutine dispatchers.
  */
 public interface DispatcherProvider {
+    CoroutineContext logic();
+
+    CoroutineContext io();
 }

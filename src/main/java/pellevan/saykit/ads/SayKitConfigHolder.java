@@ -12,4 +12,11 @@ public final class SayKitConfigHolder implements ConfigSource {
     public final SayKitConfig getConfig() {
         return config;
     }
+
+    /**
+     * Moves the remote config cached under the app version sourceVersion to the current version.
+     */
+    public final void migrate(String sourceVersion) {
+        SdkConfig.INSTANCE.migrate(sourceVersion);
+    }
 }

@@ -12,11 +12,14 @@ import kotlin.LazyKt;
 public final class SayKitDirectory implements Tagged, DirectoryProvider {
 
     public final DirectoryProvider provider;
-    public final Lazy directory;
+    public final Lazy<File> directory;
+    /** The folder the SDK keeps its cached files in: the SayKit folder itself. */
+    public final Lazy<File> cacheDir;
 
-    public SayKitDirectory(AppComponent appComponent) {
-        this.provider = appComponent;
+    public SayKitDirectory(DirectoryProvider provider) {
+        this.provider = provider;
         this.directory = LazyKt.lazy(() -> createDirectory(this));
+        this.cacheDir = this.directory;
     }
 
     public final File getDirectory() {

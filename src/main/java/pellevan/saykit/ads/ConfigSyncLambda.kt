@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 class ConfigSyncLambda : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The sync waits for the repository to be ready, then runs on the IO dispatcher.
-        ConfigRepository.awaitReady()
-        val dispatcher = (ConfigRepository.coroutineContexts as DispatcherHolder).ioDispatcher
+        SdkConfig.awaitReady()
+        val dispatcher = (SdkConfig.coroutineContexts as DispatcherHolder).ioDispatcher
         withContext(dispatcher) {
-            ConfigRepository.performConfigSync()
+            SdkConfig.performConfigSync()
         }
     }
 }

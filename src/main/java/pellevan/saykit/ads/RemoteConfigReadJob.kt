@@ -10,9 +10,9 @@ internal class RemoteConfigReadJob(private val source: BufferedSource) {
         val json = try {
             source.use { it.readString(Charsets.UTF_8) }
         } catch (t: Throwable) {
-            ConfigRepository.analytics().trackEvent("sk_exception", extra = "RemoteConfigManager", extra2 = t.message)
+            SdkConfig.analytics().trackEvent("sk_exception", extra = "RemoteConfigManager", extra2 = t.message)
             return null
         }
-        return ConfigRepository.parse(json, "remote_v1")
+        return SdkConfig.parse(json, "remote_v1")
     }
 }

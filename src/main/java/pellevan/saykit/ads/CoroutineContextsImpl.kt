@@ -1,0 +1,12 @@
+package pellevan.saykit.ads
+
+import kotlin.coroutines.CoroutineContext
+
+/** DispatcherHolder's dispatchers under the names SayKit and the services read. */
+class CoroutineContextsImpl : DispatcherHolder() {
+    @Suppress("UNCHECKED_CAST")
+    val main: Lazy<CoroutineContext> = `mainDispatcher$delegate` as Lazy<CoroutineContext>
+
+    @Suppress("UNCHECKED_CAST")
+    val logic: Lazy<CoroutineContext> = `logicContext$delegate` as Lazy<CoroutineContext>
+}

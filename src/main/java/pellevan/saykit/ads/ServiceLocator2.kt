@@ -1,0 +1,76 @@
+package pellevan.saykit.ads
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import okhttp3.OkHttpClient
+import pellevan.shared.common.AppInfo
+import pellevan.shared.platform.CurrentDuration
+
+/**
+ * Holds the SDK's services, each created on first use. SayKit.attachActivity sets application and
+ * then runs onStarted once.
+ */
+object ServiceLocator2 : DirectoryProvider {
+    @Volatile
+    var isStartPending = true
+
+    lateinit var application: Application
+
+    @JvmField
+    val logger: Lazy<DebugLogger> = lazy { DebugLogger() }
+
+    @JvmField
+    val gsonLazy: Lazy<Gson> = lazy { Gson() }
+
+    val coroutineContexts: Lazy<DispatcherProvider> = lazy { CoroutineContextsImpl() }
+
+    /** The logic scope: one thread, and a failure of one job neither cancels the others nor is lost. */
+    val coroutineScope: Lazy<CoroutineScope> = lazy {
+        CoroutineScope(
+            SupervisorJob() + (coroutineContexts.value as CoroutineContextsImpl).logic.value +
+                CoroutineExceptionHandler { _, t -> logger.value.log("[ServiceLocator][coroutineScope] failed", t) },
+        )
+    }
+
+    val startupDuration: Lazy<CurrentDuration> = lazy { CurrentDuration() }
+
+    val preferences: Lazy<SharedPreferences> = lazy { application.getSharedPreferences("saykit", Context.MODE_PRIVATE) }
+
+    val appInfo: Lazy<AppInfo> = lazy { AppInfo(application) }
+
+    val appLifecycle: Lazy<AppLifecycle> = lazy { AppLifecycleImpl(application) }
+
+    val eventLogger: Lazy<Any> = lazy { ActivityEventLoggerImpl(logger.value) }
+
+    val loadTimer: Lazy<Any> = lazy { LoadTimerImpl(startupDuration.value) }
+
+    val initializer: Lazy<Any> = lazy { InitializerImpl(logger.value) }
+
+    val localConfig: Lazy<SayKitConfigHolder> = lazy { SayKitConfigHolder() }
+
+    val deviceIdHolder: Lazy<Any> = lazy { DeviceIdHolderImpl(preferences.value) }
+
+    val directory: Lazy<Any> = lazy { DirectoryImpl(this) }
+
+    private val storageDirectories by lazy { AndroidStorageDirectories(application) }
+
+    private val http: Lazy<HttpClient> = lazy { HttpClient(OkHttpClient(), gsonLazy.value) }
+
+    internal fun httpClient(): HttpClient = http.value
+
+    val eventSender: Lazy<EventSender> = lazy { EventSender(coroutineScope.value, logger.value) }
+
+    val eventTracker: Lazy<EventTracker> = lazy { EventTracker(eventSender.value, logger.value) }
+
+    override fun getStorageDirectories(): StorageDirectories = storageDirectories
+
+    /** Runs on the logic scope after the first attach. */
+    suspend fun onStarted() {
+        logger.value.log("[ServiceLocator][onStarted] loadTime=${(loadTimer.value as LoadTimerImpl).elapsed()}")
+    }
+}
