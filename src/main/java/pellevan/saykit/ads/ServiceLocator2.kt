@@ -15,7 +15,7 @@ import pellevan.shared.platform.CurrentDuration
  * Holds the SDK's services, each created on first use. SayKit.attachActivity sets application and
  * then runs onStarted once.
  */
-object ServiceLocator2 : DirectoryProvider {
+object ServiceLocator2 : AppComponent {
     @Volatile
     var isStartPending = true
 
@@ -40,6 +40,12 @@ object ServiceLocator2 : DirectoryProvider {
     val startupDuration: Lazy<CurrentDuration> = lazy { CurrentDuration() }
 
     val preferences: Lazy<SharedPreferences> = lazy { application.getSharedPreferences("saykit", Context.MODE_PRIVATE) }
+
+    private val analyticsPreferences = lazy { application.getSharedPreferences("saykit_analytics", Context.MODE_PRIVATE) }
+
+    private val legacyStorage by lazy { LegacyStorageImpl() }
+
+    val storage: Lazy<Any> = lazy { StorageImpl(this) }
 
     val appInfo: Lazy<AppInfo> = lazy { AppInfo(application) }
 
@@ -68,6 +74,12 @@ object ServiceLocator2 : DirectoryProvider {
     val eventTracker: Lazy<EventTracker> = lazy { EventTracker(eventSender.value, logger.value) }
 
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
+
+    override fun getSharedPreferences(): SharedPreferences = preferences.value
+
+    override fun getLegacyStorage(): LegacyStorage = legacyStorage
+
+    override fun getAnalyticsPreferences(): SharedPreferences = analyticsPreferences.value
 
     /** Runs on the logic scope after the first attach. */
     suspend fun onStarted() {

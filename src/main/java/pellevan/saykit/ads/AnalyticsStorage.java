@@ -80,8 +80,8 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
      * AnalyticsStorage built adds one.
      */
     public static int incrementStartCount() {
-        int a = SayKitPrefs.INSTANCE.getInt("SAYKIT_ANALYTIC_START_COUNT") + 1;
-        SayKitPrefs.INSTANCE.putInt("SAYKIT_ANALYTIC_START_COUNT", a);
+        int a = SharedPrefs.INSTANCE.getInt("SAYKIT_ANALYTIC_START_COUNT") + 1;
+        SharedPrefs.INSTANCE.putInt("SAYKIT_ANALYTIC_START_COUNT", a);
         return a;
     }
 
@@ -127,7 +127,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
      * Stored in SayKitPrefs as whole seconds in an int and returned as a Duration.
      */
     public final long getFirstStartTime() {
-        return DurationKt.toDuration(SayKitPrefs.INSTANCE.getInt("SAYKIT_FIRST_START_TIMESTAMP"), DurationUnit.SECONDS);
+        return DurationKt.toDuration(SharedPrefs.INSTANCE.getInt("SAYKIT_FIRST_START_TIMESTAMP"), DurationUnit.SECONDS);
     }
 
     public final String getGameContext() {
@@ -166,7 +166,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
      * Stored as whole seconds in an int. setPlayingTime drops the fractional part.
      */
     public final long getPlayingTime() {
-        return DurationKt.toDuration(SayKitPrefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME"), DurationUnit.SECONDS);
+        return DurationKt.toDuration(SharedPrefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME"), DurationUnit.SECONDS);
     }
 
     public final boolean isCachedTrackingEnabled() {
@@ -190,7 +190,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     }
 
     public final void markInstallReferrerSent() {
-        SayKitPrefs.INSTANCE.putInt("SAYKIT_INSTALL_REFERRER_SENT", 1);
+        SharedPrefs.INSTANCE.putInt("SAYKIT_INSTALL_REFERRER_SENT", 1);
     }
 
     public final void setAdvertisingId(String str) {
@@ -246,7 +246,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     public final void setPlayingTime(long j) {
         // Truncated to whole seconds, so 90.7 s is stored as 90. A count above the int range wraps
         // when cast.
-        SayKitPrefs.INSTANCE.putInt("SAYKIT_PLAYING_TIME", (int) Duration.getInWholeSeconds_impl(j));
+        SharedPrefs.INSTANCE.putInt("SAYKIT_PLAYING_TIME", (int) Durations.inWholeSeconds(j));
     }
 
     public final void setCachedExperimentDeviceId(String str) {
@@ -254,6 +254,75 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
             AnalyticsCache.experimentDeviceId = str;
             AnalyticsCache.changes.tryEmit(Unit.INSTANCE);
         }
+    }
+
+    /**
+     * The level, stage and extra that SayKit tracks, with their start times in playing time.
+     */
+    public final int getCurrentLevel() {
+        return this.analyticsLevel;
+    }
+
+    public final void setCurrentLevel(int level) {
+        this.analyticsLevel = level;
+    }
+
+    public final Duration getLevelStartTime() {
+        return (Duration) Durations.box(this.levelTimePref.duration);
+    }
+
+    public final void setLevelStartTime(Duration time) {
+        this.levelTimePref.setValue(time);
+    }
+
+    public final int getLevelStageNumber() {
+        return this.levelStageNumberPref.value;
+    }
+
+    public final void setLevelStageNumber(int number) {
+        this.levelStageNumberPref.setValue(number);
+    }
+
+    public final Duration getLevelStageStartTime() {
+        return (Duration) Durations.box(this.levelStageTimePref.duration);
+    }
+
+    public final void setLevelStageStartTime(Duration time) {
+        this.levelStageTimePref.setValue(time);
+    }
+
+    public final String getLevelExtraTag() {
+        return this.levelExtraTagPref.value;
+    }
+
+    public final void setLevelExtraTag(String tag) {
+        this.levelExtraTagPref.setValue(tag);
+    }
+
+    public final Duration getLevelExtraStartTime() {
+        return (Duration) Durations.box(this.levelExtraTimePref.duration);
+    }
+
+    public final void setLevelExtraStartTime(Duration time) {
+        this.levelExtraTimePref.setValue(time);
+    }
+
+    /**
+     * The number of app starts counted so far, this one included.
+     */
+    public final int getSessionCount() {
+        return this.startCount;
+    }
+
+    /**
+     * Whether the SDK writes its log; the logger follows this setting.
+     */
+    public final boolean getLogsEnabled() {
+        return ServiceLocator2.logger.getValue().getEnabled();
+    }
+
+    public final void setLogsEnabled(boolean enabled) {
+        ServiceLocator2.logger.getValue().setEnabled(enabled);
     }
 
     public final StateFlow<Boolean> getStateFlow() {
@@ -279,15 +348,15 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
      * startCount must be set before firstStart, which reads it through getStartCount.
      * PreferenceDuration objects load their stored values while they are being built.
      */
-    public AnalyticsStorage(AppComponent appComponent) {
-        this.parent = appComponent;
+    public AnalyticsStorage(PreferencesHost parent) {
+        this.parent = parent;
         AnalyticsCache analyticsCache = AnalyticsCache.INSTANCE;
         // Seeded from the cache, so collectors see the current flag before any setter runs.
         this.stateFlow = StateFlowKt.MutableStateFlow(analyticsCache.isFirstInterstitialShown());
         this.startCount = incrementStartCount();
         // The store is backed by the analytics preferences file, not the shared one.
         this.store = PreferenceFactory.store(getAnalyticsPreferences());
-        SayKitPrefs sayKit = SayKitPrefs.INSTANCE;
+        SharedPrefs sayKit = SharedPrefs.INSTANCE;
         this.gdprTimestamp = sayKit.getInt("SAYKIT_GDPR_TIMESTAMP");
         this.analyticsLevel = sayKit.getInt("SAYKIT_ANALYTIC_LEVEL");
         // Most keys live in getSharedPreferences(). game_context and the old int currency keys

@@ -2,7 +2,6 @@ package pellevan.saykit.ads;
 
 import android.content.SharedPreferences;
 
-import kotlin.time.Duration;
 import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
 
@@ -17,11 +16,11 @@ public final class PreferenceDuration {
     public final void setValue(Object value) {
         // The in-memory value keeps full precision while the stored copy is truncated. For
         // example, 1.5 ms reads back as 1 ms after a reload. apply() writes asynchronously.
-        long j = this.duration = ((Duration) value).unbox_impl();
+        long j = this.duration = Durations.unbox(value);
         SharedPreferences sharedPreferences = this.preferences;
         String str = this.key;
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putLong(str, Duration.getInWholeMilliseconds_impl(j));
+        edit.putLong(str, Durations.inWholeMilliseconds(j));
         edit.apply();
     }
 
