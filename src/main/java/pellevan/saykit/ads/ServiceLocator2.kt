@@ -67,6 +67,33 @@ object ServiceLocator2 : DirectoryProvider {
 
     val eventTracker: Lazy<EventTracker> = lazy { EventTracker(eventSender.value, logger.value) }
 
+    val rateAppState: Lazy<Any> = lazy {
+        RateAppImpl(
+            RateAppImpl.Dependencies(
+                eventTracker.value, coroutineScope.value, com.google.android.play.core.review.ReviewManagerFactory.create(application),
+                eventLogger.value as ActivityEventLoggerImpl, (coroutineContexts.value as CoroutineContextsImpl).main.value, logger.value,
+            ),
+        )
+    }
+
+    val premiumManager: Lazy<PremiumManager> = lazy { PremiumManagerImpl(preferences.value, logger.value) }
+
+    val googlePlaySubscriptions: Lazy<SubscriptionOpener> = lazy {
+        SubscriptionOpener(object : AppDependencies2 {
+            private val urlOpener = BrowserLauncher(ServiceLocator2.eventLogger.value as ActivityEventLoggerImpl, ServiceLocator2.logger.value)
+
+            override fun getUrlOpener(): UrlOpener = urlOpener
+
+            override fun getLogger(): Logger = ServiceLocator2.logger.value
+
+            override fun getAppInfo(): AppInfo = ServiceLocator2.appInfo.value
+        })
+    }
+
+    val purchaseChecker: Lazy<PurchaseChecker> = lazy { PurchaseChecker(eventTracker.value, logger.value) }
+
+    val liveRequestsManager: Lazy<LiveRequestsManager> = lazy { LiveRequestsManager(logger.value) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     /** Runs on the logic scope after the first attach. */

@@ -75,6 +75,11 @@ public final class SdkServer implements AutoCloseable {
         http.createContext("/", this::serve);
         routes.put("/config", request -> Reply.json(this.config));
         routes.put("/events", request -> Reply.json("{}"));
+        // A purchase check always answers unpaid, naming the purchase it was asked about.
+        routes.put("/purchases/check", request -> Reply.json("{\"paid\":false,\"purchase\":" + jsonOrNull(request.body) + "}"));
+        // A live request is answered with its name and the JSON it carried.
+        routes.put("/live", request -> Reply.json("{\"name\":\"" + queryParam(request.query, "name").replace("\\", "\\\\").replace("\"", "\\\"")
+                + "\",\"request\":" + jsonOrNull(request.body) + "}"));
         http.start();
     }
 
@@ -127,6 +132,20 @@ public final class SdkServer implements AutoCloseable {
     @Override
     public void close() {
         http.stop(0);
+    }
+
+    private static String jsonOrNull(String body) {
+        return body.isBlank() ? "null" : body;
+    }
+
+    private static String queryParam(String query, String name) {
+        for (String pair : query.split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (java.net.URLDecoder.decode(parts[0], StandardCharsets.UTF_8).equals(name)) {
+                return parts.length > 1 ? java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "";
+            }
+        }
+        return "";
     }
 
     private void serve(HttpExchange exchange) throws IOException {

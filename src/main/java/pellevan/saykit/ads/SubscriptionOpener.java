@@ -1,8 +1,5 @@
 package pellevan.saykit.ads;
 
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-
 import okhttp3.HttpUrl;
 
 import pellevan.shared.common.AppInfo;
@@ -29,7 +26,7 @@ public final class SubscriptionOpener implements UrlDependencies, AppDependencie
         return dependencies.getAppInfo();
     }
 
-    public SubscriptionOpener(AdDependencies dependencies) {
+    public SubscriptionOpener(AppDependencies2 dependencies) {
         this.dependencies = dependencies;
     }
 
@@ -37,11 +34,11 @@ public final class SubscriptionOpener implements UrlDependencies, AppDependencie
      * The product id is logged before the null check, so a null id still appears in the log. A
      * null id then returns without opening anything.
      */
-    public final Object openSubscriptions(String productId, Continuation<? super Unit> continuation) {
+    public final void openSubscriptionCenter(String productId) {
         DebugLogger logger = (DebugLogger) dependencies.getLogger();
         logger.log("[GooglePlaySubscriptions][open] productId=" + productId);
         if (productId == null) {
-            return Unit.INSTANCE;
+            return;
         }
         // OkHttp percent-encodes each query value, giving for example
         // .../store/account/subscriptions?package=a.b&sku=pro_1.
@@ -57,6 +54,5 @@ public final class SubscriptionOpener implements UrlDependencies, AppDependencie
                 .toString();
         BrowserLauncher opener = (BrowserLauncher) dependencies.getUrlOpener();
         opener.openUrl(url);
-        return Unit.INSTANCE;
     }
 }

@@ -1,0 +1,8 @@
+package pellevan.saykit.ads;
+
+/**
+ * Supplies the URL opener.
+ */
+public interface UrlDependencies {
+    UrlOpener getUrlOpener();
+}

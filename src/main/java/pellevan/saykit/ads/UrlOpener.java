@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Opens links for the SDK. BrowserLauncher is the one that opens a URL in the browser or store.
+ */
+public interface UrlOpener {
+}
