@@ -1,5 +1,6 @@
 package pellevan.saykit.ads
 
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -26,6 +27,7 @@ class InitializerImpl(private val logger: DebugLogger) {
         (ServiceLocator2.localConfig.value as SayKitConfigHolder).config = config
         ServiceLocator2.eventSender.value.start("${SdkConfig.serverUrl()}/events".toHttpUrl())
         SdkConfig.load()
+        ServiceLocator2.coroutineScope.value.launch { (ServiceLocator2.sayCatalogueManager.value as SayCatalogueManager).initialize() }
         setState(SayKitInitState.Done)
     }
 

@@ -16,4 +16,6 @@ class RemoteConfigData(
 class RuntimeSettings(
     @JvmField val timestamp: Int = 0,
     @JvmField val vip_expire_at: Int = 0,
+    /** 1 asks the catalogue server to bypass its cache. */
+    @JvmField val disable_say_catalogue_cache: Int = 0,
 )

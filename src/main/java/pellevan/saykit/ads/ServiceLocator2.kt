@@ -67,6 +67,16 @@ object ServiceLocator2 : DirectoryProvider {
 
     val eventTracker: Lazy<EventTracker> = lazy { EventTracker(eventSender.value, logger.value) }
 
+    val supportPageHolder: Lazy<Any> = lazy {
+        SupportPageImpl(
+            SupportPageImpl.Dependencies(
+                coroutineScope.value, logger.value, coroutineContexts.value as CoroutineContextsImpl, eventLogger.value as ActivityEventLoggerImpl,
+            ),
+        )
+    }
+
+    val sayCatalogueManager: Lazy<CatalogueApi> = lazy { SayCatalogueManager(AdsComponentImpl(this)) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     /** Runs on the logic scope after the first attach. */

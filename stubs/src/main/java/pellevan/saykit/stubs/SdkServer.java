@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,6 +42,17 @@ public final class SdkServer implements AutoCloseable {
         public String toString() {
             return method + " " + path + (query.isEmpty() ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body);
         }
+
+        /** The decoded value of a query parameter, or "" when it is absent. */
+        public String param(String name) {
+            for (String pair : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                if (parts[0].equals(name) && parts.length == 2) {
+                    return URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
+                }
+            }
+            return "";
+        }
     }
 
     /** A route: what the server answers to a request. */
@@ -62,6 +74,10 @@ public final class SdkServer implements AutoCloseable {
         static Reply json(String body) {
             return new Reply(200, "application/json", body);
         }
+
+        static Reply html(String body) {
+            return new Reply(200, "text/html", "<html><body>" + body + "</body></html>");
+        }
     }
 
     private final HttpServer http;
@@ -75,6 +91,15 @@ public final class SdkServer implements AutoCloseable {
         http.createContext("/", this::serve);
         routes.put("/config", request -> Reply.json(this.config));
         routes.put("/events", request -> Reply.json("{}"));
+        // The support page of a request: its links close it with or without a submitted issue.
+        routes.put("/support", request -> Reply.html("<h1>Support</h1><p>Request " + request.param("request_id")
+                + "</p><p>" + request.param("extra") + "</p><a href=\"saykit://close?issue_submitted=true\">Submit</a>"
+                + " <a href=\"saykit://close?issue_submitted=false\">Close</a>"));
+        // The catalogue page of a placement, the catalogue request of init and the offers it tracks.
+        routes.put("/catalogue", request -> Reply.html("<h1>Catalogue " + request.param("placement") + "</h1><p>"
+                + request.param("params") + "</p><a href=\"saykit://close\">Close</a>"));
+        routes.put("/catalogue/init", request -> Reply.json("{\"cache\":" + !Boolean.parseBoolean(request.param("disable_cache")) + "}"));
+        routes.put("/catalogue/offer", request -> Reply.json("{\"source\":\"" + request.param("source") + "\"}"));
         http.start();
     }
 

@@ -3,7 +3,7 @@ package pellevan.saykit.ads
 import kotlinx.coroutines.withContext
 
 class PageResultHandler(
-    private val host: SupportPageController,
+    private val host: SupportPageImpl,
     private val issueSubmitted: Boolean
 ) {
     suspend fun handle() {

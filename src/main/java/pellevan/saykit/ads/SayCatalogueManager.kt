@@ -7,6 +7,7 @@ import okhttp3.HttpUrl
 import pellevan.saykit.SayKitSayCatalogShownCallback
 import pellevan.saykit.util.NetworkError
 import pellevan.shared.platform.CatalogueManager
+import pellevan.shared.util.orEmpty
 import kotlin.time.Duration.Companion.seconds
 
 class SayCatalogueManager(
@@ -24,14 +25,13 @@ class SayCatalogueManager(
 
     suspend fun initialize() {
         val preferences = delegate.getPreferences()
-        val disableCache = preferences.config().runtime.disable_say_catalogue_cache
+        val disableCache = preferences.config.runtime.disable_say_catalogue_cache
         val disable = disableCache.asBoolean()
 
         // Reports the raw config value, not the Boolean derived from it.
-        Analytics.logEvent(
-            reporter = delegate.getEventReporter(),
-            eventName = "sk_catalogue_cache",
-            disable_say_catalogue_cache = disableCache,
+        delegate.getEventReporter().track(
+            "sk_catalogue_cache",
+            param1 = disableCache,
         )
 
         val url = delegate.getNetworkClient().build(disable)
@@ -43,8 +43,8 @@ class SayCatalogueManager(
         }
     }
 
-    suspend fun show(
-        placement: String,
+    override suspend fun show(
+        placement: String?,
         params: String?,
         callback: SayKitSayCatalogShownCallback?
     ) {
@@ -57,14 +57,14 @@ class SayCatalogueManager(
         })
 
         withContext(delegate.getCoroutineContexts().logic()) {
-            delegate.getAdsStore().show(placement, params)
+            delegate.getAdsStore().show(placement.orEmpty, params)
         }
     }
 
-    suspend fun trackOffer(source: String) {
+    override suspend fun trackOffer(source: String?) {
         delegate.getLogger().log("[SayCatalogueManager][trackOffer] source=${source}")
 
-        val url = delegate.getNetworkClient().build(source)
+        val url = delegate.getNetworkClient().build(source.orEmpty)
 
         withContext(delegate.getCoroutineContexts().io()) {
             sendRequest(url)
@@ -83,7 +83,7 @@ class SayCatalogueManager(
     override fun getLogger(): Logger =
         delegate.getLogger()
 
-    override fun getAdsStore(): EventBusHolder =
+    override fun getAdsStore(): CatalogueManager =
         delegate.getAdsStore()
 
     override fun getCoroutineContexts(): DispatcherProvider =
@@ -92,20 +92,19 @@ class SayCatalogueManager(
     override fun getTimer(): HttpClientHolder =
         delegate.getTimer()
 
-    override fun getEventReporter(): ReportingTag =
+    override fun getEventReporter(): EventTracker =
         delegate.getEventReporter()
 
     override fun getNetworkClient(): NetworkClient =
         delegate.getNetworkClient()
 
-    override fun getPreferences(): ConfigHolder2 =
+    override fun getPreferences(): SdkConfig =
         delegate.getPreferences()
 
     private fun logEvent(name: String, params: String) {
-        Analytics.logEvent(
-            reporter = delegate.getEventReporter(),
-            eventName = name,
-            message = params,
+        delegate.getEventReporter().trackEvent(
+            name,
+            extra = params,
         )
     }
 
@@ -125,11 +124,10 @@ class SayCatalogueManager(
             timer.request(url, 5.seconds).close()
         } catch (e: Throwable) {
             delegate.getLogger().log(message, e)
-            Analytics.logEvent(
-                reporter = delegate.getEventReporter(),
-                eventName = "sk_exception",
-                message = message,
-                exception = e.message,
+            delegate.getEventReporter().trackEvent(
+                "sk_exception",
+                extra = message,
+                extra2 = e.message,
             )
 
             if (e is NetworkError) {

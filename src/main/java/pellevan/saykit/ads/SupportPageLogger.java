@@ -2,11 +2,11 @@ package pellevan.saykit.ads;
 
 public abstract class SupportPageLogger {
    /**
-    * The logger must be an AdLogger, or the cast throws. Nothing is built when it is disabled. For
+    * The logger must be a DebugLogger, or the cast throws. Nothing is built when it is disabled. For
     * example, id "faq" with null details logs "[SupportPage][faq]".
     */
    public static final void logSupportPage(Logger logger, String id, String details) {
-      if (((AdLogger) logger).isEnabled()) {
+      if (((DebugLogger) logger).getEnabled()) {
          StringBuilder builder = new StringBuilder();
          builder.append("[SupportPage]");
          builder.append("[" + id + "]");
@@ -14,7 +14,7 @@ public abstract class SupportPageLogger {
             builder.append(" " + details);
          }
 
-         ((AdLogger) logger).log(builder.toString());
+         ((DebugLogger) logger).log(builder.toString());
       }
 
    }

@@ -1,6 +1,7 @@
 package pellevan.saykit.ads;
 
 import kotlinx.coroutines.CoroutineScope;
+import pellevan.shared.platform.CatalogueManager;
 
 /**
  * Bundles the logger, dispatchers, scope, reporter, storage and network pieces that an ads
@@ -11,13 +12,13 @@ public interface AdsComponent {
 
    DispatcherProvider getCoroutineContexts();
 
-   ConfigHolder2 getPreferences();
+   SdkConfig getPreferences();
 
    CoroutineScope getScope();
 
-   ReportingTag getEventReporter();
+   EventTracker getEventReporter();
 
-   EventBusHolder getAdsStore();
+   CatalogueManager getAdsStore();
 
    MarkerInterfaceB getStorage();
 
