@@ -100,6 +100,16 @@ object ServiceLocator2 : AppComponent {
 
     val liveRequestsManager: Lazy<LiveRequestsManager> = lazy { LiveRequestsManager(logger.value) }
 
+    val supportPageHolder: Lazy<Any> = lazy {
+        SupportPageImpl(
+            SupportPageImpl.Dependencies(
+                coroutineScope.value, logger.value, coroutineContexts.value as CoroutineContextsImpl, eventLogger.value as ActivityEventLoggerImpl,
+            ),
+        )
+    }
+
+    val sayCatalogueManager: Lazy<CatalogueApi> = lazy { SayCatalogueManager(AdsComponentImpl(this)) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     override fun getSharedPreferences(): SharedPreferences = preferences.value
