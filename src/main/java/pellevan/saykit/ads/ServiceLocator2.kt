@@ -3,6 +3,7 @@ package pellevan.saykit.ads
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -67,10 +68,41 @@ object ServiceLocator2 : DirectoryProvider {
 
     val eventTracker: Lazy<EventTracker> = lazy { EventTracker(eventSender.value, logger.value) }
 
+    /** Created at the first attach: it becomes the handler of uncaught exceptions. */
+    val crashReporter: Lazy<Any> = lazy {
+        CrashReporterImpl(logger.value, eventTracker.value, FirebaseCrashlytics.getInstance(), ExceptionHandlerRegistry())
+            .apply { subscribeCrashHandler() }
+    }
+
+    @JvmField
+    val firebaseLazy: Lazy<Any> = lazy { FirebaseProviderImpl(application) }
+
+    val firebaseProvider: Lazy<Any> = firebaseLazy
+
+    /** Creating it initializes the Facebook SDK. */
+    @JvmField
+    val facebookLazy: Lazy<Any> = lazy {
+        val state = ContextHolder2 { application }
+        FacebookEvents(object : FacebookDependencies {
+            override fun getFacebookState() = state
+
+            override fun getContext(): Context = application
+        })
+    }
+
+    val deepLinkHandler: Lazy<Any> = lazy { DeepLinkHandlerImpl(logger.value) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     /** Runs on the logic scope after the first attach. */
     suspend fun onStarted() {
         logger.value.log("[ServiceLocator][onStarted] loadTime=${(loadTimer.value as LoadTimerImpl).elapsed()}")
+        // The Facebook SDK needs the game's app id and client token; without them its calls go on reporting em_error.
+        try {
+            facebookLazy.value
+            FacebookTracker.initialized = true
+        } catch (t: Throwable) {
+            logger.value.log("[ServiceLocator][onStarted] Facebook SDK not initialized", t)
+        }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
- * Forwards getContext to AppComponent and holds a readiness flag.
+ * Forwards getContext to its delegate and holds a readiness flag.
  */
 public final class ContextHolder2 implements FacebookState, ContextProvider3 {
 
@@ -14,7 +14,7 @@ public final class ContextHolder2 implements FacebookState, ContextProvider3 {
 
     public final MutableStateFlow<Boolean> readyState;
 
-    public ContextHolder2(AppComponent appComponent) {
+    public ContextHolder2(ContextProvider3 appComponent) {
         
         this.delegate = appComponent;
         // Readiness starts as false.

@@ -30,7 +30,7 @@ public final class FacebookEvents implements FacebookLogger, FacebookDependencie
     /**
      * Constructing this object runs Facebook SDK initialization through createLogger.
      */
-    public FacebookEvents(AdDependencies dependencies) {
+    public FacebookEvents(FacebookDependencies dependencies) {
         this.deps = dependencies;
         this.logger = createLogger();
     }
@@ -40,7 +40,7 @@ public final class FacebookEvents implements FacebookLogger, FacebookDependencie
         // sdkInitialize and the readyState update run under the holder's lock. Code that
         // synchronizes on the holder never sees ready before initialization returns.
         synchronized (holder) {
-            ContextProvider provider = holder.provider;
+            ContextProvider3 provider = holder.delegate;
             FacebookSdk.sdkInitialize(provider.getContext());
             holder.readyState.setValue(Boolean.TRUE);
         }

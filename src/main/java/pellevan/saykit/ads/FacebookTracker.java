@@ -21,14 +21,13 @@ public abstract class FacebookTracker {
     public static final void trackFirebaseEvent(String event) {
         Bundle params = new Bundle();
         params.putString("extra", "");
-        FirebaseProvider tracker = (FirebaseProvider) ServiceLocator2.firebaseLazy.getValue();
-        FirebaseAnalyticsTracker firebase = (FirebaseAnalyticsTracker) tracker;
+        FirebaseProviderImpl firebase = (FirebaseProviderImpl) ServiceLocator2.firebaseLazy.getValue();
         firebase.analytics.logEvent(event, params);
     }
 
     public static final void trackFacebookEvent(String event) {
         if (!initialized) {
-            ErrorEventSender.sendEvent(ErrorEventSender.instance, "em_error", 0, 0, 0,
+            EventLogger.log(EventLogger.INSTANCE, "em_error", 0, 0, 0,
                     "Facebook is not initialized. trackFacebookEvent:" + event, null, 222);
             return;
         }
@@ -44,7 +43,7 @@ public abstract class FacebookTracker {
      */
     public static final void trackFacebookPurchaseEvent(float value, String currency) {
         if (!initialized) {
-            ErrorEventSender.sendEvent(ErrorEventSender.instance, "em_error", 0, 0, 0,
+            EventLogger.log(EventLogger.INSTANCE, "em_error", 0, 0, 0,
                     "Facebook is not initialized. trackFacebookPurchaseEvent:" + value, null, 222);
             return;
         }
@@ -61,7 +60,7 @@ public abstract class FacebookTracker {
      * A Bundle passed in by the caller is changed in place. A value of exactly 0 is left out
      * instead of being sent as "value".
      */
-    public static final void trackFirebaseEventWithValue(String event, float value, Bundle bundle) {
+    public static final void logFirebaseEvent(String event, float value, Bundle bundle) {
         Bundle params;
         if (bundle == null) {
             params = new Bundle();
@@ -71,8 +70,7 @@ public abstract class FacebookTracker {
         if (value != 0.0f) {
             params.putFloat("value", value);
         }
-        FirebaseProvider tracker = (FirebaseProvider) ServiceLocator2.firebaseLazy.getValue();
-        FirebaseAnalyticsTracker firebase = (FirebaseAnalyticsTracker) tracker;
+        FirebaseProviderImpl firebase = (FirebaseProviderImpl) ServiceLocator2.firebaseLazy.getValue();
         firebase.analytics.logEvent(event, params);
     }
 
@@ -80,9 +78,9 @@ public abstract class FacebookTracker {
      * A zero value goes through the plain event call. Any other value, including a negative one,
      * is logged as a value event. A null bundle becomes an empty one downstream.
      */
-    public static void trackFacebookEventWithValue(String event, float value, Bundle bundle) {
+    public static void logFacebookEvent(String event, float value, Bundle bundle) {
         if (!initialized) {
-            ErrorEventSender.sendEvent(ErrorEventSender.instance, "em_error", 0, 0, 0,
+            EventLogger.log(EventLogger.INSTANCE, "em_error", 0, 0, 0,
                     "Facebook is not initialized. trackFacebookEvent:" + event, null, 222);
             return;
         }

@@ -1,34 +1,27 @@
 package pellevan.saykit.ads
 
-public class CrashReporter(
-    private val context: AppComponent,
-) : CrashSetup, CrashSource {
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-    override val logger
-        get() = context.logger
-
-    override val settings: CrashSettings
-        get() = context.settings
-
-    override val reportingTag
-        get() = context.reportingTag
-
-    override val crashHolder
-        get() = context.crashHolder
-
-    override val exceptionHandlers
-        get() = context.exceptionHandlers
+/**
+ * Crash reporting: the game's Crashlytics logs, exceptions and keys go to crashlytics, and each
+ * uncaught exception is sent as a "crash" event.
+ */
+class CrashReporterImpl(
+    private val logger: DebugLogger,
+    private val eventTracker: EventTracker,
+    val crashlytics: FirebaseCrashlytics,
+    private val exceptionHandlers: ExceptionHandlerRegistry,
+) {
 
     fun reportCrash(throwable: Throwable) {
         // The message and the stack trace are each cut to 3000 characters.
         try {
-            (logger as AdLogger).log(
+            logger.log(
                 "[CrashTracker]",
                 throwable,
             )
 
-            Analytics.track(
-                reportingTag,
+            eventTracker.track(
                 "crash",
                 fillUrl = true,
                 isForeground = true,
@@ -39,12 +32,12 @@ public class CrashReporter(
             // A failure while reporting goes to the log and Crashlytics; anything thrown after
             // that is swallowed, so reportCrash never throws.
             try {
-                (logger as AdLogger).log(
+                logger.log(
                     "[CrashTracker]",
                     e,
                 )
 
-                (crashHolder as CrashlyticsHolder).crashlytics.recordException(e)
+                crashlytics.recordException(e)
             } catch (_: Throwable) {}
         }
     }
@@ -53,6 +46,6 @@ public class CrashReporter(
      * Every throwable passed to the registered handler is reported.
      */
     fun subscribeCrashHandler() {
-        (exceptionHandlers as ExceptionHandlerRegistry).register { throwable -> reportCrash(throwable) }
+        exceptionHandlers.register { throwable -> reportCrash(throwable) }
     }
 }
