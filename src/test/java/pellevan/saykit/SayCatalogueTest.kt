@@ -1,5 +1,6 @@
 package pellevan.saykit
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import kotlinx.coroutines.launch
@@ -9,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import pellevan.saykit.ads.SayCatalogueManager
@@ -38,6 +40,7 @@ class SayCatalogueTest {
             val html = tapLink(web, "Close")
             assertTrue(html.contains("Catalogue shop") && html.contains("""{"tab":"coins"}"""))
             assertFalse(dialog.isShowing)
+            shadowOf(Looper.getMainLooper()).idle() // runs the dialog's dismiss listener
 
             trackOffer("menu")
             awaitUntil { server.requests("/catalogue/offer").isNotEmpty() }
