@@ -165,8 +165,8 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     /**
      * Stored as whole seconds in an int. setPlayingTime drops the fractional part.
      */
-    public final long getPlayingTime() {
-        return DurationKt.toDuration(SharedPrefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME"), DurationUnit.SECONDS);
+    public final Duration getPlayingTime() {
+        return (Duration) Durations.box(DurationKt.toDuration(SharedPrefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME"), DurationUnit.SECONDS));
     }
 
     public final boolean isCachedTrackingEnabled() {
@@ -243,7 +243,8 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
         this.stateFlow.setValue(Boolean.valueOf(z));
     }
 
-    public final void setPlayingTime(long j) {
+    public final void setPlayingTime(Duration time) {
+        long j = Durations.unbox(time);
         // Truncated to whole seconds, so 90.7 s is stored as 90. A count above the int range wraps
         // when cast.
         SharedPrefs.INSTANCE.putInt("SAYKIT_PLAYING_TIME", (int) Durations.inWholeSeconds(j));

@@ -3,8 +3,8 @@ package pellevan.saykit.ads
 import com.google.gson.JsonObject
 
 /**
- * Tracks the SDK's analytics events: each event gets its values and the time, and goes to the
- * events server through the sender.
+ * Tracks the SDK's analytics events: each event gets its values, the time and the storage's
+ * context, and goes to the events server through the sender.
  */
 class EventTracker(private val sender: EventSender, private val logger: DebugLogger) {
     fun track(
@@ -56,8 +56,20 @@ class EventTracker(private val sender: EventSender, private val logger: DebugLog
             message?.let { addProperty("message", it) }
             data?.let { addProperty("data", it) }
             details?.let { addProperty("details", it) }
+            addContext()
         }
         logger.log("[EventTracker][track] $event")
         sender.send(event.toString())
+    }
+
+    /** The context that every event carries: the current level, the session, the ids and the game context. */
+    private fun JsonObject.addContext() {
+        val storage = ServiceLocator2.storage.value as StorageImpl
+        addProperty("level", storage.currentLevel)
+        addProperty("session_id", (ServiceLocator2.sessionHolder.value as SessionHolderImpl).sessionId())
+        addProperty("device_id", (ServiceLocator2.deviceIdHolder.value as DeviceIdHolderImpl).deviceId)
+        storage.gameContext?.let { addProperty("game_context", it) }
+        storage.experimentDeviceId?.let { addProperty("experiment_device_id", it) }
+        storage.firebaseUidPref.value?.let { addProperty("firebase_uid", it) }
     }
 }

@@ -16,4 +16,5 @@ class RemoteConfigData(
 class RuntimeSettings(
     @JvmField val timestamp: Int = 0,
     @JvmField val vip_expire_at: Int = 0,
+    @JvmField val disable_progress_events: Int = 0,
 )

@@ -73,6 +73,31 @@ object ServiceLocator2 : AppComponent {
 
     val eventTracker: Lazy<EventTracker> = lazy { EventTracker(eventSender.value, logger.value) }
 
+    val sessionHolder: Lazy<Any> = lazy { SessionHolderImpl(SessionStore { preferences.value }) }
+
+    val playingTimer: Lazy<Any> = lazy {
+        PlayingTimerImpl(
+            storage.value as StorageImpl, startupDuration.value, (appLifecycle.value as AppLifecycleImpl).isForeground,
+            coroutineScope.value, (coroutineContexts.value as CoroutineContextsImpl).main.value,
+        )
+    }
+
+    val jsonSerializer: Lazy<Any> = lazy { JsonSerializer2 { gsonLazy.value } }
+
+    private val levelTimer = lazy { LevelTimer(LevelTimer.Dependencies(storage.value as StorageImpl, playingTimer.value as PlayingTimerImpl)) }
+
+    val eventSink: Lazy<Any> = lazy {
+        GameEventSinkImpl(GameEventSinkImpl.Dependencies(levelTimer.value, eventTracker.value, jsonSerializer.value as JsonSerializer))
+    }
+
+    val amountsSource: Lazy<Any> = lazy { AmountsSourceImpl(storage.value as StorageImpl, eventTracker.value) }
+
+    val gameContextStore: Lazy<Any> = lazy { GameContextStoreImpl(storage.value as StorageImpl) }
+
+    val memoryInfo: Lazy<Any> = lazy { MemoryInfoImpl(application) }
+
+    val memoryTracker: Lazy<MemoryTracker> = lazy { MemoryTracker(memoryInfo.value as MemoryInfoImpl, eventTracker.value) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     override fun getSharedPreferences(): SharedPreferences = preferences.value
@@ -84,5 +109,6 @@ object ServiceLocator2 : AppComponent {
     /** Runs on the logic scope after the first attach. */
     suspend fun onStarted() {
         logger.value.log("[ServiceLocator][onStarted] loadTime=${(loadTimer.value as LoadTimerImpl).elapsed()}")
+        playingTimer.value
     }
 }

@@ -3,6 +3,7 @@ package pellevan.saykit.ads;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import pellevan.shared.util.StringKt;
 
@@ -31,6 +32,13 @@ public final class JsonUtils {
             return json;
         }
         throw new IllegalArgumentException("Failed to serialize object");
+    }
+
+    /**
+     * The JSON of a map, with type giving Gson the map's full generic type.
+     */
+    public static String toJson(Map<String, ?> map, Type type) {
+        return getGson().toJson(map, type);
     }
 
     static {

@@ -19,7 +19,7 @@ public final class SessionStore implements SessionStoreHost, PreferencesProvider
         return deps.getSharedPreferences();
     }
 
-    public SessionStore(AdDependencies dependencies) {
+    public SessionStore(PreferencesProvider dependencies) {
         this.deps = dependencies;
         // Values are cached here, so the setters update storage but never these fields.
         this.lastSession = readPreference(getSharedPreferences(), "SAYKIT_LAST_SESSION");
@@ -35,7 +35,7 @@ public final class SessionStore implements SessionStoreHost, PreferencesProvider
         if (value == null) {
             return null;
         }
-        return StringKt.trimOrNullIfBlank(value);
+        return StringKt.getTrimOrNullIfBlank(value);
     }
 
     /**

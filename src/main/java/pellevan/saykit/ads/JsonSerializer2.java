@@ -10,34 +10,34 @@ import java.util.List;
  * Gson-backed serializer. The Gson instance is fetched from the provider on every call.
  */
 public final class JsonSerializer2 implements SerializerHolder, GsonProvider {
-    public final GsonProvider provider;
+    public final GsonProvider dependencies;
 
-    public JsonSerializer2(AppComponent appComponent) {
-        this.provider = appComponent;
+    public JsonSerializer2(GsonProvider provider) {
+        this.dependencies = provider;
     }
 
     public final PayloadData parse(String json) {
-        return this.provider.getGson().fromJson(json, PayloadData.class);
+        return this.dependencies.getGson().fromJson(json, PayloadData.class);
     }
 
     public final String toJson(List list) {
         // Passing the token's generic type rather than the raw List class lets Gson use the
         // declared element type.
         TypeToken typeToken = new ListTypeToken();
-        return this.provider.getGson().toJson(list, typeToken.getType());
+        return this.dependencies.getGson().toJson(list, typeToken.getType());
     }
 
     public final String toJson(PayloadData payloadData) {
-        return this.provider.getGson().toJson(payloadData, PayloadData.class);
+        return this.dependencies.getGson().toJson(payloadData, PayloadData.class);
     }
 
     public final String toJson(ArrayList arrayList) {
         TypeToken typeToken = new ArrayListTypeToken();
-        return this.provider.getGson().toJson(arrayList, typeToken.getType());
+        return this.dependencies.getGson().toJson(arrayList, typeToken.getType());
     }
 
     @Override
     public final Gson getGson() {
-        return this.provider.getGson();
+        return this.dependencies.getGson();
     }
 }
