@@ -3,8 +3,8 @@ package pellevan.saykit.ads
 import com.google.gson.JsonObject
 
 /**
- * Tracks the SDK's analytics events: each event gets its values, the time and the storage's
- * context, and goes to the events server through the sender.
+ * Tracks the SDK's analytics events: each event gets its values and the time, and goes to the
+ * events server through the sender.
  */
 class EventTracker(private val sender: EventSender, private val logger: DebugLogger) {
     fun track(
