@@ -56,8 +56,22 @@ class EventTracker(private val sender: EventSender, private val logger: DebugLog
             message?.let { addProperty("message", it) }
             data?.let { addProperty("data", it) }
             details?.let { addProperty("details", it) }
+            addContext()
         }
         logger.log("[EventTracker][track] $event")
         sender.send(event.toString())
+    }
+
+    /** The context that every event tracked after the first attach carries: the current level, the session, the ids and the game context. */
+    private fun JsonObject.addContext() {
+        // Before the first attach the storage can't be read: such an event goes without it.
+        if (!ServiceLocator2.hasApplication) return
+        val storage = ServiceLocator2.storage.value as StorageImpl
+        addProperty("level", storage.currentLevel)
+        addProperty("session_id", (ServiceLocator2.sessionHolder.value as SessionHolderImpl).sessionId())
+        addProperty("device_id", (ServiceLocator2.deviceIdHolder.value as DeviceIdHolderImpl).deviceId)
+        storage.gameContext?.let { addProperty("game_context", it) }
+        storage.experimentDeviceId?.let { addProperty("experiment_device_id", it) }
+        storage.firebaseUidPref.value?.let { addProperty("firebase_uid", it) }
     }
 }

@@ -18,4 +18,5 @@ class RuntimeSettings(
     @JvmField val vip_expire_at: Int = 0,
     /** 1 asks the catalogue server to bypass its cache. */
     @JvmField val disable_say_catalogue_cache: Int = 0,
+    @JvmField val disable_progress_events: Int = 0,
 )

@@ -22,6 +22,9 @@ object ServiceLocator2 : AppComponent {
 
     lateinit var application: Application
 
+    val hasApplication: Boolean
+        get() = ::application.isInitialized
+
     @JvmField
     val logger: Lazy<DebugLogger> = lazy { DebugLogger() }
 
@@ -110,6 +113,7 @@ object ServiceLocator2 : AppComponent {
     }
 
     val sayCatalogueManager: Lazy<CatalogueApi> = lazy { SayCatalogueManager(AdsComponentImpl(this)) }
+
     /** Created at the first attach: it becomes the handler of uncaught exceptions. */
     val crashReporter: Lazy<Any> = lazy {
         CrashReporterImpl(logger.value, eventTracker.value, FirebaseCrashlytics.getInstance(), ExceptionHandlerRegistry())
@@ -134,6 +138,31 @@ object ServiceLocator2 : AppComponent {
 
     val deepLinkHandler: Lazy<Any> = lazy { DeepLinkHandlerImpl(logger.value) }
 
+    val sessionHolder: Lazy<Any> = lazy { SessionHolderImpl(SessionStore { preferences.value }) }
+
+    val playingTimer: Lazy<Any> = lazy {
+        PlayingTimerImpl(
+            storage.value as StorageImpl, startupDuration.value, (appLifecycle.value as AppLifecycleImpl).isForeground,
+            coroutineScope.value, (coroutineContexts.value as CoroutineContextsImpl).main.value,
+        )
+    }
+
+    val jsonSerializer: Lazy<Any> = lazy { JsonSerializer2 { gsonLazy.value } }
+
+    private val levelTimer = lazy { LevelTimer(LevelTimer.Dependencies(storage.value as StorageImpl, playingTimer.value as PlayingTimerImpl)) }
+
+    val eventSink: Lazy<Any> = lazy {
+        GameEventSinkImpl(GameEventSinkImpl.Dependencies(levelTimer.value, eventTracker.value, jsonSerializer.value as JsonSerializer))
+    }
+
+    val amountsSource: Lazy<Any> = lazy { AmountsSourceImpl(storage.value as StorageImpl, eventTracker.value) }
+
+    val gameContextStore: Lazy<Any> = lazy { GameContextStoreImpl(storage.value as StorageImpl) }
+
+    val memoryInfo: Lazy<Any> = lazy { MemoryInfoImpl(application) }
+
+    val memoryTracker: Lazy<MemoryTracker> = lazy { MemoryTracker(memoryInfo.value as MemoryInfoImpl, eventTracker.value) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     override fun getSharedPreferences(): SharedPreferences = preferences.value
@@ -152,5 +181,6 @@ object ServiceLocator2 : AppComponent {
         } catch (t: Throwable) {
             logger.value.log("[ServiceLocator][onStarted] Facebook SDK not initialized", t)
         }
+        playingTimer.value
     }
 }
