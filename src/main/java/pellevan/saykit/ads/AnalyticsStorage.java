@@ -70,6 +70,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     public final IntPreference currencyHardOldPref;
     public final IntPreference currencySoftOldPref;
     public final StringPreference firebaseUidPref;
+    public final StringPreference playerIdPref;
     /**
      * True only for the start that brought the persisted counter to 1.
      */
@@ -382,6 +383,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
         this.currencyHardOldPref = PreferenceFactory.intPreference(getAnalyticsPreferences(), "SAYKIT_ANALYTIC_HCURRENCY");
         this.currencySoftOldPref = PreferenceFactory.intPreference(getAnalyticsPreferences(), "SAYKIT_ANALYTIC_SCURRENCY");
         this.firebaseUidPref = PreferenceFactory.stringPreference(getSharedPreferences(), "firebase_uid");
+        this.playerIdPref = PreferenceFactory.stringPreference(getSharedPreferences(), "player_id");
         this.firstStart = getStartCount() == 1;
         // Migrates the language from the legacy storage when none is saved yet.
         if (getLanguage() == null) {

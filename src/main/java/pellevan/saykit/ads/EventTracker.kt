@@ -56,6 +56,7 @@ class EventTracker(private val sender: EventSender, private val logger: DebugLog
             message?.let { addProperty("message", it) }
             data?.let { addProperty("data", it) }
             details?.let { addProperty("details", it) }
+            addIds(ServiceLocator2.storage.value as StorageImpl)
         }
         logger.log("[EventTracker][track] $event")
         sender.send(event.toString())

@@ -26,6 +26,9 @@ class InitializerImpl(private val logger: DebugLogger) {
         (ServiceLocator2.localConfig.value as SayKitConfigHolder).config = config
         ServiceLocator2.eventSender.value.start("${SdkConfig.serverUrl()}/events".toHttpUrl())
         SdkConfig.load()
+        (ServiceLocator2.localizationHolder.value as LocalizationImpl).load()
+        (ServiceLocator2.advertisingId.value as AdvertisingIdImpl).load()
+        AttributionRepository.start()
         setState(SayKitInitState.Done)
     }
 

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 class RemoteConfigData(
     @JvmField val game_settings: JsonElement? = null,
     @JvmField val runtime: RuntimeSettings = RuntimeSettings(),
+    @JvmField val localization: LocalizationSettings = LocalizationSettings(),
 ) {
     /** The game's own settings, as a JSON text. */
     val gameSettingsJson: String
@@ -16,4 +17,12 @@ class RemoteConfigData(
 class RuntimeSettings(
     @JvmField val timestamp: Int = 0,
     @JvmField val vip_expire_at: Int = 0,
+    /** The app's segment, which Version.App.Name.getFull adds to the version name. */
+    @JvmField val segment: String = "",
+)
+
+/** The config's localization: each language's table file on the SDK's server, and the default language. */
+class LocalizationSettings(
+    @JvmField val default_language: String = "en",
+    @JvmField val files: Map<String, String> = emptyMap(),
 )

@@ -73,6 +73,32 @@ object ServiceLocator2 : AppComponent {
 
     val eventTracker: Lazy<EventTracker> = lazy { EventTracker(eventSender.value, logger.value) }
 
+    val languageManager: Lazy<Any> = lazy { LanguageManagerImpl(storage.value as StorageImpl, application) }
+
+    val localizationHolder: Lazy<Any> = lazy {
+        LocalizationImpl(languageManager.value as LanguageManagerImpl, (directory.value as DirectoryImpl).cacheDir)
+    }
+
+    val privacyPolicy: Lazy<Any> = lazy { PrivacyPolicyImpl(PrivacyPolicyImpl.Dependencies(languageManager.value)) }
+
+    val deviceId: Lazy<Any> = lazy { DeviceIdImpl(application) }
+
+    val advertisingId: Lazy<Any> = lazy { AdvertisingIdImpl(application, storage.value as StorageImpl, logger.value) }
+
+    val deviceInfo: Lazy<Any> = lazy { DeviceInfoImpl() }
+
+    val appVersionWithSegment: Lazy<Any> = lazy { AppVersionWithSegmentImpl(appInfo.value) }
+
+    val sdkInfo: Lazy<Any> = lazy { SdkInfoImpl() }
+
+    val powerTracker: Lazy<Any> = lazy { PowerTrackerImpl(application) }
+
+    val experimentDeviceId: Lazy<DeviceIdHolder> = lazy { ExperimentDeviceIdStore(this) }
+
+    val firebaseUID: Lazy<DeviceIdHolder> = lazy { IdStore("FirebaseUID", (storage.value as StorageImpl).firebaseUidPref, logger.value) }
+
+    val playerId: Lazy<DeviceIdHolder> = lazy { IdStore("PlayerId", (storage.value as StorageImpl).playerIdPref, logger.value) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     override fun getSharedPreferences(): SharedPreferences = preferences.value

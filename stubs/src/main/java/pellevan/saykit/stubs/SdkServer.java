@@ -68,6 +68,7 @@ public final class SdkServer implements AutoCloseable {
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private volatile String config;
+    private final Map<String, String> attributions = new ConcurrentHashMap<>();
 
     private SdkServer(int port, String config) throws IOException {
         this.config = config;
@@ -75,6 +76,10 @@ public final class SdkServer implements AutoCloseable {
         http.createContext("/", this::serve);
         routes.put("/config", request -> Reply.json(this.config));
         routes.put("/events", request -> Reply.json("{}"));
+        routes.put("/attribution", request -> {
+            String attribution = attributions.get(queryParameter(request.query, "device_id"));
+            return attribution == null ? new Reply(404, "text/plain", "attribution not known") : Reply.json(attribution);
+        });
         http.start();
     }
 
@@ -122,6 +127,25 @@ public final class SdkServer implements AutoCloseable {
             events.add(request.body);
         }
         return events;
+    }
+
+    /** Serves body at path from now on, e.g. a localization table the config names under /localization/. */
+    public void putFile(String path, String body) {
+        routes.put(path, request -> Reply.json(body));
+    }
+
+    /** The attribution JSON (campaign, creative) that GET /attribution?device_id= answers for the device from now on. */
+    public void setAttribution(String deviceId, String attribution) {
+        attributions.put(deviceId, attribution);
+    }
+
+    private static String queryParameter(String query, String name) {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return "";
     }
 
     @Override

@@ -3,7 +3,7 @@ package pellevan.saykit.ads
 internal class ExperimentDeviceIdStore(
     parent: AppComponent
 ) : DeviceIdHolder,
-    ServiceProvider by parent {
+    ServiceProvider {
 
     /**
      * Read from storage once; later reads use this cached field.
@@ -13,7 +13,7 @@ internal class ExperimentDeviceIdStore(
     override fun getDeviceId(): String = deviceId
 
     override fun update(value: String) {
-        (logger as LoggerImpl).log("[ExperimentDeviceId][update] value=$value")
+        (logger as DebugLogger).log("[ExperimentDeviceId][update] value=$value")
         val oldValue = deviceId
         // An unchanged value returns early, with no storage write and no event.
         if (value == oldValue) return

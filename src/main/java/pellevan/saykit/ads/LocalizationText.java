@@ -10,7 +10,7 @@ public abstract class LocalizationText {
      * exists.
      */
     public static String resolve(LocalizationSource localizationSource, String key) {
-        SayKitLocalization localization = ((LocalizationSourceImpl) localizationSource).localize(key, null, null, null, null, null);
+        SayKitLocalization localization = ((LocalizationImpl) localizationSource).get(key, null, null, null, null, null);
         if (localization instanceof SayKitLocalization.Default) {
             return ((SayKitLocalization.Default) localization).getText();
         } else if (localization instanceof SayKitLocalization.Translated) {
