@@ -58,4 +58,4 @@ interface ContextSource
 typealias StorageImpl = AnalyticsStorage
 
 /** The services of the SDK, as the services' constructors take them: ServiceLocator2 is it. */
-interface AppComponent : PreferencesHost, DirectoryProvider
+interface AppComponent : PreferencesHost, DirectoryProvider, ConsentEnvironment, ConsentDependencies

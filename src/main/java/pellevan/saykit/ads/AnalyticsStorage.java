@@ -147,6 +147,17 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
         return this.gdprTimestamp;
     }
 
+    /**
+     * Whether the user accepted the consent popup, kept in SayKitPrefs.
+     */
+    public final boolean getGdprConsent() {
+        return SharedPrefs.INSTANCE.getInt("SAYKIT_GDPR_CONSENT") == 1;
+    }
+
+    public final void setGdprConsent(boolean consent) {
+        SharedPrefs.INSTANCE.putInt("SAYKIT_GDPR_CONSENT", consent ? 1 : 0);
+    }
+
     public final String getLanguage() {
         return this.languagePref.value;
     }

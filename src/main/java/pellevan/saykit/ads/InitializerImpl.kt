@@ -29,6 +29,7 @@ class InitializerImpl(private val logger: DebugLogger) {
         (ServiceLocator2.localizationHolder.value as LocalizationImpl).load()
         (ServiceLocator2.advertisingId.value as AdvertisingIdImpl).load()
         AttributionRepository.start()
+        ServiceLocator2.consentManager.value.showPopupIfNeeded()
         setState(SayKitInitState.Done)
     }
 

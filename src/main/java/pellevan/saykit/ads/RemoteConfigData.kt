@@ -7,6 +7,9 @@ class RemoteConfigData(
     @JvmField val game_settings: JsonElement? = null,
     @JvmField val runtime: RuntimeSettings = RuntimeSettings(),
     @JvmField val localization: LocalizationSettings = LocalizationSettings(),
+    /** Whether GDPR applies to this user; consent then shows the popup, as the consent section allows. */
+    @JvmField val gdpr_applicable: Boolean = false,
+    @JvmField val consent: ConsentConfig = ConsentConfig(),
 ) {
     /** The game's own settings, as a JSON text. */
     val gameSettingsJson: String
@@ -25,4 +28,14 @@ class RuntimeSettings(
 class LocalizationSettings(
     @JvmField val default_language: String = "en",
     @JvmField val files: Map<String, String> = emptyMap(),
+)
+
+/**
+ * The config's consent: published, with the gdprTimestamp (Unix seconds) from which acceptances count;
+ * googleConsentEnabled when consent is Google's form.
+ */
+class ConsentConfig(
+    @JvmField val published: Boolean = false,
+    @JvmField val gdprTimestamp: Int = 0,
+    @JvmField val googleConsentEnabled: Boolean = false,
 )

@@ -27,6 +27,10 @@ object SdkConfig {
     @Volatile
     var updatedCallback: SayKitRemoteConfigUpdatedCallback? = null
 
+    /** Whether GDPR applies, as the config says. */
+    val isGdprApplicable: Boolean
+        get() = config.gdpr_applicable
+
     val coroutineContexts: DispatcherProvider
         get() = ServiceLocator2.coroutineContexts.value
 

@@ -97,6 +97,8 @@ object ServiceLocator2 : AppComponent {
 
     val firebaseUID: Lazy<DeviceIdHolder> = lazy { IdStore("FirebaseUID", (storage.value as StorageImpl).firebaseUidPref, logger.value) }
 
+    val consentManager: Lazy<ConsentManagerImpl> = lazy { ConsentManagerImpl(this) }
+
     val playerId: Lazy<DeviceIdHolder> = lazy { IdStore("PlayerId", (storage.value as StorageImpl).playerIdPref, logger.value) }
 
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
@@ -106,6 +108,12 @@ object ServiceLocator2 : AppComponent {
     override fun getLegacyStorage(): LegacyStorage = legacyStorage
 
     override fun getAnalyticsPreferences(): SharedPreferences = analyticsPreferences.value
+
+    override fun getLogger(): Logger = logger.value
+
+    override fun getCurrentDuration(): CurrentDuration = startupDuration.value
+
+    override fun getContextSource(): ContextSource = storage.value as ContextSource
 
     /** Runs on the logic scope after the first attach. */
     suspend fun onStarted() {

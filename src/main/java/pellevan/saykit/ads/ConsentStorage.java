@@ -1,13 +1,10 @@
 package pellevan.saykit.ads;
 
-import kotlin.Unit;
-import kotlin.time.Duration;
-
 import pellevan.shared.platform.CurrentDuration;
 
 /**
- * Keeps GDPR consent and its timestamp, mirroring each change to persistent storage and the shared
- * ConsentState.
+ * Keeps GDPR consent and its timestamp, mirroring each change to persistent storage. SayKit reads it
+ * as ConsentState.
  */
 public final class ConsentStorage implements MarkerTwo, ConsentEnvironment {
 
@@ -31,29 +28,36 @@ public final class ConsentStorage implements MarkerTwo, ConsentEnvironment {
     public final void grant() {
         ((DebugLogger) this.environment.getLogger()).log("[ConsentStorage][grant]");
         this.setConsentGiven(true);
-        // Whole seconds of the current duration, truncated to int.
-        int value = (int) Duration.getInWholeSeconds_impl(this.environment.getCurrentDuration().getValue_UwyO8pc());
+        // Wall-clock whole seconds, as the config's gdprTimestamp counts them.
+        int value = (int) (System.currentTimeMillis() / 1000);
         this.setTimestamp(value);
     }
 
     public final void setConsentGiven(boolean consentGiven) {
-        // The global flag and the change signal are updated together under ConsentState.lock.
-        // tryEmit may drop the signal if the flow cannot take it.
-        synchronized (ConsentState.lock) {
-            ConsentState.consentGranted = consentGiven;
-            ConsentState.consentChanges.tryEmit(Unit.INSTANCE);
-        }
+        // Kept in storage, so that the acceptance holds at the next start.
+        ((AnalyticsStorage) this.environment.getContextSource()).setGdprConsent(consentGiven);
         this.consentGiven = consentGiven;
     }
 
     public final void setTimestamp(int timestamp) {
         ((AnalyticsStorage) this.environment.getContextSource()).gdprTimestamp = timestamp;
         // The timestamp is written to three places: context source, saved storage and this field.
-        PurchaseReporter.INSTANCE.save("SAYKIT_GDPR_TIMESTAMP", timestamp);
+        SharedPrefs.INSTANCE.putInt("SAYKIT_GDPR_TIMESTAMP", timestamp);
         this.timestamp = timestamp;
     }
 
     public final int getTimestamp() {
+        return this.timestamp;
+    }
+
+    /**
+     * As ConsentState: whether consent was accepted, and when.
+     */
+    public final boolean isAccepted() {
+        return this.consentGiven;
+    }
+
+    public final int getAcceptedTimestamp() {
         return this.timestamp;
     }
 

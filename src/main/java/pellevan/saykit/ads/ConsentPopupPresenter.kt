@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.flowOn
 import pellevan.saykit.R
 
 /**
@@ -21,7 +21,7 @@ import pellevan.saykit.R
  * flow.
  */
 class ConsentPopupPresenter(
-    parentDependencies: AdDependencies
+    parentDependencies: ConsentDependencies
 ) : ConsentPopup, ConsentDependencies by parentDependencies {
 
     fun buildDialog(
@@ -51,18 +51,18 @@ class ConsentPopupPresenter(
                         activity.resources.getDimensionPixelSize(R.dimen.sk_consent_unity_width_max)
                     )
                 }
-                view.findViewById<TextView>(R.id.sk_consent_unity_title).text = title
-                view.findViewById<TextView>(R.id.sk_consent_unity_description).text = description
+                view.findViewById<TextView>(R.id.sk_consent_unity_title)!!.text = title
+                view.findViewById<TextView>(R.id.sk_consent_unity_description)!!.text = description
                 // Accept starts unselected and OK disabled, so OK can be tapped only after the
                 // user ticks accept.
-                val iconAccept = view.findViewById<View>(R.id.sk_consent_unity_icon_accept).apply {
+                val iconAccept = view.findViewById<View>(R.id.sk_consent_unity_icon_accept)!!.apply {
                     isSelected = false
                 }
-                val buttonAcceptView = view.findViewById<TextView>(R.id.sk_consent_unity_button_accept).apply {
+                val buttonAcceptView = view.findViewById<TextView>(R.id.sk_consent_unity_button_accept)!!.apply {
                     isSelected = false
                     text = buttonAccept
                 }
-                val buttonOkView = view.findViewById<TextView>(R.id.sk_consent_unity_button_ok).apply {
+                val buttonOkView = view.findViewById<TextView>(R.id.sk_consent_unity_button_ok)!!.apply {
                     isEnabled = false
                     text = buttonOk
                     setOnClickListener {
@@ -72,7 +72,7 @@ class ConsentPopupPresenter(
                 buttonAcceptView.setOnClickListener {
                     toggleAccept(buttonAcceptView, iconAccept, buttonOkView, it)
                 }
-                view.findViewById<TextView>(R.id.sk_consent_unity_privacy).apply {
+                view.findViewById<TextView>(R.id.sk_consent_unity_privacy)!!.apply {
                     text = privacy
                     setOnClickListener {
                         onPrivacyButtonClick(scope, it)
@@ -124,9 +124,9 @@ class ConsentPopupPresenter(
         )
         return callbackFlow {
             try {
-                // Views must be built and shown on the main thread; awaitClose keeps the dialog up
-                // until the flow closes or the collector cancels.
-                withContext(Dispatchers.Main) {
+                // Views must be built and shown on the main thread (flowOn below); awaitClose keeps
+                // the dialog up until the flow closes or the collector cancels.
+                run {
                     // Throws when no activity is in the foreground, which is then rethrown as
                     // ConsentPopupException.
                     val activity = requireNotNull(AppLifecycle.foregroundActivity)
@@ -149,6 +149,6 @@ class ConsentPopupPresenter(
                 // ConsentPopupException.
                 throw ConsentPopupException(cause = e)
             }
-        }
+        }.flowOn(Dispatchers.Main)
     }
 }
