@@ -71,7 +71,6 @@ class EventTracker(private val sender: EventSender, private val logger: DebugLog
         addProperty("session_id", (ServiceLocator2.sessionHolder.value as SessionHolderImpl).sessionId())
         addProperty("device_id", (ServiceLocator2.deviceIdHolder.value as DeviceIdHolderImpl).deviceId)
         storage.gameContext?.let { addProperty("game_context", it) }
-        storage.experimentDeviceId?.let { addProperty("experiment_device_id", it) }
-        storage.firebaseUidPref.value?.let { addProperty("firebase_uid", it) }
+        addIds(storage)
     }
 }

@@ -28,6 +28,10 @@ class InitializerImpl(private val logger: DebugLogger) {
         ServiceLocator2.eventSender.value.start("${SdkConfig.serverUrl()}/events".toHttpUrl())
         SdkConfig.load()
         ServiceLocator2.coroutineScope.value.launch { (ServiceLocator2.sayCatalogueManager.value as SayCatalogueManager).initialize() }
+        (ServiceLocator2.localizationHolder.value as LocalizationImpl).load()
+        (ServiceLocator2.advertisingId.value as AdvertisingIdImpl).load()
+        AttributionRepository.start()
+        ServiceLocator2.consentManager.value.showPopupIfNeeded()
         setState(SayKitInitState.Done)
     }
 

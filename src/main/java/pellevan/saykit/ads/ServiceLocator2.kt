@@ -162,6 +162,33 @@ object ServiceLocator2 : AppComponent {
     val memoryInfo: Lazy<Any> = lazy { MemoryInfoImpl(application) }
 
     val memoryTracker: Lazy<MemoryTracker> = lazy { MemoryTracker(memoryInfo.value as MemoryInfoImpl, eventTracker.value) }
+    val languageManager: Lazy<Any> = lazy { LanguageManagerImpl(storage.value as StorageImpl, application) }
+
+    val localizationHolder: Lazy<Any> = lazy {
+        LocalizationImpl(languageManager.value as LanguageManagerImpl, (directory.value as DirectoryImpl).cacheDir)
+    }
+
+    val privacyPolicy: Lazy<Any> = lazy { PrivacyPolicyImpl(PrivacyPolicyImpl.Dependencies(languageManager.value)) }
+
+    val deviceId: Lazy<Any> = lazy { DeviceIdImpl(application) }
+
+    val advertisingId: Lazy<Any> = lazy { AdvertisingIdImpl(application, storage.value as StorageImpl, logger.value) }
+
+    val deviceInfo: Lazy<Any> = lazy { DeviceInfoImpl() }
+
+    val appVersionWithSegment: Lazy<Any> = lazy { AppVersionWithSegmentImpl(appInfo.value) }
+
+    val sdkInfo: Lazy<Any> = lazy { SdkInfoImpl() }
+
+    val powerTracker: Lazy<Any> = lazy { PowerTrackerImpl(application) }
+
+    val experimentDeviceId: Lazy<DeviceIdHolder> = lazy { ExperimentDeviceIdStore(this) }
+
+    val firebaseUID: Lazy<DeviceIdHolder> = lazy { IdStore("FirebaseUID", (storage.value as StorageImpl).firebaseUidPref, logger.value) }
+
+    val consentManager: Lazy<ConsentManagerImpl> = lazy { ConsentManagerImpl(this) }
+
+    val playerId: Lazy<DeviceIdHolder> = lazy { IdStore("PlayerId", (storage.value as StorageImpl).playerIdPref, logger.value) }
 
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
@@ -170,6 +197,12 @@ object ServiceLocator2 : AppComponent {
     override fun getLegacyStorage(): LegacyStorage = legacyStorage
 
     override fun getAnalyticsPreferences(): SharedPreferences = analyticsPreferences.value
+
+    override fun getLogger(): Logger = logger.value
+
+    override fun getCurrentDuration(): CurrentDuration = startupDuration.value
+
+    override fun getContextSource(): ContextSource = storage.value as ContextSource
 
     /** Runs on the logic scope after the first attach. */
     suspend fun onStarted() {
