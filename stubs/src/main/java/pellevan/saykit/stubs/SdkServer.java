@@ -95,7 +95,7 @@ public final class SdkServer implements AutoCloseable {
         // A purchase check always answers unpaid, naming the purchase it was asked about.
         routes.put("/purchases/check", request -> Reply.json("{\"paid\":false,\"purchase\":" + jsonOrNull(request.body) + "}"));
         // A live request is answered with its name and the JSON it carried.
-        routes.put("/live", request -> Reply.json("{\"name\":\"" + queryParam(request.query, "name").replace("\\", "\\\\").replace("\"", "\\\"")
+        routes.put("/live", request -> Reply.json("{\"name\":\"" + request.param("name").replace("\\", "\\\\").replace("\"", "\\\"")
                 + "\",\"request\":" + jsonOrNull(request.body) + "}"));
         // The support page of a request: its links close it with or without a submitted issue.
         routes.put("/support", request -> Reply.html("<h1>Support</h1><p>Request " + request.param("request_id")
@@ -107,7 +107,7 @@ public final class SdkServer implements AutoCloseable {
         routes.put("/catalogue/init", request -> Reply.json("{\"cache\":" + !Boolean.parseBoolean(request.param("disable_cache")) + "}"));
         routes.put("/catalogue/offer", request -> Reply.json("{\"source\":\"" + request.param("source") + "\"}"));
         routes.put("/attribution", request -> {
-            String attribution = attributions.get(queryParameter(request.query, "device_id"));
+            String attribution = attributions.get(request.param("device_id"));
             return attribution == null ? new Reply(404, "text/plain", "attribution not known") : Reply.json(attribution);
         });
         http.start();
@@ -169,15 +169,6 @@ public final class SdkServer implements AutoCloseable {
         attributions.put(deviceId, attribution);
     }
 
-    private static String queryParameter(String query, String name) {
-        for (String pair : query.split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return "";
-    }
-
     @Override
     public void close() {
         http.stop(0);
@@ -185,16 +176,6 @@ public final class SdkServer implements AutoCloseable {
 
     private static String jsonOrNull(String body) {
         return body.isBlank() ? "null" : body;
-    }
-
-    private static String queryParam(String query, String name) {
-        for (String pair : query.split("&")) {
-            String[] parts = pair.split("=", 2);
-            if (java.net.URLDecoder.decode(parts[0], StandardCharsets.UTF_8).equals(name)) {
-                return parts.length > 1 ? java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "";
-            }
-        }
-        return "";
     }
 
     private void serve(HttpExchange exchange) throws IOException {
