@@ -59,7 +59,7 @@ object ServiceLocator2 : AppComponent {
 
     val loadTimer: Lazy<Any> = lazy { LoadTimerImpl(startupDuration.value) }
 
-    val initializer: Lazy<Any> = lazy { InitializerImpl(logger.value) }
+    val initializer: Lazy<InitializerImpl> = lazy { InitializerImpl(logger.value) }
 
     val localConfig: Lazy<SayKitConfigHolder> = lazy { SayKitConfigHolder() }
 
