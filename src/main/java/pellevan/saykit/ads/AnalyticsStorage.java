@@ -45,6 +45,8 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     public final PreferencesHost parent;
     public final MutableStateFlow<Boolean> stateFlow;
     public final int startCount;
+    /** Set once the first interstitial check of this start has passed the start-time rules. */
+    public boolean startInterstitialTracked;
     public final PreferenceStore store;
     /**
      * Read once from SayKitPrefs in the constructor. Later changes in SayKitPrefs are not seen

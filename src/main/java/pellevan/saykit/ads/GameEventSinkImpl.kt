@@ -2,7 +2,12 @@ package pellevan.saykit.ads
 
 /** Where SayKit's level, stage and extra events go: their timer, the tracker and the JSON serializer. */
 class GameEventSinkImpl(val dependencies: Dependencies) {
-    class Dependencies(val levelTimer: LevelTimer, val eventTracker: EventTracker, val jsonSerializer: JsonSerializer)
+    class Dependencies(
+        val levelTimer: LevelTimer,
+        val eventTracker: EventTracker,
+        val jsonSerializer: JsonSerializer,
+        val interstitialLostTracker: InterstitialState = (ServiceLocator2.adManager.value as AdManagerImpl).dependencies.interstitialLostTracker,
+    )
 }
 
 /**

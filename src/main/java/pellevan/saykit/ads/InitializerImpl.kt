@@ -28,6 +28,7 @@ class InitializerImpl(private val logger: DebugLogger) {
         ServiceLocator2.eventSender.value.start("${SdkConfig.serverUrl()}/events".toHttpUrl())
         SdkConfig.load()
         ServiceLocator2.coroutineScope.value.launch { (ServiceLocator2.sayCatalogueManager.value as SayCatalogueManager).initialize() }
+        ServiceLocator2.coroutineScope.value.launch { (ServiceLocator2.adManager.value as AdManagerImpl).initIfNeeded() }
         setState(SayKitInitState.Done)
     }
 

@@ -81,4 +81,9 @@ object SharedPrefs {
     fun putInt(key: String, value: Int) {
         preferences.edit().putInt(key, value).apply()
     }
+
+    @JvmStatic
+    fun putFloat(key: String, value: Float) {
+        preferences.edit().putFloat(key, value).apply()
+    }
 }

@@ -163,6 +163,8 @@ object ServiceLocator2 : AppComponent {
 
     val memoryTracker: Lazy<MemoryTracker> = lazy { MemoryTracker(memoryInfo.value as MemoryInfoImpl, eventTracker.value) }
 
+    val adManager: Lazy<AdManager> = lazy { AdManagerImpl(this) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     override fun getSharedPreferences(): SharedPreferences = preferences.value

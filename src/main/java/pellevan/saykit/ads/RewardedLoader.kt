@@ -32,7 +32,7 @@ import pellevan.shared.util.asString
  */
 internal class RewardedLoader(
     private val services: AdDependencies
-) : CatalogueComponent, AdServices {
+) : AdServices {
 
     private var enabled = false
     private var loading = false
@@ -130,7 +130,7 @@ internal class RewardedLoader(
         store.clearOutdatedAdIfAny()
     }
 
-    private fun collectAds(): List<CatalogueOffer> {
+    fun collectAds(): List<CatalogueOffer> {
         val result = mutableListOf<CatalogueOffer>()
         result += loadedAds.values
 
@@ -351,9 +351,9 @@ internal class RewardedLoader(
                 val activity = dispatcher.getActivity()
                 loader.showAd(null, network.buildCustomData(placement, adInfo.currentFloor, adInfo.floorIndex), activity)
             }
-            AdUnitType.Bid -> bidStore.show(placement, this.selectionStrategy, onEnd)
-            AdUnitType.PostBid -> store.show(placement, this.selectionStrategy, onEnd)
-            AdUnitType.Ssp -> throw UnsupportedOperationException("Rewarded lite ad is not supported")
+            AdUnitType.PostBidding -> bidStore.show(placement, this.selectionStrategy, onEnd)
+            AdUnitType.PreBidding -> store.show(placement, this.selectionStrategy, onEnd)
+            AdUnitType.Lite -> throw UnsupportedOperationException("Rewarded lite ad is not supported")
         }
     }
 
@@ -437,18 +437,27 @@ internal class RewardedLoader(
                 override fun onAdClicked(ad: MaxAd) {
                     val adInfo = getOrCreateAdInfo(AdDataFactory.build(ad), "onAdClicked")
                     logger.debug("[AdRewardedLoader][onAdClicked] ${buildAdUnitParams(ad.adUnitId, adInfo.adType, adInfo.currentFloor, adInfo.bids)}")
+                    events.trySend(RewardedClicked)
                 }
 
                 override fun onAdDisplayed(ad: MaxAd) {
                     logger.debug("[AdRewardedLoader][AdDisplayed]")
+                    events.trySend(RewardedDisplayed(getOrCreateAdInfo(AdDataFactory.build(ad), "onAdDisplayed"), selectionStrategy))
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                     logger.warning("[AdRewardedLoader][AdDisplayFailed] ad=$ad, error=$error")
+                    val adInfo = getOrCreateAdInfo(AdDataFactory.build(ad), "onAdDisplayFailed")
+                    loadedAds.remove(ad.adUnitId)
+                    events.trySend(RewardedDisplayFailed(AdError(error), adInfo))
                 }
 
                 override fun onAdHidden(ad: MaxAd) {
                     logger.debug("[AdRewardedLoader][AdHidden]")
+                    // The shown ad is gone: the next load fills its unit again.
+                    val adInfo = getOrCreateAdInfo(AdDataFactory.build(ad), "onAdHidden")
+                    loadedAds.remove(ad.adUnitId)
+                    events.trySend(RewardedClosed(adInfo))
                 }
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -459,6 +468,7 @@ internal class RewardedLoader(
                     if (loading) {
                         adIndex++
                         loadNext()
+                        if (!loading) events.trySend(RewardedLoadFailed(AdLoadError(error)))
                         return
                     }
                     loadedAds[adUnitId]?.let { onAdReloadFailed(events, AdLoadError(error), it) }
@@ -477,14 +487,17 @@ internal class RewardedLoader(
                         loading = false
                         lastReloadAt = currentDuration.value
                     }
+                    events.trySend(RewardedLoaded(newAdInfo))
                     scheduleReload(newAdInfo)
                 }
 
                 override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
                     logger.debug("[AdRewardedLoader][UserRewarded]")
+                    events.trySend(RewardedRewardReceived(getOrCreateAdInfo(AdDataFactory.build(ad), "onUserRewarded")))
                 }
             }
         )
+        loader.setRevenueListener { events.trySend(RewardedRevenuePaid(AdDataFactory.build(it))) }
         loader.setExpirationListener(
             object : MaxAdExpirationListener {
                 override fun onExpiredAdReloaded(expiredAd: MaxAd, newAd: MaxAd) {
@@ -504,6 +517,8 @@ internal class RewardedLoader(
 
     private suspend fun reloadAfterDelay(driver: CatalogueOffer) {
         val seconds = driver.currentFloor ?: 0f
+        // Without a floor there is no reload: the stored offer stays until it is shown.
+        if (seconds <= 0f) return
         if (seconds > 0) {
             delay(seconds.toDouble().seconds)
         }

@@ -18,9 +18,25 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
     public long previousStartTime;
     public long startTime;
     public boolean visible;
+    public boolean rewardedShown;
+    public Duration rewardedShownAt;
+
+    public IntervalDependencies getDependencies() {
+        return deps;
+    }
+
+    /** A level, stage or extra start: checks whether an interstitial was lost since the one before. */
+    public final void reset() {
+        trackInterstitialLost();
+    }
+
+    /** A chunk start: checks as reset does. */
+    public final void onChunkStarted() {
+        trackInterstitialLost();
+    }
 
     @Override
-    public AdsState getAdsState() {
+    public AppLifecycle getAdsState() {
         return deps.getAdsState();
     }
 
@@ -40,7 +56,7 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
     }
 
     @Override
-    public ConfigHolder2 getRemoteConfig() {
+    public SdkConfig getRemoteConfig() {
         return deps.getRemoteConfig();
     }
 
@@ -54,16 +70,16 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
         return deps.getTimeDiffer();
     }
 
-    public InterstitialLostTracker(AdDependencies dependencies) {
+    public InterstitialLostTracker(IntervalDependencies dependencies) {
         this.deps = dependencies;
-        previousStartTime = Duration.Companion.getZERO_UwyO8pc();
-        startTime = Duration.Companion.getZERO_UwyO8pc();
+        previousStartTime = Durations.zero();
+        startTime = Durations.zero();
     }
 
     // Sends "interstitial_lost" when an interstitial could not be shown although nothing else blocked it.
     public final void trackInterstitialLost() {
-        Boolean disable = ConfigRepository.config.getRuntime().getDisable_interstitial_lost();
-        if (BooleanUtils.isTrue(disable)) {
+        Boolean disable = SdkConfig.config.runtime.disable_interstitial_lost;
+        if (Boolean.TRUE.equals(disable)) {
             return;
         }
         // State is copied and reset before any check runs. Every call therefore clears the pending
@@ -78,16 +94,16 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
         if (pending) {
             return;
         }
-        AdManagerState adManager = (AdManagerState) deps.getAdsManager();
+        AdManagerImpl adManager = (AdManagerImpl) deps.getAdsManager();
         if (!((Boolean) adManager.enabled.getValue()).booleanValue()) {
             return;
         }
-        FullscreenAdManager fsManager = (FullscreenAdManager) adManager.fullscreen.getFullscreenManager();
-        if (((Boolean) ((DisplayStateImpl) fsManager.delegate.getDisplayState()).displayed
+        FullscreenAdManager fsManager = adManager.getDependencies().getFullscreenAdManager();
+        if (((Boolean) ((AnalyticsStorage) ServiceLocator2.INSTANCE.getStorage().getValue()).stateFlow
                 .getValue()).booleanValue()) {
             return;
         }
-        RemoteConfigData data = ConfigRepository.config;
+        RemoteConfigData data = SdkConfig.config;
         AdsGroup group = data.findDefaultAdsGroup();
         if (group == null) {
             return;
@@ -97,33 +113,32 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
         if (fsManager.isSmartSkipped(group, null)) {
             return;
         }
-        if (fsManager.isSkippedByStartTime(group, Duration.Companion.getZERO_UwyO8pc(), null)) {
+        if (fsManager.isSkippedByStartTime(group, Durations.zero(), null)) {
             return;
         }
-        if (fsManager.isSkippedAfterLastAd(group, Duration.Companion.getZERO_UwyO8pc(), null)) {
+        if (fsManager.isSkippedAfterLastAd(group, Durations.zero(), null)) {
             return;
         }
         if (!fsManager.isMemoryOkForAd(false)) {
             return;
         }
-        FullscreenAdManager manager = (FullscreenAdManager) ((AdManagerState) deps.getAdsManager()).fullscreen.getFullscreenManager();
-        SayKitConfig config = ((SayKitConfigHolder) manager.delegate.getConfigSource()).config;
+        SayKitConfig config = ServiceLocator2.INSTANCE.getLocalConfig().getValue().config;
         // Returns only when interstitials are enabled and one is ready. If SayKitConfig disables
         // interstitials, checking continues.
-        if (!config.getDisableInterstitial()
-                && ((MaxMediator) manager.delegate.getAdsConfig()).isInterstitialReady(false)) {
+        if (!config.disableInterstitial
+                && adManager.getDependencies().getMaxMediator().isInterstitialReady(false)) {
             return;
         }
-        if (!((Boolean) ((AdsStateHolder) deps.getAdsState()).active.getValue()).booleanValue()) {
+        if (!((Boolean) ((AppLifecycleImpl) deps.getAdsState()).isForeground().getValue()).booleanValue()) {
             return;
         }
         // Uses the copied startTime. ZERO gives zero elapsed time, which is always under the 20 s
         // floor, so the first call never reports.
-        long timeSinceInterstitial = Duration.equals_impl0(start, Duration.Companion.getZERO_UwyO8pc())
-                ? Duration.Companion.getZERO_UwyO8pc()
+        long timeSinceInterstitial = Durations.equal(start, Durations.zero())
+                ? Durations.zero()
                 : deps.getTimeDiffer().getDiff_wmV0flA(start);
-        RemoteConfigData config2 = ConfigRepository.config;
-        Integer interval = config2.getRuntime().getInterstitial_lost_interval();
+        RemoteConfigData config2 = SdkConfig.config;
+        Integer interval = config2.runtime.interstitial_lost_interval;
         long minInterval;
         // The minimum gap is the runtime interval in seconds if set, otherwise the default group's
         // skip-after-interstitial time. It is never below 20 s: interval 5 gives 20 s, interval 45
@@ -133,23 +148,23 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
             if (defaultGroup == null) {
                 minInterval = InterstitialDefaults.minInterval;
             } else {
-                long skipAfter = defaultGroup.getSkipAfterInterstitial().duration;
+                long skipAfter = defaultGroup.getSkipAfterInterstitial().getDuration();
                 minInterval = skipAfter;
                 long minFloor = InterstitialDefaults.minInterval;
-                if (Duration.compareTo_LRDsOJo_2(minInterval, minFloor) < 0) {
+                if (Durations.compare(minInterval, minFloor) < 0) {
                     minInterval = minFloor;
                 }
             }
         } else {
             long custom = DurationKt.toDuration(interval.intValue(), DurationUnit.SECONDS);
             long minFloor = InterstitialDefaults.minInterval;
-            if (Duration.compareTo_LRDsOJo_2(custom, minFloor) < 0) {
+            if (Durations.compare(custom, minFloor) < 0) {
                 minInterval = minFloor;
             } else {
                 minInterval = custom;
             }
         }
-        if (Duration.compareTo_LRDsOJo_2(timeSinceInterstitial, minInterval) < 0) {
+        if (Durations.compare(timeSinceInterstitial, minInterval) < 0) {
             return;
         }
         // Reports only if visible was true when the state was copied.
@@ -157,14 +172,14 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
             return;
         }
         // A ZERO previousStartTime reports 0 seconds since the last lost event.
-        long timeSinceInterstitialLost = Duration.equals_impl0(prevStart, Duration.Companion.getZERO_UwyO8pc())
-                ? Duration.Companion.getZERO_UwyO8pc() : deps.getTimeDiffer().getDiff_wmV0flA(prevStart);
+        long timeSinceInterstitialLost = Durations.equal(prevStart, Durations.zero())
+                ? Durations.zero() : deps.getTimeDiffer().getDiff_wmV0flA(prevStart);
         // Whole seconds are truncated to int, so 90.7 s reports 90.
-        int timeSinceLostSeconds = (int)Duration.getInWholeSeconds_impl(timeSinceInterstitialLost);
-        int timeSinceInterstitialSeconds = (int)Duration.getInWholeSeconds_impl(timeSinceInterstitial);
+        int timeSinceLostSeconds = (int)Durations.inWholeSeconds(timeSinceInterstitialLost);
+        int timeSinceInterstitialSeconds = (int)Durations.inWholeSeconds(timeSinceInterstitial);
         // The first numeric slot carries seconds since previousStartTime, the second seconds since
         // startTime.
-        Analytics.logEvent(deps.getAnalytics(), "interstitial_lost", false, false, null, null, null,
+        EventTrackerDefaults.track(deps.getAnalytics().tracker, "interstitial_lost", false, false, null, null, null,
                 timeSinceLostSeconds, timeSinceInterstitialSeconds, 0, 0, null, null, null, 7998);
     }
 }

@@ -17,10 +17,10 @@ public abstract class FacebookPurchaseManager {
      * event.
      */
     public static final void trackPurchase(float value, String currency) {
-        if (RemoteConfig.getInstance().getRuntime().getDisable_fb_purchase_manager() == 1) {
+        if (SdkConfig.config.runtime.disable_fb_purchase_manager == 1) {
             return;
         }
-        if (RemoteConfig.getInstance().getRuntime().getFb_purchase_iap_revenue() == 1) {
+        if (SdkConfig.config.runtime.fb_purchase_iap_revenue == 1) {
             FacebookTracker.trackFacebookPurchaseEvent(value, currency);
         }
     }

@@ -11,6 +11,8 @@ import kotlin.math.min
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
+import pellevan.saykit.SayKitAdDisplayedData
+import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
 import pellevan.saykit.SayKitInterstitialClosedCallback
 import pellevan.saykit.SayKitRewardedClosedCallback
@@ -21,8 +23,10 @@ import pellevan.shared.util.isEmpty
  * and then rewardedShowing is true while the interstitial callbacks run.
  */
 internal class FullscreenAdManager(
-    private val delegate: AppComponent,
-) : FullscreenAdDeps by delegate, SayKitComponent {
+    val delegate: AppComponent,
+) : FullscreenAdDeps by delegate {
+    val dependencies get() = ads
+
     val placementRequestTimes = mutableMapOf<String, Duration>()
 
     private var appStartTime: Duration = Duration.ZERO
@@ -42,10 +46,7 @@ internal class FullscreenAdManager(
     var lastInterstitialTime: Duration = Duration.ZERO
     var interstitialFetchAttempts: Int = 0
     private var interstitialTimeout: Duration = Duration.ZERO
-    private val adClickedFlow = MutableSharedFlow<AdClickedListener>()
-    private val adLoadedFlow = MutableSharedFlow<AdLoadedListener>()
-    private val interstitialClosedFlow = MutableSharedFlow<SayKitAdShownData>()
-    private val groupStates = mutableMapOf<String, GroupState>()
+    val interstitialShownFlow = MutableSharedFlow<SayKitAdShownData>()
 
     // Rewarded state
     var rewardedPlacement: String? = null
@@ -65,9 +66,11 @@ internal class FullscreenAdManager(
 
     internal var rewardGranted = false
 
-    private val rewardedLoadedFlow = MutableSharedFlow<RewardedLoadedListener>()
-    private val interstitialLoadedFlow = MutableSharedFlow<InterstitialLoadedListener>()
-    private val rewardedClosedFlow = MutableSharedFlow<SayKitAdShownData>()
+    val rewardedDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
+    val interstitialDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
+    val rewardedShownFlow = MutableSharedFlow<SayKitAdShownData>()
+    val interstitialRevenuePaidFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
+    val rewardedRevenuePaidFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
 
     private val lastEventTimes = mutableMapOf<String, Duration>()
 
@@ -102,7 +105,7 @@ internal class FullscreenAdManager(
         adsConfig.requestInterstitialAd()
     }
 
-    fun isInterstitialReady(reason: String?, timeout: Duration): Boolean {
+    fun isInterstitialAvailable(reason: String?, timeout: Duration): Boolean {
         if (displayState.stateFlow.value) return false
 
         // A null reason and a blank reason map to separate fixed place names; any other reason is
@@ -155,7 +158,7 @@ internal class FullscreenAdManager(
 
         val nextIndex = sessionTimer.nextIndex()
 
-        val offersToShow = tracker.selectAdToShow(isFinal = false, sessionIndex = nextIndex)
+        val offersToShow = tracker.selectAdToShow(false, nextIndex)
         if (offersToShow == null) {
             analytics.track(
                 "sk_error",
@@ -193,7 +196,7 @@ internal class FullscreenAdManager(
 
         mediation.markShown(ImpressionData.Interstitial)
 
-        interstitialClosedFlow.safeEmit(
+        interstitialShownFlow.safeEmit(
             SayKitAdShownData(
                 currentDateTime.value,
                 shownAd.info.networkName,
@@ -347,7 +350,7 @@ internal class FullscreenAdManager(
         invokeRewardedClosedCallback(rewardGranted, rewardedClosedCallback)
         rewardedClosedCallback = null
 
-        rewardedClosedFlow.safeEmit(
+        rewardedShownFlow.safeEmit(
             SayKitAdShownData(
                 currentDateTime.value,
                 shownAd.info.networkName,
@@ -390,7 +393,7 @@ internal class FullscreenAdManager(
 
         val sessionIndex = sessionTimer.selectedIndex
 
-        val nextInterstitialAd = tracker.selectAdToShow(isFinal = true, sessionIndex = sessionIndex)
+        val nextInterstitialAd = tracker.selectAdToShow(true, sessionIndex)
         if (nextInterstitialAd == null) return NoRewardedPlan
         val (interstitialAd, interstitialSnapshot) = nextInterstitialAd
 
@@ -480,15 +483,11 @@ internal class FullscreenAdManager(
         return true
     }
 
-    fun isCrossAdUnitAllowed(adUnit: AdUnitConfig, ad: CatalogueOffer): Boolean {
-        // Chained ads are never shown across ad units.
-        if (ad.chainInfo != null) return false
-        return !adUnit.isCrossAdUnit && remoteConfig.config.ads_settings.cross_ad_unit_ad_enabled.orFalse
-    }
-
     /**
      * Returns true when the ad must not be shown, and false when it may be.
      */
+    fun isPlacementBlocked(placeName: String, isRewarded: Boolean, timeout: Duration) = isPlaceEligible(placeName, isRewarded, timeout)
+
     private fun isPlaceEligible(placeName: String, isRewarded: Boolean, timeout: Duration): Boolean {
         var placeData = remoteConfig.config.findAdsPlace(placeName)
 
@@ -577,6 +576,7 @@ internal class FullscreenAdManager(
      * Check if ad should be skipped based on app start time
      * @return true if ad should be skipped
      */
+    @JvmName("isSkippedByStartTime")
     fun isSkippedByStartTime(
         group: AdsGroup,
         timeout: Duration,
@@ -608,6 +608,7 @@ internal class FullscreenAdManager(
         return false
     }
 
+    @JvmName("isSkippedAfterLastAd")
     fun isSkippedAfterLastAd(
         group: AdsGroup,
         timeout: Duration,
@@ -633,7 +634,7 @@ internal class FullscreenAdManager(
      * limit.
      */
     fun isSmartSkipped(group: AdsGroup, place: String?): Boolean {
-        if (!group.smartEnabled.value) return false
+        if (!group.smartEnabled.enabled) return false
         if (!delegate.configSource.config.enableSmartInterstitials) return false
 
         val settings = remoteConfig.config

@@ -1,6 +1,8 @@
 package pellevan.saykit.ads
 
 import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.google.gson.JsonObject
 import kotlin.time.Duration
@@ -20,7 +22,7 @@ import pellevan.shared.util.asString
 import java.util.concurrent.ConcurrentHashMap
 
 internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
-    InterstitialLoader, AdInterstitialLoaderDependencies by dependencies {
+    AdInterstitialLoaderDependencies by dependencies {
     private val loaders = ArrayList<MaxInterstitialAd>()
     private val loadResults = MutableSharedFlow<LoadResult>()
     /**
@@ -55,7 +57,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
 
     private val adInfos = ConcurrentHashMap<String, AdInfo>()
 
-    private fun collectAllAds(): MutableList<AdInfo> {
+    fun collectAllAds(): MutableList<AdInfo> {
         // Ads from the waterfall map and the post-bidding, pre-bidding and lite loaders are merged
         // into one list for selection.
         return ArrayList<AdInfo>(adInfos.values).apply {
@@ -215,6 +217,11 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
 
         reloadJob?.cancel()
         reloadJob = scope.launch {
+            // As the rewarded loader: the floor in seconds, then the waterfall again from its first unit.
+            val seconds = adInfo.floor ?: return@launch
+            delay(seconds.toDouble().seconds)
+            loaderIndex = 0
+            loadNext()
         }
     }
 
@@ -226,6 +233,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
 
         if (adInfos.isEmpty()) {
             scope.launch {
+                reloadJob = null
             }
         }
     }
@@ -346,12 +354,62 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             }
         }
         runInContext {
+            for (loader in loaders) {
+                loader.setListener(object : MaxAdListener {
+                    override fun onAdLoaded(ad: MaxAd) {
+                        loadFinishTime = currentDuration.value
+                        val adInfo = createAdInfo(maxAdDataOf(ad))
+                        adInfos[ad.adUnitId] = adInfo
+                        if (isLoading) {
+                            isLoading = false
+                            loaderIndex = 0
+                        }
+                        scope.launch { loadResults.emit(LoadResult(true)) }
+                        trySend(InterstitialLoaded(adInfo))
+                        scheduleReload(adInfo)
+                    }
+
+                    // During a waterfall a failure moves on to the next unit; outside one it ends a reload.
+                    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+                        logger.warning("[AdInterstitialLoader][onAdLoadFailed] adUnitId=$adUnitId, error=${describeError(error)}")
+                        if (!isLoading) {
+                            adInfos[adUnitId]?.let { onAdReloadFailed(AdError(error), it) }
+                            return
+                        }
+                        loaderIndex++
+                        loadNext()
+                        if (!isLoading) {
+                            scope.launch { loadResults.emit(LoadResult(false)) }
+                            trySend(InterstitialLoadFailed)
+                        }
+                    }
+
+                    override fun onAdDisplayed(ad: MaxAd) {
+                        trySend(InterstitialDisplayed(getOrCreateAdInfo(maxAdDataOf(ad), "onAdDisplayed")))
+                    }
+
+                    override fun onAdHidden(ad: MaxAd) {
+                        trySend(InterstitialClosed(adInfos.remove(ad.adUnitId) ?: createAdInfo(maxAdDataOf(ad))))
+                    }
+
+                    override fun onAdClicked(ad: MaxAd) {
+                        trySend(InterstitialClicked)
+                    }
+
+                    override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+                        logger.warning("[AdInterstitialLoader][onAdDisplayFailed] error=${describeError(error)}")
+                        trySend(InterstitialDisplayFailed(adInfos.remove(ad.adUnitId) ?: createAdInfo(maxAdDataOf(ad))))
+                    }
+                })
+                loader.setRevenueListener { trySend(InterstitialRevenuePaid(maxAdDataOf(it))) }
+                loader.setExpirationListener { expiredAd, newAd -> onAdReloaded(expiredAd, newAd) }
+            }
         }
 
         if (amazonAdId != null) {
             when (val result = amazonAdLoader.load(amazonAdId)) {
                 is AmazonAdError -> for (loader in loaders) {
-                    loader.setLocalExtraParameter("amazon_ad_error", result.error)
+                    loader.setLocalExtraParameter("amazon_ad_error", result.adError)
                 }
                 is AmazonAdResponse -> for (loader in loaders) {
                     loader.setLocalExtraParameter("amazon_ad_response", result.response)

@@ -7,7 +7,7 @@ import pellevan.saykit.SayKitAdRevenuePaidData
 /**
  * Turns each rewarded ad event into owner state changes, analytics events and mediation tracking.
  */
-class RewardedEventCollector(private val owner: FullscreenAdManager) {
+internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
 
     suspend operator fun invoke(event: RewardedAdEvent) {
         when (event) {
@@ -20,7 +20,6 @@ class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 // The count goes up before it is read below, so the loaded event already includes
                 // this load.
                 owner.delegate.purchaseSource.incrementLoads(AdType.Rewarded)
-                owner.delegate.networkState.onAdLoaded(adInfo.ad)
                 val fillRate = owner.delegate.purchaseSource.rewardedLoads
                 val fillRateDisplay = owner.delegate.purchaseSource.rewardedLoadCount
                 // Default and Floor units measure from the owner's last fetch time. Other units
@@ -71,27 +70,21 @@ class RewardedEventCollector(private val owner: FullscreenAdManager) {
             is RewardedDisplayFailed -> {
                 val error = event.error
                 val adInfo = event.adInfo
-                // The placement is read before the show state is cleared, so a retry can still use
-                // it.
-                val placement = owner.placement
-                owner.displayRetryCount = 0
                 owner.rewardedClicks = 0
-                owner.placement = null
+                owner.rewardedPlacement = null
                 owner.rewardGranted = false
-                owner.pendingShow = null
-                owner.showStartedAt = Duration.ZERO
-                // retryShow is tried only when tryRecover succeeds. If either returns false, the
-                // failure is reported and a new load is scheduled.
-                if (!owner.tryRecover(error, adInfo) || !owner.retryShow(placement, true, owner.showListener)) {
+                // The failure is reported, the callback told the show ended without a reward, and a
+                // new load is scheduled.
+                run {
                     owner.delegate.analytics.track(
                         "rewarded_failed",
                         extra = describeError(error.details),
                         extra2 = adDetails(adInfo)
                     )
                     owner.delegate.mediation.trackAdFailed(AdType.Rewarded)
-                    owner.notifyShowFinished(false, owner.showListener)
-                    // The listener is cleared only after it has been told the show finished.
-                    owner.showListener = null
+                    owner.invokeRewardedClosedCallback(false, owner.rewardedClosedCallback)
+                    // The callback is cleared only after it has been told the show finished.
+                    owner.rewardedClosedCallback = null
                     owner.scheduleRewardedLoad(true, adInfo.isFallback())
                 }
             }
@@ -99,8 +92,7 @@ class RewardedEventCollector(private val owner: FullscreenAdManager) {
             is RewardedDisplayed -> {
                 val adInfo = event.adInfo
                 val displayInfo = event.displayInfo
-                // This one timestamp serves as both the last show time and the time passed to
-                // adsLoader.
+                // The display time is the last show time.
                 val adShownTime = owner.delegate.currentDuration.value
                 owner.lastRewardedShowTime = adShownTime
                 owner.delegate.purchaseSource.incrementImpressions(AdType.Rewarded, false)
@@ -121,11 +113,9 @@ class RewardedEventCollector(private val owner: FullscreenAdManager) {
                         count = fillRate,
                         sessionCount = fillRateDisplay
                     ),
-                    extra2 = owner.placement
+                    extra2 = owner.rewardedPlacement
                 )
                 owner.delegate.revenueSink.trackAdRevenue(adInfo.ad.revenue)
-
-                owner.delegate.adsLoader.onAdShown(true, adShownTime, adInfo.ad.revenue)
 
                 owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, null, fillRate, fillRateDisplay)
 
@@ -138,14 +128,14 @@ class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 }
 
                 owner.logAdImpression(adInfo.ad.revenue, adInfo.ad.adUnitId, adInfo.ad.networkName, adInfo.ad.formatName())
-                owner.rewardedLoadedFlow.emitEvent(
+                owner.rewardedDisplayedFlow.emitEvent(
                     SayKitAdDisplayedData(adInfo.ad.revenue, adInfo.ad.adUnitId, adInfo.ad.networkName, adInfo.ad.creativeId)
                 )
             }
 
             is RewardedRevenuePaid -> {
                 val ad = event.ad
-                owner.revenuePaidFlow.emitEvent(SayKitAdRevenuePaidData(ad.adUnitId, ad.revenue, ad.networkPlacement))
+                owner.rewardedRevenuePaidFlow.emitEvent(SayKitAdRevenuePaidData(ad.adUnitId, ad.revenue, ad.networkPlacement))
             }
 
             is RewardedClicked -> {

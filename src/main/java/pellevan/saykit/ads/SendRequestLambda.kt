@@ -2,7 +2,7 @@ package pellevan.saykit.ads
 
 import kotlinx.coroutines.CoroutineScope
 
-class SendRequestLambda(
+internal class SendRequestLambda(
     val owner: MaxMediator,
     val offer: CatalogueOffer,
     val reason: OfferReason,

@@ -4,16 +4,16 @@ import kotlinx.coroutines.launch
 
 internal class AdEventCounter(
     appComponent: AppComponent,
-) : EventCounterSource, SessionSource by appComponent {
+) : SessionSource by appComponent {
 
     /**
      * These counters are persisted in preferences and survive restarts.
      */
     private var interstitialImpressions by intPreference(preferences, "interstitial_impression")
     private var interstitialReplaceRewardImpressions by intPreference(preferences, "rewarded_interstitial_impression")
-    private var rewardedImpressions by intPreference(preferences, "rewarded_impression")
+    var rewardedImpressions by intPreference(preferences, "rewarded_impression")
     private var interstitialLoads by intPreference(preferences, "interstitial_load")
-    private var rewardedLoads by intPreference(preferences, "rewarded_load")
+    var rewardedLoads by intPreference(preferences, "rewarded_load")
 
     /**
      * These in-memory counts start at zero for each instance.

@@ -8,18 +8,18 @@ public final class AdRevenueTracker implements PurchaseRevenueSink {
         // float becomes 0 and is ignored.
         float cpmFloat = (float) cpm;
 
-        if (RemoteConfig.getInstance().getRuntime().getDisable_fb_purchase_manager() == 1) {
+        if (SdkConfig.config.runtime.disable_fb_purchase_manager == 1) {
             return;
         }
 
-        if (RemoteConfig.getInstance().getRuntime().getFb_purchase_ads_revenue() == 1
+        if (SdkConfig.config.runtime.fb_purchase_ads_revenue == 1
                 && cpmFloat > 0.0f) {
             // In session mode revenue accumulates in cpmSum and the running total is reported.
             // Otherwise each amount is sent directly as a USD purchase.
-            if (RemoteConfig.getInstance().getRuntime().getFb_purchase_ads_revenue_session() > 0) {
+            if (SdkConfig.config.runtime.fb_purchase_ads_revenue_session > 0) {
                 FacebookPurchaseManager.cpmSum = FacebookPurchaseManager.cpmSum + cpmFloat;
-                PurchaseReporter.INSTANCE.report(FacebookPurchaseManager.cpmSum,
-                        FacebookPurchaseManager.cpmSumKey);
+                SharedPrefs.INSTANCE.putFloat(FacebookPurchaseManager.cpmSumKey,
+                        FacebookPurchaseManager.cpmSum);
             } else {
                 FacebookTracker.trackFacebookPurchaseEvent(cpmFloat, "USD");
             }

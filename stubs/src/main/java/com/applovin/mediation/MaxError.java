@@ -1,0 +1,14 @@
+package com.applovin.mediation;
+
+/** Stand-in for AppLovin MAX's MaxError: why a load or a show failed. */
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+
+    String getAdLoadFailureInfo();
+
+    int getMediatedNetworkErrorCode();
+
+    String getMediatedNetworkErrorMessage();
+}
