@@ -32,6 +32,7 @@ class InitializerImpl(private val logger: DebugLogger) {
         (ServiceLocator2.advertisingId.value as AdvertisingIdImpl).load()
         AttributionRepository.start()
         ServiceLocator2.consentManager.value.showPopupIfNeeded()
+        ServiceLocator2.coroutineScope.value.launch { (ServiceLocator2.adManager.value as AdManagerImpl).initIfNeeded() }
         setState(SayKitInitState.Done)
     }
 

@@ -190,6 +190,8 @@ object ServiceLocator2 : AppComponent {
 
     val playerId: Lazy<DeviceIdHolder> = lazy { IdStore("PlayerId", (storage.value as StorageImpl).playerIdPref, logger.value) }
 
+    val adManager: Lazy<AdManager> = lazy { AdManagerImpl(this) }
+
     override fun getStorageDirectories(): StorageDirectories = storageDirectories
 
     override fun getSharedPreferences(): SharedPreferences = preferences.value
