@@ -322,6 +322,10 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
         this.levelExtraTimePref.setValue(time);
     }
 
+    public final Duration getLevelChunkStartTime() {
+        return (Duration) Durations.box(this.levelChunkTimePref.duration);
+    }
+
     /**
      * The number of app starts counted so far, this one included.
      */

@@ -1,13 +1,31 @@
 package pellevan.saykit.ads
 
-/** Where SayKit's level, stage and extra events go: their timer, the tracker and the JSON serializer. */
-class GameEventSinkImpl(val dependencies: Dependencies) {
+/**
+ * Where SayKit's level, stage, extra and chunk events go: ChunkTracker tracks the chunks; the level
+ * timer, the tracker, the JSON serializer and the lost-interstitial tracker serve the others.
+ */
+class GameEventSinkImpl(val dependencies: Dependencies) : ChunkTracker(dependencies.chunks) {
     class Dependencies(
         val levelTimer: LevelTimer,
         val eventTracker: EventTracker,
         val jsonSerializer: JsonSerializer,
         val interstitialLostTracker: InterstitialState = (ServiceLocator2.adManager.value as AdManagerImpl).dependencies.interstitialLostTracker,
-    )
+    ) {
+        private val chunkState = ChunkStateImpl(levelTimer.dependencies.storage, levelTimer.dependencies.playingTimer)
+
+        /** What ChunkTracker reads. */
+        val chunks: ChunkDependencies = object : ChunkDependencies {
+            override fun getInterstitialLostTracker(): InterstitialState = this@Dependencies.interstitialLostTracker
+
+            override fun getChunkState(): ChunkState = this@Dependencies.chunkState
+
+            override fun getAnalytics(): ReportingTag = ReportingTag(eventTracker)
+
+            override fun getChunkConfig(): ChunkConfig = SdkConfig
+
+            override fun getSerializer(): SerializerHolder = jsonSerializer
+        }
+    }
 }
 
 /**

@@ -36,6 +36,11 @@ class PlayingTimerImpl(
         }
     }
 
+    /** The playing time, for the Java callers. */
+    @get:JvmName("getElapsed")
+    val elapsed: Duration
+        get() = playingTime
+
     /** Adds the foreground time since the last update and stores the total. */
     fun update() {
         val since = foregroundSince ?: return

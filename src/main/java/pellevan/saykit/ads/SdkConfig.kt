@@ -12,7 +12,7 @@ import java.io.File
  * The remote config: fetched from the config server at init and on request, kept in the file that
  * getRemoteConfigPath names, and read from there when the server can't be reached.
  */
-object SdkConfig {
+object SdkConfig : ChunkConfig {
     /** The SDK's own servers; SayKitConfig.serverUrl replaces it. */
     private const val DEFAULT_SERVER = "https://api.publisher.example"
 

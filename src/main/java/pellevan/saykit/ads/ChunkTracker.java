@@ -1,19 +1,17 @@
 package pellevan.saykit.ads;
 
 import kotlin.reflect.KProperty;
-import kotlin.time.Duration;
 
 /**
  * Records chunk lifecycle analytics. The completed and failed events report the current chunk's
  * number and elapsed whole seconds.
  */
-public final class ChunkTracker implements ChunkEvents, ChunkDependencies {
+public class ChunkTracker implements ChunkEvents, ChunkDependencies {
 
     public final ChunkDependencies delegate;
 
-    public ChunkTracker(AppComponent appComponent) {
-        
-        this.delegate = appComponent;
+    public ChunkTracker(ChunkDependencies dependencies) {
+        this.delegate = dependencies;
     }
 
     @Override
@@ -48,7 +46,7 @@ public final class ChunkTracker implements ChunkEvents, ChunkDependencies {
             return;
         }
         // The duration is truncated to whole seconds, so 90.7 s reports 90.
-        Analytics.trackChunk(getAnalytics(), "chunk_completed", chunk.number, Duration.getInWholeSeconds_impl(chunk.duration), 0L, 0L, chunk.name, chunkName, chunkType, 830);
+        EventTrackerDefaults.trackEvent(getAnalytics().tracker, "chunk_completed", chunk.number, Durations.inWholeSeconds(chunk.getDuration()), 0L, 0L, chunk.name, chunkName, chunkType, 830);
     }
 
     public final void chunkFailed(String chunkName, String chunkType) {
@@ -57,33 +55,33 @@ public final class ChunkTracker implements ChunkEvents, ChunkDependencies {
         if (chunk == null) {
             return;
         }
-        Analytics.trackChunk(getAnalytics(), "chunk_failed", chunk.number, Duration.getInWholeSeconds_impl(chunk.duration), 0L, 0L, chunk.name, chunkName, chunkType, 830);
+        EventTrackerDefaults.trackEvent(getAnalytics().tracker, "chunk_failed", chunk.number, Durations.inWholeSeconds(chunk.getDuration()), 0L, 0L, chunk.name, chunkName, chunkType, 830);
     }
 
     public final void chunkStarted(int chunkNumber, String chunkName, String event, String rating) {
         ChunkStateImpl chunkState = (ChunkStateImpl) delegate.getChunkState();
-        StringPreference namePreference = ((ContextSourceImpl) chunkState.deps.getContextSource()).chunkName;
-        KProperty[] properties = ContextSourceImpl.delegatedProperties;
+        StringPreference namePreference = ((AnalyticsStorage) chunkState.deps.getContextSource()).levelChunkNamePref;
+        KProperty[] properties = AnalyticsStorage.$$delegatedProperties;
         KProperty nameProperty = properties[4];
-        // Name and number are stored before the start time, all through ContextSourceImpl
+        // Name and number are stored before the start time, all through AnalyticsStorage
         // preferences.
         namePreference.set(chunkName);
-        IntPreference numberPreference = ((ContextSourceImpl) chunkState.deps.getContextSource()).chunkNumber;
+        IntPreference numberPreference = ((AnalyticsStorage) chunkState.deps.getContextSource()).levelChunkNumberPref;
         KProperty numberProperty = properties[5];
         numberPreference.set(chunkNumber);
         ContextSource contextSource = chunkState.deps.getContextSource();
-        ElapsedTimer timer = (ElapsedTimer) chunkState.deps.getElapsedTimer();
+        PlayingTimerImpl timer = chunkState.deps.getElapsedTimer();
         long elapsed;
         // The timer is updated and read under its own lock, so elapsed matches that update.
         synchronized (timer) {
             timer.update();
-            elapsed = timer.elapsed;
+            elapsed = timer.getElapsed();
         }
-        DurationPreference startPreference = ((ContextSourceImpl) contextSource).chunkStartTime;
+        PreferenceDuration startPreference = ((AnalyticsStorage) contextSource).levelChunkTimePref;
         KProperty startProperty = properties[6];
-        startPreference.set(Duration.box_impl(elapsed));
+        startPreference.setValue(Durations.box(elapsed));
         // chunk_started always reports a zero duration.
-        Analytics.trackChunk(delegate.getAnalytics(), "chunk_started", chunkNumber, 0L, 0L, 0L, chunkName, event, rating, 958);
+        EventTrackerDefaults.trackEvent(delegate.getAnalytics().tracker, "chunk_started", chunkNumber, 0L, 0L, 0L, chunkName, event, rating, 958);
         InterstitialLostTracker lostTracker = (InterstitialLostTracker) delegate.getInterstitialLostTracker();
         ((DebugLogger) lostTracker.deps.getLogger()).log("[AdInterstitialLostTracker][chunkStarted]");
         // The interstitial lost tracker is notified last, after the start is stored and tracked.
