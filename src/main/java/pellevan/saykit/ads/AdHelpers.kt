@@ -12,6 +12,14 @@ class ReportingTag(@JvmField val tracker: EventTracker) {
         tracker.trackEvent(name, value, value2, value3, extra = info, extra2 = info2)
 
     fun track(key: String, error: String?) = tracker.trackEvent(key, extra = error)
+
+    fun track(name: String, value: Long = 0, bidParams: String?, dimension: String? = null) =
+        tracker.trackEvent(name, value, extra = bidParams, extra2 = dimension)
+
+    fun trackEvent(name: String, param1: Long = 0, param2: Long = 0, extra: String? = null, extra2: String? = null) =
+        tracker.trackEvent(name, param1, param2, extra = extra, extra2 = extra2)
+
+    fun logEvent(name: String, extra: String? = null, errorMessage: String? = null) = tracker.trackEvent(name, extra = extra, extra2 = errorMessage)
 }
 
 /** RewardedEventCollector's form of ReportingTag.track. */
@@ -23,6 +31,10 @@ object Flags {
     fun isSet(value: Boolean?) = value == true
 }
 
+object RuntimeFlags {
+    fun isEnabled(value: Boolean?) = value == true
+}
+
 fun isTrue(value: Boolean?) = value == true
 
 @JvmName("isTrueExt")
@@ -30,11 +42,21 @@ fun Boolean?.isTrue() = this == true
 
 val Boolean?.orFalse: Boolean get() = this == true
 
+fun Boolean?.orFalse(): Boolean = this == true
+
 suspend fun <T> MutableSharedFlow<T>.safeEmit(value: T) = emit(value)
 
 suspend fun <T> MutableSharedFlow<T>.emitEvent(value: T) = emit(value)
 
+suspend fun <T> MutableSharedFlow<T>.publish(value: T) = emit(value)
+
+suspend fun <T> MutableSharedFlow<T>.report(value: T) = emit(value)
+
+suspend fun <T> MutableSharedFlow<T>.emitValue(value: T) = emit(value)
+
 fun Logger.debug(message: String) = log(message)
+
+fun Logger.d(message: String) = log(message)
 
 fun Logger.warning(message: String) = log(message)
 

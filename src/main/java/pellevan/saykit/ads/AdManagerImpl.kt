@@ -1,6 +1,7 @@
 package pellevan.saykit.ads
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import com.applovin.sdk.AppLovinSdk
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -20,13 +21,20 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import pellevan.saykit.SayKitAdDisplayedData
 import pellevan.saykit.SayKitAdRevenuePaidData
+import pellevan.saykit.SayKitConfig
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.TimeDiffer
 import pellevan.shared.platform.CurrentDuration
+import pellevan.shared.platform.SystemInfo
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 /** The ad calls SayKit makes without a cast. */
 interface AdManager {
+    suspend fun showBanner()
+
+    suspend fun hideBanner()
+
     suspend fun trackInterstitialOffer(place: String?, extra: String?)
 
     suspend fun trackRewardedOffer(place: String?, extra: String?)
@@ -36,7 +44,8 @@ interface AdManager {
 
 /**
  * The ads: init starts the ad units the config gives, and the ad SDK's events come back here from
- * the loaders' listeners. Ads stay disabled until init has started a unit.
+ * the loaders' listeners. Ads stay disabled until init has started a unit. The banner shows while
+ * it is wanted and loaded.
  */
 internal class AdManagerImpl(app: AppComponent) : AdManager {
     @JvmField
@@ -60,17 +69,37 @@ internal class AdManagerImpl(app: AppComponent) : AdManager {
         val amazonBids by lazy { AmazonBids() }
         val revenueTracker by lazy { AdRevenueTracker() }
         val analytics by lazy { ReportingTag(ServiceLocator2.eventTracker.value) }
+        val bannerManager by lazy { BannerManager(app) }
+        val bannerController by lazy { AdBannerManager(app) }
+        val bannerSizeCalculator get() = bannerController
+        val noFillTracker by lazy { AdBannerNoFillTracker() }
+        val systemInfo by lazy { SystemInfo(ServiceLocator2.application) }
+        val logger get() = ServiceLocator2.logger.value
+        val scope get() = ServiceLocator2.coroutineScope.value
+        val currentDuration get() = ServiceLocator2.startupDuration.value
+        val timeDiffer get() = TimeDiffer(currentDuration)
+        val configProvider get() = SdkConfig
+        val bannerSettings get() = ServiceLocator2.localConfig.value
     }
+
+    val bannerLoaded get() = dependencies.bannerController.loaded
 
     /** The init step: starts the interstitial and rewarded units of the config, then their first loads. */
     suspend fun initIfNeeded() {
         val settings = SdkConfig.config.ads_settings
         dependencies.tracker.initIfNeeded(null, settings.interstitial_ids, null, null, null)
         dependencies.webSettings.initIfNeeded(null, settings.rewarded_ids, null, null)
-        enabled.value = !settings.interstitial_ids.isNullOrEmpty() || !settings.rewarded_ids.isNullOrEmpty()
+        dependencies.bannerController.initIfNeeded("", "", emptyList(), settings.banner_ids.orEmpty())
+        enabled.value = listOf(settings.interstitial_ids, settings.rewarded_ids, settings.banner_ids).any { !it.isNullOrEmpty() }
         dependencies.fullscreenAdManager.scheduleInterstitialLoad(true, false)
         dependencies.fullscreenAdManager.scheduleRewardedLoad(true, false)
+        // The banner shows by itself once it may, unless the game has hidden it.
+        dependencies.scope.launch(block = ScopeInvokeLambda(dependencies.bannerManager))
     }
+
+    override suspend fun showBanner() = dependencies.bannerManager.showBanner()
+
+    override suspend fun hideBanner() = BannerHideLambda(this)()
 
     /** An event that a loader's listener sent. */
     suspend fun onEvent(event: Any) {
@@ -155,6 +184,12 @@ internal class MaxMediator(private val app: AppComponent) {
     fun trackAd(type: ImpressionData, offer: CatalogueOffer, reloaded: Boolean?, count: Int, sessionCount: Int) {}
 
     fun trackAdFailed(type: ImpressionData) {}
+
+    val bannerFormat = MutableStateFlow(BannerFormat.Banner)
+
+    fun isLeaderFormat() = bannerFormat.value == BannerFormat.Leader
+
+    fun getAdsSettings() = SdkConfig.config.ads_settings
 }
 
 /**
@@ -280,7 +315,26 @@ internal class LiveUpdatesManagerImpl {
     fun getBidIds(): List<String>? = null
 
     suspend fun awaitUpdate(): LiveUpdatesManagerImpl? = null
+
+    val floorCoef: Float? get() = null
+    val isEnabled get() = false
+    val deps get() = ads
+    val bannerId: String? get() = null
+    val appSession: String? get() = null
+
+    suspend fun sendBannerImpression(impression: BannerImpression) {}
 }
+
+internal typealias LiveUpdatesManager = LiveUpdatesManagerImpl
+
+/** When the banner last failed to fill, until an impression. */
+internal class AdBannerNoFillTracker {
+    val deps get() = ads
+
+    var noFillTime: Duration? = null
+}
+
+internal val hideBannerTrackInterval = 60.seconds
 
 internal typealias InterstitialSettings = LiveUpdatesManagerImpl
 
@@ -385,6 +439,34 @@ internal val AppComponent.playSessionTimer get() = ServiceLocator2.logger.value
 internal fun DebugLogger.record(seconds: Int) = log("[PlaySessionTimer][record] seconds=$seconds")
 
 /** The shortest time between two shows of an ad, and between two of an event thrown off at most once per interval. */
-internal val AppComponent.minShowInterval get() = 1.seconds
+internal val AppComponent.minShowInterval get() = TimeConstants.shortDelay
 internal val AppComponent.interstitialRewardMinInterval get() = 1.seconds
 internal val AppComponent.throttledEventInterval get() = 60.seconds
+
+// The banner's services.
+typealias ServiceLocator = AppComponent
+internal typealias BannerSizeCalculator = AdBannerManager
+internal val AppComponent.bannerController get() = ads.bannerController
+internal val AppComponent.noFillTracker get() = ads.noFillTracker
+internal val AppComponent.liveUpdatesManager get() = ads.liveUpdates
+internal val AppComponent.floorSource get() = ads.liveUpdates
+internal val AppComponent.adSdk get() = ads.maxMediator
+internal val AppComponent.systemInfo get() = ads.systemInfo
+internal val AppComponent.context: Context get() = ServiceLocator2.application
+internal val AppComponent.main get() = (ServiceLocator2.coroutineContexts.value as CoroutineContextsImpl).main.value
+internal fun AppComponent.runInScope(block: suspend CoroutineScope.() -> Unit) = scope.launch(block = block)
+internal val AppComponent.minRefreshTimeout get() = 10.seconds
+internal val AppComponent.jsonSerializer get() = ServiceLocator2.jsonSerializer.value as JsonSerializer2
+internal fun JsonSerializer2.serialize(values: List<Double>): String = toJson(values)
+
+/** Takes the errors the banner catches: Crashlytics records them. */
+internal val AppComponent.appState get() = MarkerInterfaceB { crashReporter.recordException(it) }
+internal val AppComponent.deviceInfo get() = ServiceLocator2.premiumManager.value as PremiumManagerImpl
+internal val PremiumManagerImpl.isPremium get() = premiums
+internal val AppComponent.sessionClock get() = ServiceLocator2.appLifecycle.value as AppLifecycleImpl
+internal val AppLifecycleImpl.isActive get() = isForeground
+
+/** The time since the SDK's start. */
+internal val AppComponent.storage get() = ServiceLocator2.loadTimer.value as LoadTimerImpl
+internal val AppComponent.featureFlags get() = ServiceLocator2.localConfig.value
+internal val SayKitConfig.disableAutoBannerTimeouts get() = SdkConfig.config.ads_settings.disable_auto_banner_timeouts.orFalse

@@ -299,3 +299,87 @@ data class AdsGroup(
     @SerializedName("smart") @JsonAdapter(IntFlagJsonAdapter::class) val smartEnabled: Toggle = Toggle.OFF,
     @SerializedName("popup_type") val popupType: PopupType? = null,
 )
+
+/** The banner's events, as BannerEventLambda takes them. */
+sealed interface BannerEvent
+
+class BannerFetch(val placement: String?, val networkInfo: AdFormatType, val price: Float?, val count: Int?, val flag: Float?) : BannerEvent
+
+class BannerLoaded(
+    val duration: Duration,
+    val adOffer: AdOffer,
+    val networkInfo: AdFormatType,
+    val price: Float?,
+    val count: Int?,
+    val offerId: Float?,
+    val flag: Boolean,
+) : BannerEvent
+
+class BannerClicked(val adOffer: AdOffer, val networkInfo: AdFormatType, val price: Float?, val count: Int?, val offerId: Float?, val flag: Boolean) :
+    BannerEvent
+
+/** A banner impression: the ad shown and how it was loaded. */
+class BannerShowRequest(
+    val offer: AdOffer,
+    val format: AdFormatType,
+    val floor: Float?,
+    val floorIndex: Int?,
+    val floorCoef: Float?,
+    val adBlock: Boolean,
+    val timeToFill: Duration,
+    val networks: List<String>,
+) : BannerEvent
+
+typealias BannerShown = BannerShowRequest
+
+class BannerError(
+    val placement: String?,
+    val networkInfo: AdFormatType,
+    val price: Float?,
+    val count: Int?,
+    val flag: Float?,
+    val duration: Duration,
+    val adError: AdError,
+) : BannerEvent
+
+class AdRevenuePaid(val adOffer: AdOffer) : BannerEvent
+
+class BannerCompare(val duration: Long, val dOffers: List<Double>, val unitDurations: List<Double>) : BannerEvent
+
+typealias AdOffer = AdData
+
+enum class AdFormatType(val value: String) {
+    BannerBase("banner"), BannerBidding("banner_bidding"), NativeBase("native"), NativeBidding("native_bidding");
+
+    fun isNative() = this == NativeBase || this == NativeBidding
+}
+
+/** The banner's size in dp. */
+enum class BannerFormat(val size: android.util.Size) { Banner(android.util.Size(320, 50)), Leader(android.util.Size(728, 90)) }
+
+class AdUnit(val type: AdFormatType, private val ad: AdData?) {
+    fun getAd() = ad
+}
+
+class BidUnit(val adUnit: AdUnit, private val price: Double) {
+    fun getPrice() = price
+}
+
+class BidRequest(val isNative: Boolean, val nativeFloors: List<Double>, val bannerFloors: List<Double>)
+
+/** A banner offer as the banner events' JSON. */
+object BidRequestFactory {
+    fun build(offer: AdOffer, floor: Float?, floorIndex: Int?, floorCoef: Float?, adBlock: Boolean, adsType: AdUnitType) = AdJsonMapper.toAdJson(
+        offer.maxAd, false, false, floor, null, floorIndex, floorCoef, null, null, adsType, null, null, null, null, null, null, null, false,
+        null, null, null,
+    ).apply { if (adBlock) addProperty("ad_block", 1) }
+}
+
+object AdErrors {
+    fun describe(error: MaxError?) = describeError(error)
+}
+
+/** An impression event of the live updates. */
+open class AdEvent(val name: String, val callback: ImpressionCallback?, val flags: Int)
+
+interface ImpressionCallback

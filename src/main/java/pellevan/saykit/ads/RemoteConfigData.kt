@@ -1,6 +1,7 @@
 package pellevan.saykit.ads
 
 import com.google.gson.JsonElement
+import com.google.gson.annotations.SerializedName
 
 /** The remote config as the config server sends it. Every field has a default, so a partial config reads. */
 class RemoteConfigData(
@@ -44,6 +45,9 @@ class RuntimeSettings(
     @JvmField val fb_purchase_ads_revenue: Int = 0,
     @JvmField val fb_purchase_ads_revenue_session: Int = 0,
     @JvmField val fb_purchase_iap_revenue: Int = 0,
+    @JvmField val disable_no_fill_events: Boolean? = null,
+    /** Sends the banner's fetch and error events. */
+    @JvmField @SerializedName("banner_debug") val bannerDebug: Boolean? = null,
 )
 
 /** The config's ads section: the ad units that init starts, and the ads' rules. */
@@ -61,4 +65,16 @@ class AdsSettings(
     @JvmField val pre_bidding_iir_disabled: Boolean? = null,
     @JvmField val pre_bidding_await: Boolean? = null,
     @JvmField val post_bidding_fetch: Boolean? = null,
+    /** The banner's ad units; the first is loaded. */
+    @JvmField val banner_ids: List<String>? = null,
+    @JvmField val banner_disabled: Boolean? = null,
+    /** dp below and above the banner in its background; the color is "#RRGGBB" or "#AARRGGBB". */
+    @JvmField val banner_bg_padding: Int = 0,
+    @JvmField val banner_bg_color: String? = null,
+    /** Shows banners from the SDK's start, without the 10 s wait. */
+    @JvmField val disable_auto_banner_timeouts: Boolean? = null,
+    @JvmField val banner_floor_type: Int = 0,
+    @JvmField val banner_floor_coef: Float = 0f,
+    @JvmField val banner_refresh_timeout: Int = 0,
+    @JvmField val native_refresh_timeout: Int = 0,
 )

@@ -2,7 +2,7 @@ package pellevan.saykit.ads
 
 import pellevan.saykit.SayKitAdRevenuePaidData
 
-class BannerEventLambda (
+internal class BannerEventLambda (
     private val bannerManager: BannerManager,
 ) {
 
@@ -35,8 +35,8 @@ class BannerEventLambda (
                 }
             }
             is AdRevenuePaid -> {
-                // Revenue goes out through loadedFlow, not through analytics.
-                bannerManager.loadedFlow.report(
+                // Revenue goes out through revenuePaidFlow, not through analytics.
+                bannerManager.revenuePaidFlow.report(
                     SayKitAdRevenuePaidData(value.adOffer.adUnitId, value.adOffer.revenue, value.adOffer.networkPlacement)
                 )
             }

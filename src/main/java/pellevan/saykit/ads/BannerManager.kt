@@ -7,14 +7,19 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import pellevan.saykit.SayKitAdDisplayedData
+import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
 
-class BannerManager(private val delegate: AppComponent) : ServiceLocator by delegate, SessionMarker {
+internal class BannerManager(private val delegate: AppComponent) : ServiceLocator by delegate, SessionMarker {
+  val dependencies get() = ads
   val displayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
-  val loadedFlow = MutableSharedFlow<Any>()
+  val revenuePaidFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
   val shownFlow = MutableSharedFlow<SayKitAdShownData>()
 
   private var pendingShow = true
+  /** Whether the banner is wanted: hideBanner clears it, showBanner sets it. */
+  var shouldShow by ::pendingShow
+  var lastHideTrackedAt = Duration.ZERO
   private var loadElapsed = Duration.ZERO
   private var showElapsed = Duration.ZERO
 
@@ -43,7 +48,7 @@ class BannerManager(private val delegate: AppComponent) : ServiceLocator by dele
     if (!featureFlags.getConfig().disableAutoBannerTimeouts) {
       if (storage.elapsed() < TimeConstants.longDelay) return
     }
-    val bannerManager = remoteConfig.getSdkEvents().banners as AdBannerManager
+    val bannerManager = bannerController
     bannerManager.deps.logger.d("[AdBannerManager][show]")
     bannerManager.isVisible.value = true
   }
@@ -56,7 +61,7 @@ class BannerManager(private val delegate: AppComponent) : ServiceLocator by dele
     // Premium devices log a separate impression event and hide the banner.
     if (deviceInfo.isPremium.value) {
       analytics.trackEvent("banner_premium_imp", extra = params, extra2 = request.format.value)
-      val bannerManager = remoteConfig.getSdkEvents().banners as AdBannerManager
+      val bannerManager = bannerController
       bannerManager.deps.logger.d("[AdBannerManager][hide]")
       bannerManager.isVisible.value = false
     } else {
@@ -84,7 +89,7 @@ class BannerManager(private val delegate: AppComponent) : ServiceLocator by dele
     val liveUpdates = liveUpdatesManager as LiveUpdatesManager
     if (liveUpdates.isEnabled) {
       liveUpdates.deps.logger.d("[LiveUpdates][Manager][bannerAdImpression]")
-      val impression = BannerImpression(network = request.networks, bannerId = liveUpdates.bannerId, appSession = liveUpdates.appSession)
+      val impression = BannerImpression(request.networks, liveUpdates.bannerId, liveUpdates.appSession)
       // Launched on the live-updates scope so this call doesn't wait on sending.
       liveUpdates.deps.scope.launch { liveUpdates.sendBannerImpression(impression) }
     }

@@ -9,19 +9,32 @@ import android.widget.FrameLayout
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxAdView
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.withContext
 
 internal class AdBannerManager(
     appComponent: AppComponent,
-) : Component, SdkDependencies by appComponent {
+) : AppComponent by appComponent {
+    val dependencies get() = ads
+    val deps get() = ads
 
-    private val events = MutableSharedFlow<Any>()
+    private val events = MutableSharedFlow<Any>(extraBufferCapacity = 16)
 
     private var initialized = false
     private var bannerLayout: FrameLayout? = null
 
-    private val readyState = MutableStateFlow(false)
+    /** Whether the banner is wanted on screen, and whether an ad has loaded into it: it shows while both hold. */
+    val isVisible = MutableStateFlow(false)
+    val loaded = MutableStateFlow(false)
     private val pendingAds = arrayListOf<Any>()
 
     // Floor type 1 takes the higher of the banner and native revenues, type 2 the lower one
@@ -171,7 +184,7 @@ internal class AdBannerManager(
                 return this * dpi / 160
             }
 
-            val adHeight = (adSdk as MaxMediator).adFormat.value.size.height.coerceAtLeast(0)
+            val adHeight = (adSdk as MaxMediator).bannerFormat.value.size.height.coerceAtLeast(0)
             val layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 adHeight.dpToPx(),
@@ -183,7 +196,7 @@ internal class AdBannerManager(
             // Without a content view the filled layout stays detached.
             activity.findViewById<ViewGroup?>(android.R.id.content)?.let {
                 val bgPadding = adsConfig.getAdsSettings().banner_bg_padding
-                val bannerHeight = (adSdk as MaxMediator).adFormat.value.size.height.coerceAtLeast(0)
+                val bannerHeight = (adSdk as MaxMediator).bannerFormat.value.size.height.coerceAtLeast(0)
                 // The background is taller than the ad by the padding, with the ad centered in it.
                 // For example, (50 + 10) dp at 320 dpi gives 120 px.
                 val bgHeight = (bannerHeight + bgPadding.coerceAtLeast(0)).dpToPx()
@@ -240,20 +253,53 @@ internal class AdBannerManager(
         // Web
 
         runInScope {
+            val adId = webAdIds.firstOrNull() ?: return@runInScope
+            val activity = activityProvider.awaitActivity()
+            withContext(main) {
+                val view = MaxAdView(adId, activity)
+                val loadStart = currentDuration.value
+                view.setListener(object : MaxAdViewAdListener {
+                    override fun onAdLoaded(ad: MaxAd) {
+                        loaded.value = true
+                        events.tryEmit(BannerLoaded(timeDiffer.getDiff(loadStart), AdData(ad), AdFormatType.BannerBase, null, null, null, false))
+                    }
+
+                    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+                        val tracker = noFillTracker
+                        if (AdJsonMapper.isNoFillError(error) && tracker.noFillTime == null) tracker.noFillTime = currentDuration.value
+                        events.tryEmit(BannerError(adUnitId, AdFormatType.BannerBase, null, null, null, timeDiffer.getDiff(loadStart), AdError(error)))
+                    }
+
+                    override fun onAdDisplayed(ad: MaxAd) {
+                        val request = BannerShowRequest(AdData(ad), AdFormatType.BannerBase, null, null, null, false, timeDiffer.getDiff(loadStart), listOf(ad.networkName))
+                        events.tryEmit(request)
+                    }
+
+                    override fun onAdClicked(ad: MaxAd) {
+                        events.tryEmit(BannerClicked(AdData(ad), AdFormatType.BannerBase, null, null, null, false))
+                    }
+
+                    override fun onAdHidden(ad: MaxAd) {}
+
+                    override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {}
+
+                    override fun onAdExpanded(ad: MaxAd) {}
+
+                    override fun onAdCollapsed(ad: MaxAd) {}
+                })
+                view.setRevenueListener { events.tryEmit(AdRevenuePaid(AdData(it))) }
+                view.loadAd()
+                // On screen while wanted and loaded, on the activity attached then.
+                combine(isVisible, loaded) { visible, isLoaded -> visible && isLoaded }.distinctUntilChanged().onEach {
+                    render(view, if (it) (ServiceLocator2.eventLogger.value as ActivityEventLoggerImpl).activity else null)
+                }.launchIn(this)
+            }
         }
 
-        // Native
-
+        // The banner's events make its analytics and flows.
         runInScope {
-        }
-
-        runInScope {
-        }
-
-        runInScope {
-        }
-
-        runInScope {
+            val bannerManager = ads.bannerManager
+            events.collect { (it as? BannerEvent)?.let { event -> BannerEventLambda(bannerManager)(event) } }
         }
     }
 }

@@ -17,9 +17,14 @@ public final class BannerImpression extends AdEvent {
         return items;
     }
 
-    public BannerImpression(List list, ImpressionData impressionData, ImpressionCallback impressionEventCallback) {
-        super("imp_bnr", impressionEventCallback, 0);
-        this.items = list;
-        this.meta = impressionData;
+    public final String bannerId;
+    public final String appSession;
+
+    public BannerImpression(List network, String bannerId, String appSession) {
+        super("imp_bnr", null, 0);
+        this.items = network;
+        this.meta = ImpressionData.Banner;
+        this.bannerId = bannerId;
+        this.appSession = appSession;
     }
 }

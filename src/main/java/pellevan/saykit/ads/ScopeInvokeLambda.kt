@@ -2,7 +2,7 @@ package pellevan.saykit.ads
 
 import kotlinx.coroutines.CoroutineScope
 
-class ScopeInvokeLambda : suspend (CoroutineScope) -> Unit {
+internal class ScopeInvokeLambda : suspend (CoroutineScope) -> Unit {
     private val owner: BannerManager
 
     constructor(owner: BannerManager) {
