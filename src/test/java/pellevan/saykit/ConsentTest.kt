@@ -2,7 +2,6 @@ package pellevan.saykit
 
 import android.widget.TextView
 import androidx.activity.ComponentActivity
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,8 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import pellevan.saykit.ads.ConsentManagerImpl
-import pellevan.saykit.ads.ConsentState
 import pellevan.saykit.ads.SdkConfig
 import pellevan.saykit.ads.ServiceLocator2
 import pellevan.saykit.stubs.SdkServer
@@ -31,11 +28,12 @@ class ConsentTest {
             server.putFile("/localization/en.json", """{"gdpr_title":"Your data","gdpr_button_accept":"I agree",
                 "gdpr_button_ok":"OK","gdpr_privacy":"Privacy","gdpr_privacy_url":"https://publisher.example/privacy"}""")
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).create()
-            SayKitCalls.attachActivity(activity.get())
-            SayKitCalls.initIfNeeded(SayKitConfig(serverUrl = server.url()))
+            SayKit.attachActivity(activity.get())
+            SayKit.initIfNeeded(SayKitConfig(serverUrl = server.url()))
             activity.start().resume()
             awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-            assertEquals(listOf(false, false), listOf(getGdprStatus(), isGdprApplicable()))
+            // Init waits for the popup: until it is Done, both read false.
+            assertEquals(listOf(false, false), listOf(SayKit.getGdprStatus(), SayKit.isGdprApplicable()))
             val dialog = ShadowDialog.getLatestDialog()
             fun view(id: Int) = dialog.findViewById<TextView>(id)!!
             assertEquals(listOf("Your data", "gdpr_description"), listOf(view(R.id.sk_consent_unity_title).text, view(R.id.sk_consent_unity_description).text).map { it.toString() })
@@ -48,45 +46,28 @@ class ConsentTest {
             view(R.id.sk_consent_unity_button_accept).performClick()
             assertTrue(view(R.id.sk_consent_unity_button_ok).isEnabled)
             view(R.id.sk_consent_unity_button_ok).performClick()
-            awaitUntil { SayKitCalls.initializer.state == SayKitInitState.Done }
+            awaitUntil { SayKit.getInitState() == SayKitInitState.Done }
             assertFalse(dialog.isShowing)
-            assertEquals(listOf(true, true), listOf(getGdprStatus(), isGdprApplicable()))
+            assertEquals(listOf(true, true), listOf(SayKit.getGdprStatus(), SayKit.isGdprApplicable()))
             awaitUntil { server.events().any { it.contains("\"gdpr_privacy_click\"") } }
 
+            // A gdprTimestamp after the acceptance voids it; one of 0 makes GDPR not applicable.
             SdkConfig.config = SdkConfig.parse(config.replace("1600000000", "${System.currentTimeMillis() / 1000 + 1000}"), "test")!!
-            assertFalse(getGdprStatus())
+            assertFalse(SayKit.getGdprStatus())
+            SdkConfig.config = SdkConfig.parse(config.replace("1600000000", "0"), "test")!!
+            assertFalse(SayKit.isGdprApplicable())
+            // Revoking an unpublished consent keeps the acceptance; a published one clears it.
             SdkConfig.config = SdkConfig.parse(config.replace("\"published\":true", "\"published\":false"), "test")!!
-            runBlocking { revokeGdprConsent()!!.join() }
+            SayKit.revokeGdprConsent()
+            awaitLogicJobs()
             SdkConfig.config = SdkConfig.parse(config, "test")!!
-            assertTrue(getGdprStatus())
-            runBlocking { revokeGdprConsent()!!.join() }
-            assertFalse(getGdprStatus())
+            assertTrue(SayKit.getGdprStatus())
+            SayKit.revokeGdprConsent()
+            awaitLogicJobs()
+            assertFalse(SayKit.getGdprStatus())
         }
     }
 
-    // SayKit.kt's bodies of the jobs.
-    private val consentManager get() = ServiceLocator2.consentManager.value
-
-    private fun getGdprStatus(): Boolean = when (SayKitCalls.initializer.state == SayKitInitState.Done) {
-        false -> false
-        true -> (consentManager as ConsentManagerImpl).run {
-            (dependencies.consentState as ConsentState).isAccepted &&
-                consentConfig().gdprTimestamp <= (dependencies.consentState as ConsentState).acceptedTimestamp
-        }
-    }
-
-    private fun isGdprApplicable(): Boolean = when (SayKitCalls.initializer.state == SayKitInitState.Done) {
-        false -> false
-        true -> (consentManager as ConsentManagerImpl).run {
-            SdkConfig.isGdprApplicable && consentConfig().published && consentConfig().gdprTimestamp > 0
-        }
-    }
-
-    /** Returns the launched job, so that the test can wait for it. */
-    private fun revokeGdprConsent(): Job? =
-        if (SayKitCalls.initializer.state == SayKitInitState.Done) {
-            ServiceLocator2.coroutineScope.value.launch { consentManager.revokeGdprConsent() }
-        } else {
-            null
-        }
+    /** The logic scope has one thread: a job launched on it now runs after those launched before. */
+    private fun awaitLogicJobs() = runBlocking { ServiceLocator2.coroutineScope.value.launch {}.join() }
 }
