@@ -10,11 +10,9 @@ import com.applovin.mediation.ads.MaxAdView
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -25,16 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.saykit.ads.AdManagerImpl
-import pellevan.saykit.ads.BannerManager
-import pellevan.saykit.ads.BannerSizeCalculator
-import pellevan.saykit.ads.CoroutineContextsImpl
-import pellevan.saykit.ads.MaxMediator
-import pellevan.saykit.ads.PremiumManagerImpl
 import pellevan.saykit.ads.SdkConfig
 import pellevan.saykit.ads.ServiceLocator2
 import pellevan.saykit.stubs.SdkServer
 import java.util.Collections
-import kotlin.math.max
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "440dpi")
@@ -43,35 +35,39 @@ class BannerTest {
 
     @Test
     fun bannerRunsFromItsCalls() {
-        assertEquals(-1, getBackgroundBannerSize())
+        // Ads disabled before init: no size.
+        assertEquals(-1, SayKit.getBackgroundBannerSize())
         SdkServer.start(config).use { server ->
             val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
             val activity = controller.get()
-            SayKitCalls.attachActivity(activity)
+            SayKit.attachActivity(activity)
             controller.start().postCreate(null).resume().visible()
-            SayKitCalls.initIfNeeded(SayKitConfig(serverUrl = server.url()))
-            awaitUntil { SayKitCalls.initializer.state == SayKitInitState.Done && manager.enabled.value && manager.bannerLoaded.value }
-            // (10 dp padding + 50 dp banner) at 440 dpi.
-            assertEquals(165, getBackgroundBannerSize())
-            val flows = listOf(getBannerDisplayedFlow(), getBannerRevenuePaidFlow(), getBannerShownFlow()).map(::collect)
+            SayKit.initIfNeeded(SayKitConfig(serverUrl = server.url()))
+            val manager = ServiceLocator2.adManager.value as AdManagerImpl
+            awaitUntil { SayKit.getInitState() == SayKitInitState.Done && manager.enabled.value && manager.bannerLoaded.value }
+            // (10 dp padding + 50 dp banner) at 440 dpi; a negative padding counts as none.
+            assertEquals(165, SayKit.getBackgroundBannerSize())
+            SdkConfig.config = SdkConfig.parse(config.replace("10,", "-5,"), "test")!!
+            assertEquals(137, SayKit.getBackgroundBannerSize())
+            SdkConfig.config = SdkConfig.parse(config, "test")!!
+            val flows = listOf(SayKit.getBannerDisplayedFlow(), SayKit.getBannerRevenuePaidFlow(), SayKit.getBannerShownFlow()).map(::collect)
             ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(10))
 
             // Premium, or a banner the config disables, keeps it hidden.
-            val premium = ServiceLocator2.premiumManager.value as PremiumManagerImpl
-            runBlocking { premium.enablePremium() }
-            runBlocking { showBanner() }
+            runBlocking { SayKit.enablePremium() }
+            runBlocking { SayKit.showBanner() }
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(banner(activity))
             SdkConfig.config = SdkConfig.parse(config.replace("{\"banner_ids\"", "{\"banner_disabled\": true, \"banner_ids\""), "test")!!
-            runBlocking { premium.disablePremium() }
-            runBlocking { showBanner() }
+            runBlocking { SayKit.disablePremium() }
+            runBlocking { SayKit.showBanner() }
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(banner(activity))
             SdkConfig.config = SdkConfig.parse(config, "test")!!
 
             // Shown: at the bottom of the activity in its padded background; it is clicked, and the flows emit.
-            runBlocking { showBanner() }
-            awaitUntil { banner(activity) != null && flows[2].size == 1 }
+            runBlocking { SayKit.showBanner() }
+            awaitUntil { banner(activity) != null && flows.all { it.size == 1 } }
             val view = banner(activity)!!
             assertEquals(137, view.layoutParams.height)
             assertEquals(165, (view.parent as View).layoutParams.height)
@@ -82,14 +78,18 @@ class BannerTest {
             awaitUntil { listOf("banner_loaded", "banner_imp", "banner_click").all { events(server, it).size == 1 } }
             assertEquals("banner", events(server, "banner_imp").single().get("extra2").asString)
 
-            // Hidden: off the activity; hide_banner goes at most once a minute.
+            // Hidden: off the activity; hide_banner goes at most once a minute (a later event marks the queue's end).
             ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(60))
-            runBlocking { hideBanner() }
+            runBlocking { SayKit.hideBanner() }
             awaitUntil { banner(activity) == null && events(server, "hide_banner").size == 1 }
+            runBlocking { SayKit.showBanner() }
+            awaitUntil { banner(activity) != null }
+            runBlocking { SayKit.hideBanner() }
+            SayKit.trackEvent("after_hide")
+            awaitUntil { banner(activity) == null && events(server, "after_hide").size == 1 }
+            assertEquals(1, events(server, "hide_banner").size)
         }
     }
-
-    private val manager get() = ServiceLocator2.adManager.value as AdManagerImpl
 
     private fun banner(activity: Activity): MaxAdView? = activity.findViewById<ViewGroup>(android.R.id.content)!!.children
         .firstNotNullOfOrNull { (it as? ViewGroup)?.getChildAt(0) as? MaxAdView }
@@ -100,32 +100,4 @@ class BannerTest {
 
     private fun events(server: SdkServer, name: String) =
         server.events().map { JsonParser.parseString(it).asJsonObject }.filter { it.get("name").asString == name }
-
-    // The SayKit.kt bodies of the jobs.
-    private fun getBackgroundBannerSize(): Int {
-        val manager = ServiceLocator2.adManager.value as AdManagerImpl
-        return when (manager.enabled.value) {
-            false -> -1
-            true -> {
-                val calculator = (manager.dependencies.bannerManager as BannerManager)
-                    .dependencies.bannerSizeCalculator as BannerSizeCalculator
-                val bannerBgPadding = SdkConfig.config.ads_settings.banner_bg_padding
-                val bannerHeight = max((calculator.dependencies.maxMediator as MaxMediator).bannerFormat.value.size.height, 0)
-                val heightDp = max(0, bannerBgPadding) + bannerHeight
-                calculator.dependencies.systemInfo.calculateScreen().dpi * heightDp / 160
-            }
-        }
-    }
-
-    private fun getBannerDisplayedFlow(): Flow<SayKitAdDisplayedData> = (manager.dependencies.bannerManager as BannerManager).displayedFlow
-
-    private fun getBannerRevenuePaidFlow(): Flow<SayKitAdRevenuePaidData> = (manager.dependencies.bannerManager as BannerManager).revenuePaidFlow
-
-    private fun getBannerShownFlow(): Flow<SayKitAdShownData> = (manager.dependencies.bannerManager as BannerManager).shownFlow
-
-    private val main get() = (ServiceLocator2.coroutineContexts.value as CoroutineContextsImpl).main.value + NonCancellable
-
-    private suspend fun showBanner() = withContext(main) { ServiceLocator2.adManager.value.showBanner() }
-
-    private suspend fun hideBanner() = withContext(main) { ServiceLocator2.adManager.value.hideBanner() }
 }

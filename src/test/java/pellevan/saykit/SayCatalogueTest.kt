@@ -3,8 +3,6 @@ package pellevan.saykit
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
-import kotlinx.coroutines.launch
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import pellevan.saykit.ads.SayCatalogueManager
+import pellevan.saykit.ads.SayKitConfigHolder
 import pellevan.saykit.ads.ServiceLocator2
 import pellevan.saykit.stubs.SdkServer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,15 +21,15 @@ class SayCatalogueTest {
     @Test
     fun showOpensThePlacementsCatalogueAndTrackOfferReachesTheServer() {
         SdkServer.start("""{"runtime":{"disable_say_catalogue_cache":1}}""").use { server ->
-            SayKitCalls.attachActivity(startActivity())
-            SayKitCalls.initIfNeeded(SayKitConfig(serverUrl = server.url()))
-            awaitUntil { SayKitCalls.initializer.state == SayKitInitState.Done }
+            SayKit.attachActivity(startActivity())
+            SayKit.initIfNeeded(SayKitConfig(serverUrl = server.url()))
+            awaitUntil { SayKit.getInitState() == SayKitInitState.Done }
             // Init's catalogue request carries the config's flag.
             awaitUntil { server.requests("/catalogue/init").isNotEmpty() }
             assertEquals("true", server.requests("/catalogue/init")[0].param("disable_cache"))
 
             val shown = CopyOnWriteArrayList<String>()
-            show("shop", """{"tab":"coins"}""", SayKitSayCatalogShownCallback { shown += it })
+            SayKit.NonPublic.SayCatalogue.show("shop", """{"tab":"coins"}""", SayKitSayCatalogShownCallback { shown += it })
             awaitUntil { shown.isNotEmpty() }
             assertEquals(listOf("shop"), shown)
             val dialog = ShadowDialog.getLatestDialog()
@@ -42,33 +40,20 @@ class SayCatalogueTest {
             assertFalse(dialog.isShowing)
             shadowOf(Looper.getMainLooper()).idle() // runs the dialog's dismiss listener
 
-            trackOffer("menu")
+            SayKit.NonPublic.SayCatalogue.trackOffer("menu")
             awaitUntil { server.requests("/catalogue/offer").isNotEmpty() }
             assertEquals("menu", server.requests("/catalogue/offer")[0].param("source"))
 
-            // A request the server doesn't answer is tracked as sk_exception.
+            // An offer the catalogue server doesn't answer is tracked as sk_exception (the events server stays).
             val down = SdkServer.start("{}").apply { close() }.url()
-            (ServiceLocator2.sayCatalogueManager.value as SayCatalogueManager).sendRequest("$down/catalogue/offer".toHttpUrl())
+            (ServiceLocator2.localConfig.value as SayKitConfigHolder).config = SayKitConfig(serverUrl = down)
+            SayKit.NonPublic.SayCatalogue.trackOffer("menu")
             awaitUntil { server.events().any { it.contains("sk_exception") && it.contains(down) } }
             val events = server.events()
             assertTrue(events.any { it.contains("\"name\":\"sk_catalogue_cache\"") && it.contains("\"param1\":1") })
             listOf("catalogue_shown", "catalogue_closed").forEach { name ->
                 assertTrue(events.any { it.contains("\"name\":\"$name\"") && it.contains("\"extra\":\"shop\"") })
             }
-        }
-    }
-
-    /** SayKit.NonPublic.SayCatalogue.show's body. */
-    private fun show(placement: String?, params: String?, callback: SayKitSayCatalogShownCallback?) {
-        ServiceLocator2.coroutineScope.value.launch {
-            ServiceLocator2.sayCatalogueManager.value.show(placement, params, callback)
-        }
-    }
-
-    /** SayKit.NonPublic.SayCatalogue.trackOffer's body. */
-    private fun trackOffer(source: String?) {
-        ServiceLocator2.coroutineScope.value.launch {
-            ServiceLocator2.sayCatalogueManager.value.trackOffer(source)
         }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,11 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pellevan.saykit.ads.SupportPageActivity
-import pellevan.saykit.ads.SupportPageImpl
-import pellevan.saykit.ads.ServiceLocator2
 import pellevan.saykit.stubs.SdkServer
 import java.net.URL
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Taps the link of the page the WebView loaded whose text is given, as a user would. */
@@ -35,13 +31,13 @@ class SupportPageTest {
     fun openReturnsTheIdAndClosingThePageCallsBackWithItAndTheResult() {
         SdkServer.start("{}").use { server ->
             val game = startActivity()
-            SayKitCalls.attachActivity(game)
-            SayKitCalls.initIfNeeded(SayKitConfig(serverUrl = server.url()))
-            awaitUntil { SayKitCalls.initializer.state == SayKitInitState.Done }
+            SayKit.attachActivity(game)
+            SayKit.initIfNeeded(SayKitConfig(serverUrl = server.url()))
+            awaitUntil { SayKit.getInitState() == SayKitInitState.Done }
             val results = CopyOnWriteArrayList<Pair<String, Boolean>>()
             val callback = SayKitSupportCallback { id, submitted -> results += id to submitted }
 
-            val id = openSupportPage("level=3", callback)
+            val id = SayKit.openSupportPage("level=3", callback)
             val (request, page) = awaitPage(game)
             val html = tapLink(page.findViewById<WebView>(R.id.sk_web_view)!!, "Submit")
             assertTrue(html.contains("Request $id") && html.contains("level=3"))
@@ -51,7 +47,7 @@ class SupportPageTest {
             assertEquals(listOf(id to true), results)
 
             // Back closes the page without a submitted issue.
-            val second = openSupportPage(null, callback)
+            val second = SayKit.openSupportPage(null, callback)
             val (request2, page2) = awaitPage(game)
             @Suppress("DEPRECATION")
             page2.onBackPressed()
@@ -68,15 +64,5 @@ class SupportPageTest {
         awaitUntil { shadowOf(game).nextStartedActivityForResult?.intent?.also { started = it } != null }
         assertEquals(SupportPageActivity::class.java.name, started!!.component!!.className)
         return started!! to Robolectric.buildActivity(SupportPageActivity::class.java, started).setup().get()
-    }
-
-    /** SayKit.openSupportPage's body. */
-    private fun openSupportPage(extra: String? = null, callback: SayKitSupportCallback?): String {
-        val supportPage = ServiceLocator2.supportPageHolder.value as SupportPageImpl
-        val requestId = UUID.randomUUID().toString()
-        supportPage.dependencies.coroutineScope.launch {
-            supportPage.open(callback, requestId, extra)
-        }
-        return requestId
     }
 }
