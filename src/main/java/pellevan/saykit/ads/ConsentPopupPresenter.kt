@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.WindowCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -144,6 +145,9 @@ class ConsentPopupPresenter(
                         dialog.dismiss()
                     }
                 }
+            } catch (e: CancellationException) {
+                // The collector is done with the flow (OK was tapped): awaitClose has dismissed it.
+                throw e
             } catch (e: Exception) {
                 // Failures from building or showing the dialog reach the collector as
                 // ConsentPopupException.
