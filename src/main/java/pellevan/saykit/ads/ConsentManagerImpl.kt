@@ -21,7 +21,9 @@ class ConsentManagerImpl(parent: AppComponent) {
         val eventTracker: EventTracker
             get() = ServiceLocator2.eventTracker.value
 
-        val urlOpener: Any by lazy { DefaultUrlOpener(ServiceLocator2.application, logger) }
+        val urlOpener: Any by lazy {
+            DefaultUrlOpener(BrowserLauncher(ServiceLocator2.eventLogger.value as ActivityEventLoggerImpl, ServiceLocator2.logger.value))
+        }
 
         val localization: LocalizationSource
             get() = ServiceLocator2.localizationHolder.value as LocalizationSource
