@@ -1,10 +1,8 @@
 package pellevan.saykit
 
-import androidx.activity.ComponentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.saykit.stubs.SdkServer
@@ -15,12 +13,7 @@ class ChunkEventsTest {
     @Test
     fun chunkEventsCarryTheChunksNameNumberAndPlayingTime() {
         SdkServer.start("{}").use { server ->
-            // Attached in onCreate, as a game does, so the SDK sees the activity resume.
-            val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
-            SayKit.attachActivity(controller.get())
-            controller.start().postCreate(null).resume().visible()
-            SayKit.initIfNeeded(SayKitConfig(serverUrl = server.url()))
-            awaitUntil { SayKit.getInitState() == SayKitInitState.Done }
+            startGame(server)
             // Nothing is tracked before a chunk has started.
             SayKit.trackChunkCompleted(" ", null)
 

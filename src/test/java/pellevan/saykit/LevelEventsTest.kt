@@ -1,12 +1,10 @@
 package pellevan.saykit
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -21,12 +19,7 @@ class LevelEventsTest {
     @Test
     fun levelStageAndExtraEventsCarryThePlayingTimeSinceTheirStart() {
         SdkServer.start("{}").use { server ->
-            // Attached in onCreate, as a game does, so the SDK sees the activity resume.
-            val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
-            SayKit.attachActivity(controller.get())
-            controller.start().postCreate(null).resume().visible()
-            SayKit.initIfNeeded(SayKitConfig(serverUrl = server.url()))
-            awaitUntil { SayKit.getInitState() == SayKitInitState.Done }
+            val controller = startGame(server)
             awaitUntil { advance(1); SayKit.getPlayingTime() > 0 }
 
             // Playing time grows while the activity is resumed, and not while it is paused.
