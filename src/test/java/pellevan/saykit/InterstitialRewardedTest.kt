@@ -109,16 +109,22 @@ class InterstitialRewardedTest {
             assertEquals("rewarded=false", closes[3])
             assertEquals("game fault", events(server, "sk_exception").single().get("extra2").asString)
 
-            // Where the config lets it, an interstitial that earns more stands in for the rewarded ad and rewards.
-            SdkConfig.config = SdkConfig.parse(config.replace("{\"interstitial_ids\"",
-                "{\"interstitial_reward_enabled\": true, \"interstitial_reward_times\": 1, \"interstitial_ids\""), "test")!!
-            advance(2000)
+            // Where the config lets it, an interstitial that earns more stands in for the rewarded ad and rewards
+            // once 30 s have passed since the last interstitial; one within them doesn't.
+            SdkConfig.config = SdkConfig.parse(config.replace("{\"interstitial_ids\"", "{\"interstitial_reward_enabled\": true, " +
+                "\"interstitial_reward_times\": 2, \"interstitial_reward_timeout\": 30, \"interstitial_ids\""), "test")!!
+            advance(30_000)
             awaitUntil { isInterstitialAvailable("level_end") && isRewardedAvailable("bonus") }
             assertTrue(showRewarded("bonus") { closes += "rewarded=$it" })
             close(awaitAd(activity))
             awaitUntil { closes.size == 5 }
-            assertEquals("rewarded=true", closes[4])
-            assertEquals(3, flows[0].size)
+            advance(2000)
+            awaitUntil { isInterstitialAvailable("level_end") }
+            assertTrue(showRewarded("bonus") { closes += "rewarded=$it" })
+            close(awaitAd(activity))
+            awaitUntil { closes.size == 6 }
+            assertEquals(listOf("rewarded=true", "rewarded=false"), closes.drop(4))
+            assertEquals(4, flows[0].size)
             assertEquals(2, flows[3].size)
 
             // Offers, and the mediation debugger over the activity.

@@ -256,10 +256,6 @@ internal class FullscreenAdManager(
         val adsState = resolveRewardedPlan()
 
         if (adsState is RewardedAdState) {
-            if (adsState.showReason == ShowReason.InterstitialWins) {
-                interstitialWinCount++
-            }
-
             val shownAds = adsState.shownAds
             val snapshot = adsState.snapshot
             val showReasonGiven = adsState.showReason
@@ -268,10 +264,15 @@ internal class FullscreenAdManager(
             // The replacement path uses interstitialRewardMinInterval, not minShowInterval.
             if (time - lastRewardedShowTime <= interstitialRewardMinInterval) return false
 
+            if (adsState.showReason == ShowReason.InterstitialWins) {
+                interstitialWinCount++
+            }
+
             interstitialClicks = 0
             memoryCountAtShow = geoState.freeRamMb
             currentPlacement = place
             rewardedShowing = true
+            rewardedReceived = false
             this.showReason = showReasonGiven
             rewardedClosedCallback = onClosed
             lastRewardedShowTime = time
@@ -454,7 +455,7 @@ internal class FullscreenAdManager(
         val interTimeout = elapsed >= remoteConfig.config.ads_settings.interstitial_reward_timeout.seconds
 
         // The flag latches once interstitial_reward_timeout has passed since the last interstitial
-        // close. Nothing here clears it.
+        // close. Each stand-in show clears it.
         if (force && interTimeout) rewardedReceived = true
 
         if (allow && rewardedReceived) {
