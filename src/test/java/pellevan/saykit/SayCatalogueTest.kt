@@ -39,6 +39,13 @@ class SayCatalogueTest {
             assertTrue(html.contains("Catalogue shop") && html.contains("""{"tab":"coins"}"""))
             assertFalse(dialog.isShowing)
             shadowOf(Looper.getMainLooper()).idle() // runs the dialog's dismiss listener
+            // A later show calls back its own callback alone.
+            val later = CopyOnWriteArrayList<String>()
+            SayKit.NonPublic.SayCatalogue.show("offers", null, SayKitSayCatalogShownCallback { later += it })
+            awaitUntil { later.isNotEmpty() }
+            ShadowDialog.getLatestDialog().dismiss()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf("shop") to listOf("offers"), shown to later)
 
             SayKit.NonPublic.SayCatalogue.trackOffer("menu")
             awaitUntil { server.requests("/catalogue/offer").isNotEmpty() }

@@ -51,7 +51,7 @@ class SayCatalogueManager(
         delegate.getLogger().log("[SayCatalogueManager][show] placement=${placement}, params=${params}")
 
         // Registered before show runs, so the callback is in place when the store reports the
-        // placement. Each call adds another callback.
+        // placement. Each call adds another callback, which the store tells of that show alone.
         delegate.getAdsStore().addShownCallback(CatalogueManager.ShownCallback { placement ->
             notifyShown(placement, callback)
         })

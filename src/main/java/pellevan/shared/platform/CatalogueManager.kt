@@ -37,8 +37,12 @@ class CatalogueManager(
         shownCallbacks += callback
     }
 
-    /** Opens the page on the main thread; with no activity nothing is shown. The page's close link closes it. */
+    /**
+     * Opens the page on the main thread; with no activity nothing is shown. The page's close link closes it.
+     * The shown callbacks added before this call are told of this show alone.
+     */
     fun show(placement: String, params: String?) {
+        val shown = shownCallbacks.toList().also { shownCallbacks.removeAll(it) }
         Handler(Looper.getMainLooper()).post {
             val activity = activity() ?: return@post
             val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
@@ -49,7 +53,7 @@ class CatalogueManager(
             dialog.setOnDismissListener { event("catalogue_closed", placement) }
             dialog.show()
             event("catalogue_shown", placement)
-            shownCallbacks.forEach { it.onShown(placement) }
+            shown.forEach { it.onShown(placement) }
         }
     }
 
