@@ -102,7 +102,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
         if (loaderIndex == 0 && loaders.size > 1) {
             // Each waterfall pass at the first loader takes the next floor. With floors [5.0,
             // 2.0], successive calls give floor 5.0 with index 0, then 2.0 with index 1, then null
-            // with index null.
+            // with index null and the loader's floor cleared.
             val floor = floors?.removeFirstOrNull()
             currentFloor = floor
             if (floor != null) {
@@ -110,6 +110,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
                 loader.setExtraParameter("jC7Fp", floor.asString)
             } else {
                 floorIndex = null
+                loader.setExtraParameter("jC7Fp", null)
             }
         } else {
             currentFloor = null

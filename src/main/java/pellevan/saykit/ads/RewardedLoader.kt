@@ -160,7 +160,7 @@ internal class RewardedLoader(
         loading = true
         // A floor is applied only to the first unit, and only when there are several units. Each
         // pass takes the next floor from the list, and floorIndex counts 0, 1, 2… to match it. An
-        // empty list clears floorIndex.
+        // empty list clears floorIndex and the unit's floor.
         if (adIndex == 0 && loaders.size > 1) {
             val floor = floors?.removeFirstOrNull()
             currentFloor = floor
@@ -170,6 +170,7 @@ internal class RewardedLoader(
                 loader.setExtraParameter("jC7Fp", floor.asString)
             } else {
                 floorIndex = null
+                loader.setExtraParameter("jC7Fp", null)
             }
         } else {
             currentFloor = null
