@@ -16,7 +16,7 @@ internal class BannerManager(private val delegate: AppComponent) : ServiceLocato
   val revenuePaidFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
   val shownFlow = MutableSharedFlow<SayKitAdShownData>()
 
-  private var pendingShow = true
+  private var pendingShow = false
   /** Whether the banner is wanted: hideBanner clears it, showBanner sets it. */
   var shouldShow by ::pendingShow
   var lastHideTrackedAt = Duration.ZERO
