@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import pellevan.saykit.ads.ConsentStorage
 import pellevan.saykit.ads.SdkConfig
 import pellevan.saykit.ads.ServiceLocator2
 import pellevan.saykit.stubs.SdkServer
@@ -49,6 +50,8 @@ class ConsentTest {
             awaitUntil { SayKit.getInitState() == SayKitInitState.Done }
             assertFalse(dialog.isShowing)
             assertEquals(listOf(true, true), listOf(SayKit.getGdprStatus(), SayKit.isGdprApplicable()))
+            // The acceptance is kept in storage, where the next start reads it.
+            assertTrue(ConsentStorage(ServiceLocator2).isAccepted())
             awaitUntil { server.events().any { it.contains("\"gdpr_privacy_click\"") } }
 
             // A gdprTimestamp after the acceptance voids it; one of 0 makes GDPR not applicable.
