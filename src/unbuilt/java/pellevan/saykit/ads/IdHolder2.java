@@ -1,6 +1,6 @@
 package pellevan.saykit.ads;
 
-public final class IdHolder2 implements IdHolder, ConfigProvider {
+public final class IdHolder2 implements ConfigProvider {
 
     public final ConfigProvider delegate;
 

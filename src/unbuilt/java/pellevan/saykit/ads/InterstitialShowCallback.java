@@ -1,5 +1,6 @@
 package pellevan.saykit.ads;
 
+import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
 import com.applovin.mediation.adapters.SayGamesMediationAdapter;
 
@@ -32,7 +33,7 @@ public final class InterstitialShowCallback implements SayPromoAdShowCallback {
 
     @Override // pellevan.saypromo.SayPromoAdShowCallback
     public final void onError(SayPromoAdShowError sayPromoAdShowError, String id) {
-        this.listener.onInterstitialAdHidden(SayGamesMediationAdapter.a(this.adapter, id));
+        this.listener.onInterstitialAdDisplayFailed(MaxAdapterError.AD_DISPLAY_FAILED, SayGamesMediationAdapter.a(this.adapter, id));
     }
 
     @Override // pellevan.saypromo.SayPromoAdShowCallback

@@ -11,7 +11,7 @@ internal class LiveUpdatesInitAction(
         interactor.mutex.withLock {
             interactor.refreshFromServer()
             (interactor.logHolder as AdLogger).log(
-                "[LiveUpdates][Interactor][init] enabled=${interactor.isEnabled}, timer=${interactor.timer}, hashes=${interactor.hashes}",
+                "[LiveUpdates][Interactor][init] enabled=${interactor.enabled}, timer=${interactor.timer}, hashes=${interactor.hashes}",
             )
             interactor.emitTimer()
         }

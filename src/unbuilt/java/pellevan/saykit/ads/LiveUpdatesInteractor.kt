@@ -16,16 +16,16 @@ class LiveUpdatesInteractor(
      */
     private val events = MutableSharedFlow<Any>()
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     /** Whether the timer is enabled */
-    private var enabled: Boolean = true
+    internal var enabled: Boolean = true
 
     /** Live updates timer interval. */
-    private var timer: Duration = 15.seconds
+    internal var timer: Duration = 15.seconds
 
     /** Hashes of already processed tasks. */
-    private var hashes: List<String> = listOf()
+    internal var hashes: List<String> = listOf()
 
     // Cached in-memory state for server ads group.
     private var serverAdGroups: List<Int>? = null

@@ -13,7 +13,7 @@ internal class RewardedEventsCollector(
         // Listener events pass through the reward handler, then go into the initializer's shared
         // event flow.
         val flow = channelFlow {
-            RewardedAdProducerLambda(rewardedAd, initializer).run(this)
+            RewardedAdProducerLambda(rewardedAd, initializer).invoke(this)
         }
         .onEach { handler -> RewardEventHandler(initializer).handle(handler) }
 
