@@ -25,7 +25,6 @@ internal class AdBannerManager(
     appComponent: AppComponent,
 ) : AppComponent by appComponent {
     val dependencies get() = ads
-    val deps get() = ads
 
     private val events = MutableSharedFlow<Any>(extraBufferCapacity = 16)
 
@@ -124,7 +123,7 @@ internal class AdBannerManager(
             .takeIf { it.banner_floor_coef > 0f }
             ?.banner_floor_coef
 
-        val liveUpdates = floorSource as LiveUpdatesManagerImpl
+        val liveUpdates = floorSource
 
         // The live coefficient is read under the same lock that the live updates manager holds.
         return synchronized(liveUpdates.lock) {
@@ -184,7 +183,7 @@ internal class AdBannerManager(
                 return this * dpi / 160
             }
 
-            val adHeight = (adSdk as MaxMediator).bannerFormat.value.size.height.coerceAtLeast(0)
+            val adHeight = adSdk.bannerFormat.value.size.height.coerceAtLeast(0)
             val layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 adHeight.dpToPx(),
@@ -196,7 +195,7 @@ internal class AdBannerManager(
             // Without a content view the filled layout stays detached.
             activity.findViewById<ViewGroup?>(android.R.id.content)?.let {
                 val bgPadding = adsConfig.getAdsSettings().banner_bg_padding
-                val bannerHeight = (adSdk as MaxMediator).bannerFormat.value.size.height.coerceAtLeast(0)
+                val bannerHeight = adSdk.bannerFormat.value.size.height.coerceAtLeast(0)
                 // The background is taller than the ad by the padding, with the ad centered in it.
                 // For example, (50 + 10) dp at 320 dpi gives 120 px.
                 val bgHeight = (bannerHeight + bgPadding.coerceAtLeast(0)).dpToPx()
@@ -229,7 +228,7 @@ internal class AdBannerManager(
                 adUnit.type.isNative(),
                 nativeFloors, bannerFloors,
             )
-            events.emitValue(bidRequest)
+            events.emit(bidRequest)
         }
     }
 
@@ -271,8 +270,7 @@ internal class AdBannerManager(
                     }
 
                     override fun onAdDisplayed(ad: MaxAd) {
-                        val request = BannerShowRequest(AdData(ad), AdFormatType.BannerBase, null, null, null, false, timeDiffer.getDiff(loadStart), listOf(ad.networkName))
-                        events.tryEmit(request)
+                        events.tryEmit(BannerShowRequest(AdData(ad), AdFormatType.BannerBase, null, null, null, false, timeDiffer.getDiff(loadStart), listOf(ad.networkName)))
                     }
 
                     override fun onAdClicked(ad: MaxAd) {

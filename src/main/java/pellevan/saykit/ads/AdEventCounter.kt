@@ -1,7 +1,5 @@
 package pellevan.saykit.ads
 
-import kotlinx.coroutines.launch
-
 internal class AdEventCounter(
     appComponent: AppComponent,
 ) : SessionSource by appComponent {
@@ -23,11 +21,6 @@ internal class AdEventCounter(
     var rewardedImpressionCount = 0
     var interstitialLoadCount = 0
     var rewardedLoadCount = 0
-
-    init {
-        scope.launch {
-        }
-    }
 
     fun incrementImpressions(type: ImpressionData, replaced: Boolean) {
         val sessionId = session.sessionId

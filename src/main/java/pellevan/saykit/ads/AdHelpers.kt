@@ -31,10 +31,6 @@ object Flags {
     fun isSet(value: Boolean?) = value == true
 }
 
-object RuntimeFlags {
-    fun isEnabled(value: Boolean?) = value == true
-}
-
 fun isTrue(value: Boolean?) = value == true
 
 @JvmName("isTrueExt")
@@ -48,15 +44,7 @@ suspend fun <T> MutableSharedFlow<T>.safeEmit(value: T) = emit(value)
 
 suspend fun <T> MutableSharedFlow<T>.emitEvent(value: T) = emit(value)
 
-suspend fun <T> MutableSharedFlow<T>.publish(value: T) = emit(value)
-
-suspend fun <T> MutableSharedFlow<T>.report(value: T) = emit(value)
-
-suspend fun <T> MutableSharedFlow<T>.emitValue(value: T) = emit(value)
-
 fun Logger.debug(message: String) = log(message)
-
-fun Logger.d(message: String) = log(message)
 
 fun Logger.warning(message: String) = log(message)
 

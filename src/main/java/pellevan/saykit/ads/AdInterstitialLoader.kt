@@ -61,13 +61,13 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
         // Ads from the waterfall map and the post-bidding, pre-bidding and lite loaders are merged
         // into one list for selection.
         return ArrayList<AdInfo>(adInfos.values).apply {
-            (postBiddingLoader as AdInterstitialPostBiddingLoader).adInfo?.let {
+            postBiddingLoader.adInfo?.let {
                 add(it)
             }
-            (preBiddingLoader as AdInterstitialPreBiddingLoader).adInfo?.let {
+            preBiddingLoader.adInfo?.let {
                 add(it)
             }
-            (liteLoader as AdInterstitialLiteLoader).adInfo?.let {
+            liteLoader.adInfo?.let {
                 add(it)
             }
         }
@@ -75,9 +75,9 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
 
     private fun cleanupAds() {
         adInfos.entries.removeIf(::isOutdatedEntry)
-        (postBiddingLoader as AdInterstitialPostBiddingLoader).clearOutdatedAdIfAny()
-        (preBiddingLoader as AdInterstitialPreBiddingLoader).clearOutdatedAdIfAny()
-        (liteLoader as AdInterstitialLiteLoader).clearOutdatedAdIfAny()
+        postBiddingLoader.clearOutdatedAdIfAny()
+        preBiddingLoader.clearOutdatedAdIfAny()
+        liteLoader.clearOutdatedAdIfAny()
     }
 
     private fun loadNext() {
@@ -91,8 +91,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
         if (adInfos.containsKey(loader.adUnitId)) {
             isLoading = false
 
-            val adInfo = adInfos[loader.adUnitId]
-            adInfo?.let { scheduleReload(it) }
+            adInfos[loader.adUnitId]?.let { scheduleReload(it) }
 
             return
         }
@@ -142,20 +141,20 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
     private fun canLoadWithBidding(isRewardReplace: Boolean): Boolean {
         // Pre-bidding ads are allowed unless this is a reward replacement with
         // pre_bidding_iir_disabled on.
-        val preBiddingTimerOver = !isRewardReplace ||
+        val preBiddingAllowed = !isRewardReplace ||
             !isTrue(remoteConfigProvider.config.ads_settings.pre_bidding_iir_disabled)
 
         // When pre_bidding_await is on, pre-bidding ads stay blocked until the pre-bidding wait
         // has finished.
-        val preBiddingTimerNotActive = isPreBiddingAwaited ||
+        val preBiddingAwaitOver = isPreBiddingAwaited ||
             !isTrue(remoteConfigProvider.config.ads_settings.pre_bidding_await)
 
-        return preBiddingTimerOver && preBiddingTimerNotActive
+        return preBiddingAllowed && preBiddingAwaitOver
     }
 
-    private fun createAdInfo(adGlobal: MaxAdData): AdInfo {
+    private fun createAdInfo(adData: MaxAdData): AdInfo {
         return AdInfo(
-            adGlobal,
+            adData,
             if (currentFloor != null) AdUnitType.Floor else AdUnitType.Default,
             loadStartTime,
             loadFinishTime,
@@ -197,18 +196,18 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             .maxWithOrNull(AdInfo.comparator)
     }
 
-    private fun getOrCreateAdInfo(adGlobal: MaxAdData, functionName: String): AdInfo {
+    private fun getOrCreateAdInfo(adData: MaxAdData, functionName: String): AdInfo {
         // The fallback takes floor and timing fields from the current loader state, which may
         // differ from those in force when this ad loaded.
-        var adInfo = adInfos[adGlobal.adUnitId]
+        var adInfo = adInfos[adData.adUnitId]
         if (adInfo == null) {
-            val errorStr = "[AdInterstitialLoader][$functionName] adInfo not found for id=${adGlobal.adUnitId}, creating fallback"
+            val errorStr = "[AdInterstitialLoader][$functionName] adInfo not found for id=${adData.adUnitId}, creating fallback"
             logger.warning(errorStr)
             analytics.track(
                 key = "sk_warning",
                 error = errorStr,
             )
-            adInfo = createAdInfo(adGlobal)
+            adInfo = createAdInfo(adData)
         }
         return adInfo
     }
@@ -241,15 +240,15 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
 
     fun SendChannel<AdReload>.onAdReloaded(expiredAd: MaxAd, newAd: MaxAd) {
         logger.debug("[AdInterstitialLoader][onAdReloaded] expiredAd=$expiredAd, newAd=$newAd")
-        val newAdGlobal = maxAdDataOf(newAd)
+        val newAdData = maxAdDataOf(newAd)
         val expiredAdInfo = adInfos[expiredAd.adUnitId]
 
         val now = currentDuration.value
         val newAdInfo = if (expiredAdInfo != null) {
             // Known ads keep their metadata and only swap in the reloaded ad and time.
-            expiredAdInfo.withReloadedAd(newAdGlobal, now)
+            expiredAdInfo.withReloadedAd(newAdData, now)
         } else {
-            createAdInfo(newAdGlobal)
+            createAdInfo(newAdData)
         }
         // The entry is keyed by the new ad's unit id.
         adInfos[newAd.adUnitId] = newAdInfo
@@ -274,7 +273,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             return listOf(adsToShow.first()) to ShowedBy.NothingElse
         }
 
-        val multiShowData = (adsSettings as InterstitialSettings).multiShowConfig()
+        val multiShowData = adsSettings.multiShowConfig()
         // Two ads are shown together when their summed revenue beats the best of the remaining ads
         val doubleShow = if (multiShowData != null
             && when (multiShowData.mode) {
@@ -418,23 +417,15 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             }
         }
 
-        (postBiddingLoader as AdInterstitialPostBiddingLoader).initIfNeeded(adPostBiddingId)
-        runInContext {
-        }
-        runInContext {
-        }
+        postBiddingLoader.initIfNeeded(adPostBiddingId)
 
-        (preBiddingLoader as AdInterstitialPreBiddingLoader).initIfNeeded(adPreBiddingId)
-        runInContext {
-        }
+        preBiddingLoader.initIfNeeded(adPreBiddingId)
 
-        (liteLoader as AdInterstitialLiteLoader).initIfNeeded(adLiteId)
-        runInContext {
-        }
+        liteLoader.initIfNeeded(adLiteId)
     }
 
     private suspend fun awaitPreBiddingAd() {
-        (preBiddingLoader as AdInterstitialPreBiddingLoader).awaitAdInfo() ?: return
+        preBiddingLoader.awaitAdInfo() ?: return
 
         val startTime = currentDuration.value
         // This waits at most 7 seconds for the first load result. A timeout or a failed load skips
@@ -442,7 +433,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
         val loadResult = withTimeoutOrNull(7.seconds) { loadResults.first() }
         if (loadResult == null || !loadResult.isSuccess) return
 
-        val settings = adsSettings as InterstitialSettings
+        val settings = adsSettings
         val delaySeconds = synchronized(settings.lock) {
             settings.preBiddingDelaySeconds
         } ?: return
@@ -462,7 +453,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             awaitPreBiddingAd()
         }
 
-        val mode = (postBiddingLoader as AdInterstitialPostBiddingLoader).mode ?: PostBiddingMode.Default
+        val mode = postBiddingLoader.mode ?: PostBiddingMode.Default
 
         // In Default post-bidding mode with fetching on, the best ad is refreshed, but loading
         // still continues.
@@ -488,14 +479,14 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             return
         }
 
-        val settings = adsSettings as InterstitialSettings
+        val settings = adsSettings
         // Floors are read under the settings lock into a new mutable list, which loadNext consumes
         // one by one.
         floors = synchronized(settings.lock) {
             settings.floors
         }?.toMutableList()
 
-        floorNames = (adsSettings as InterstitialSettings).floorNames()
+        floorNames = adsSettings.floorNames()
 
         currentFloor = null
         floorIndex = null
@@ -511,7 +502,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
         placement: String,
         isDebug: Boolean,
     ) {
-        this.lastShowedBy = showedBy
+        lastShowedBy = showedBy
 
         when (adInfo.adUnitType) {
             AdUnitType.Default, AdUnitType.Floor -> {
@@ -542,7 +533,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             }
 
             AdUnitType.PostBidding -> {
-                (postBiddingLoader as AdInterstitialPostBiddingLoader).show(
+                postBiddingLoader.show(
                     placement,
                     showedBy,
                     isDebug,
@@ -550,7 +541,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             }
 
             AdUnitType.PreBidding -> {
-                (preBiddingLoader as AdInterstitialPreBiddingLoader).show(
+                preBiddingLoader.show(
                     placement,
                     showedBy,
                     isDebug
@@ -558,7 +549,7 @@ internal class AdInterstitialLoader(dependencies: SayKitDependencies) :
             }
 
             AdUnitType.Lite -> {
-                (liteLoader as AdInterstitialLiteLoader).show(
+                liteLoader.show(
                     placement,
                     showedBy,
                     isDebug

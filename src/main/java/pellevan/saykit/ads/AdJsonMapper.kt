@@ -14,36 +14,36 @@ object AdJsonMapper {
      * two checks below.
      */
     fun isNoFillError(error: MaxError): Boolean {
-        return error.getCode() == -23
+        return error.code == -23
     }
 
     fun isNetworkError(error: MaxError): Boolean {
-        return error.getCode() == -1009 ||
-                error.getCode() == -1000 ||
-                error.getCode() == -1001
+        return error.code == -1009 ||
+                error.code == -1000 ||
+                error.code == -1001
     }
 
     fun isTimeoutError(error: MaxError): Boolean {
-        return error.getCode() == -5001 ||
-                error.getCode() == 204
+        return error.code == -5001 ||
+                error.code == 204
     }
 
     fun describeError(error: MaxError): String {
         val sb = StringBuilder()
 
-        sb.append("[ErrorInfo code: ${error.getCode()}, message: ${error.getMessage()}")
+        sb.append("[ErrorInfo code: ${error.code}, message: ${error.message}")
 
-        error.getAdLoadFailureInfo()?.trimOrNullIfBlank?.let {
+        error.adLoadFailureInfo?.trimOrNullIfBlank?.let {
             sb.append(", adLoadFailureInfo: $it")
         }
 
         // A mediated code of zero or below is left out. Blank failure info and blank messages are
         // skipped too.
-        error.getMediatedNetworkErrorCode().takeIf { it > 0 }?.let {
+        error.mediatedNetworkErrorCode.takeIf { it > 0 }?.let {
             sb.append(", mediatedNetworkErrorCode: $it")
         }
 
-        error.getMediatedNetworkErrorMessage()?.trimOrNullIfBlank?.let {
+        error.mediatedNetworkErrorMessage?.trimOrNullIfBlank?.let {
             sb.append(", mediatedNetworkErrorMessage: $it")
         }
 
@@ -78,10 +78,10 @@ object AdJsonMapper {
 
         // Revenue is scaled by 100000 and rounded. For example, 0.0123 becomes 1230. roundToInt
         // throws on NaN.
-        info.addProperty("cpm", (ad.getRevenue() * 100000.0).roundToInt())
-        ad.getAdUnitId()?.let { info.addProperty("adunit", it) }
-        ad.getCreativeId()?.let { info.addProperty("creative_id", it) }
-        ad.getNetworkName()?.lowercase()?.let { info.addProperty("network_name", it) }
+        info.addProperty("cpm", (ad.revenue * 100000.0).roundToInt())
+        ad.adUnitId?.let { info.addProperty("adunit", it) }
+        ad.creativeId?.let { info.addProperty("creative_id", it) }
+        ad.networkName?.lowercase()?.let { info.addProperty("network_name", it) }
         floor?.let { info.addProperty("floor", it) }
         JsonPropertyWriter.addFloorExtra(info, floorExtra)
         floorIndex?.let { info.addProperty("floor_index", it) }
@@ -89,7 +89,7 @@ object AdJsonMapper {
         timers?.let {
             // A TypeToken keeps the List<Pair> element types so Gson serializes each pair
             // correctly.
-            val type = TimersTypeToken().getType()
+            val type = TimersTypeToken().type
             info.add("timers", JsonUtils.getGson().toJsonTree(it, type))
         }
         // Boolean flags are written as 1 only when true, and the key is left out otherwise.
@@ -145,8 +145,8 @@ object AdJsonMapper {
             OfferType.PRE -> "pre"
             OfferType.LITE -> "lite"
         }
-        JsonPropertyWriter.addStringProperty(info, "n", offer.ad().getNetworkName())
-        JsonPropertyWriter.addCpm(info, (offer.ad().getRevenue() * 100000.0).roundToInt())
+        JsonPropertyWriter.addStringProperty(info, "n", offer.ad().networkName)
+        JsonPropertyWriter.addCpm(info, (offer.ad().revenue * 100000.0).roundToInt())
         JsonPropertyWriter.addStringProperty(info, "type", type)
         return info
     }

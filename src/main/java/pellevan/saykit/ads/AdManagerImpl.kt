@@ -111,10 +111,10 @@ internal class AdManagerImpl(app: AppComponent) : AdManager {
             is InterstitialDisplayed -> with(event.adInfo.ad) {
                 dependencies.counter.incrementImpressions(ImpressionData.Interstitial, fam.rewardedShowing)
                 fam.logAdImpression(revenue, adUnitId, networkName, formatName())
-                fam.interstitialDisplayedFlow.safeEmit(SayKitAdDisplayedData(revenue, adUnitId, networkName, creativeId))
+                fam.interstitialDisplayedFlow.emit(SayKitAdDisplayedData(revenue, adUnitId, networkName, creativeId))
             }
             is InterstitialRevenuePaid -> with(event.ad) {
-                fam.interstitialRevenuePaidFlow.safeEmit(SayKitAdRevenuePaidData(adUnitId, revenue, networkPlacement))
+                fam.interstitialRevenuePaidFlow.emit(SayKitAdRevenuePaidData(adUnitId, revenue, networkPlacement))
             }
             is InterstitialClicked -> fam.interstitialClicks++
             is InterstitialClosed -> {
@@ -292,9 +292,6 @@ internal class NoAdUnitLoader {
     suspend fun show(placement: String, reason: OfferReason?, isDebug: Boolean) {}
 }
 
-internal typealias AdInterstitialPostBiddingLoader = NoAdUnitLoader
-internal typealias AdInterstitialPreBiddingLoader = NoAdUnitLoader
-internal typealias AdInterstitialLiteLoader = NoAdUnitLoader
 internal typealias RewardedBidLoader = NoAdUnitLoader
 internal typealias RewardedLiteLoader = NoAdUnitLoader
 
@@ -325,8 +322,6 @@ internal class LiveUpdatesManagerImpl {
     suspend fun sendBannerImpression(impression: BannerImpression) {}
 }
 
-internal typealias LiveUpdatesManager = LiveUpdatesManagerImpl
-
 /** When the banner last failed to fill, until an impression. */
 internal class AdBannerNoFillTracker {
     val deps get() = ads
@@ -335,8 +330,6 @@ internal class AdBannerNoFillTracker {
 }
 
 internal val hideBannerTrackInterval = 60.seconds
-
-internal typealias InterstitialSettings = LiveUpdatesManagerImpl
 
 /** The services InterstitialLostTracker reads. */
 interface IntervalDependencies {
@@ -460,13 +453,13 @@ internal val AppComponent.jsonSerializer get() = ServiceLocator2.jsonSerializer.
 internal fun JsonSerializer2.serialize(values: List<Double>): String = toJson(values)
 
 /** Takes the errors the banner catches: Crashlytics records them. */
-internal val AppComponent.appState get() = MarkerInterfaceB { crashReporter.recordException(it) }
+internal val AppComponent.errorReporter get() = MarkerInterfaceB { crashReporter.recordException(it) }
 internal val AppComponent.deviceInfo get() = ServiceLocator2.premiumManager.value as PremiumManagerImpl
 internal val PremiumManagerImpl.isPremium get() = premiums
 internal val AppComponent.sessionClock get() = ServiceLocator2.appLifecycle.value as AppLifecycleImpl
 internal val AppLifecycleImpl.isActive get() = isForeground
 
 /** The time since the SDK's start. */
-internal val AppComponent.storage get() = ServiceLocator2.loadTimer.value as LoadTimerImpl
+internal val AppComponent.loadTimer get() = ServiceLocator2.loadTimer.value as LoadTimerImpl
 internal val AppComponent.featureFlags get() = ServiceLocator2.localConfig.value
 internal val SayKitConfig.disableAutoBannerTimeouts get() = SdkConfig.config.ads_settings.disable_auto_banner_timeouts.orFalse

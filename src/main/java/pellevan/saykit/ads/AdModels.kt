@@ -49,7 +49,7 @@ class CatalogueOffer(
     @JvmField
     val adOffer = data
 
-    /** Nothing attaches anything to an offer yet; RevenueComparator orders attached offers last. */
+    /** Always null: nothing attaches anything to an offer; RevenueComparator orders attached offers last. */
     @JvmField
     val attachment: Any? = null
 
@@ -303,19 +303,19 @@ data class AdsGroup(
 /** The banner's events, as BannerEventLambda takes them. */
 sealed interface BannerEvent
 
-class BannerFetch(val placement: String?, val networkInfo: AdFormatType, val price: Float?, val count: Int?, val flag: Float?) : BannerEvent
+class BannerFetch(val adUnitId: String?, val format: AdFormatType, val floor: Float?, val floorIndex: Int?, val floorCoef: Float?) : BannerEvent
 
 class BannerLoaded(
     val duration: Duration,
     val adOffer: AdOffer,
-    val networkInfo: AdFormatType,
-    val price: Float?,
-    val count: Int?,
-    val offerId: Float?,
-    val flag: Boolean,
+    val format: AdFormatType,
+    val floor: Float?,
+    val floorIndex: Int?,
+    val floorCoef: Float?,
+    val adBlock: Boolean,
 ) : BannerEvent
 
-class BannerClicked(val adOffer: AdOffer, val networkInfo: AdFormatType, val price: Float?, val count: Int?, val offerId: Float?, val flag: Boolean) :
+class BannerClicked(val adOffer: AdOffer, val format: AdFormatType, val floor: Float?, val floorIndex: Int?, val floorCoef: Float?, val adBlock: Boolean) :
     BannerEvent
 
 /** A banner impression: the ad shown and how it was loaded. */
@@ -333,11 +333,11 @@ class BannerShowRequest(
 typealias BannerShown = BannerShowRequest
 
 class BannerError(
-    val placement: String?,
-    val networkInfo: AdFormatType,
-    val price: Float?,
-    val count: Int?,
-    val flag: Float?,
+    val adUnitId: String?,
+    val format: AdFormatType,
+    val floor: Float?,
+    val floorIndex: Int?,
+    val floorCoef: Float?,
     val duration: Duration,
     val adError: AdError,
 ) : BannerEvent

@@ -42,7 +42,7 @@ class AdsComponentImpl(private val locator: ServiceLocator2) : AdsComponent {
 
     override fun getAdsStore(): CatalogueManager = store
 
-    /** Logs the error; the crash reporter is not joined yet. */
+    /** Logs the error. */
     override fun getStorage(): MarkerInterfaceB = MarkerInterfaceB { getLogger().log("[AdsComponent][report]", it) }
 
     override fun getNetworkClient(): NetworkClient = networkClient

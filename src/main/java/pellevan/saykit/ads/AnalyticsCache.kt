@@ -54,7 +54,7 @@ interface PreferencesHost {
 /** The analytics context the services read: AnalyticsStorage is it. */
 interface ContextSource
 
-/** AnalyticsStorage plays the storage that SayKit reads. */
+/** The storage that SayKit reads. */
 typealias StorageImpl = AnalyticsStorage
 
 /** The services of the SDK, as the services' constructors take them: ServiceLocator2 is it. */

@@ -83,9 +83,9 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
      * AnalyticsStorage built adds one.
      */
     public static int incrementStartCount() {
-        int a = SharedPrefs.INSTANCE.getInt("SAYKIT_ANALYTIC_START_COUNT") + 1;
-        SharedPrefs.INSTANCE.putInt("SAYKIT_ANALYTIC_START_COUNT", a);
-        return a;
+        int count = SharedPrefs.INSTANCE.getInt("SAYKIT_ANALYTIC_START_COUNT") + 1;
+        SharedPrefs.INSTANCE.putInt("SAYKIT_ANALYTIC_START_COUNT", count);
+        return count;
     }
 
     /**
@@ -115,11 +115,11 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
      * same lock the cache setters take.
      */
     public final String getCachedExperimentDeviceId() {
-        String str;
+        String id;
         synchronized (AnalyticsCache.INSTANCE) {
-            str = AnalyticsCache.experimentDeviceId;
+            id = AnalyticsCache.experimentDeviceId;
         }
-        return str;
+        return id;
     }
 
     public final String getExperimentDeviceId() {
@@ -138,11 +138,11 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     }
 
     public final boolean isCachedAnalyticsEnabled() {
-        boolean z;
+        boolean enabled;
         synchronized (AnalyticsCache.INSTANCE) {
-            z = AnalyticsCache.analyticsEnabled;
+            enabled = AnalyticsCache.analyticsEnabled;
         }
-        return z;
+        return enabled;
     }
 
     public final int getGdprTimestamp() {
@@ -169,11 +169,11 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     }
 
     public final String getCachedAdvertisingId() {
-        String str;
+        String id;
         synchronized (AnalyticsCache.INSTANCE) {
-            str = AnalyticsCache.advertisingId;
+            id = AnalyticsCache.advertisingId;
         }
-        return str;
+        return id;
     }
 
     /**
@@ -184,11 +184,11 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     }
 
     public final boolean isCachedTrackingEnabled() {
-        boolean z;
+        boolean enabled;
         synchronized (AnalyticsCache.INSTANCE) {
-            z = AnalyticsCache.trackingEnabled;
+            enabled = AnalyticsCache.trackingEnabled;
         }
-        return z;
+        return enabled;
     }
 
     public final int getStartCount() {
@@ -196,77 +196,76 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     }
 
     public final boolean isCachedInterstitialShown() {
-        boolean z;
+        boolean shown;
         synchronized (AnalyticsCache.INSTANCE) {
-            z = AnalyticsCache.interstitialShown;
+            shown = AnalyticsCache.interstitialShown;
         }
-        return z;
+        return shown;
     }
 
     public final void markInstallReferrerSent() {
         SharedPrefs.INSTANCE.putInt("SAYKIT_INSTALL_REFERRER_SENT", 1);
     }
 
-    public final void setAdvertisingId(String str) {
-        this.advertisingIdPref.setValue(str);
+    public final void setAdvertisingId(String advertisingId) {
+        this.advertisingIdPref.setValue(advertisingId);
     }
 
     /**
      * Each cache setter writes the field and then signals AnalyticsCache.changes while still
      * holding the lock. tryEmit does not suspend, so a signal the flow cannot take is dropped.
      */
-    public final void setCachedAdvertisingId(String str) {
+    public final void setCachedAdvertisingId(String advertisingId) {
         synchronized (AnalyticsCache.INSTANCE) {
-            AnalyticsCache.advertisingId = str;
+            AnalyticsCache.advertisingId = advertisingId;
             AnalyticsCache.changes.tryEmit(Unit.INSTANCE);
         }
     }
 
-    public final void setLanguage(String str) {
-        this.languagePref.setValue(str);
+    public final void setLanguage(String language) {
+        this.languagePref.setValue(language);
     }
 
     // The old int preference is kept in sync, clamped to the int range.
-    public final void setCurrencyHardNew(long j) {
-        this.currencyHardNewPref.setValue(Long.valueOf(j));
+    public final void setCurrencyHardNew(long amount) {
+        this.currencyHardNewPref.setValue(Long.valueOf(amount));
         // Example: 3000000000 is stored as is in the long preference and as 2147483647 in the int
         // one.
-        this.currencyHardOldPref.setValue(j > Integer.MAX_VALUE ? Integer.MAX_VALUE : j < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) j);
+        this.currencyHardOldPref.setValue(amount > Integer.MAX_VALUE ? Integer.MAX_VALUE : amount < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) amount);
     }
 
     /**
      * Same dual write as setCurrencyHardNew, applied to the soft currency.
      */
-    public final void setCurrencySoftNew(long j) {
-        this.currencySoftNewPref.setValue(Long.valueOf(j));
-        this.currencySoftOldPref.setValue(j > Integer.MAX_VALUE ? Integer.MAX_VALUE : j < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) j);
+    public final void setCurrencySoftNew(long amount) {
+        this.currencySoftNewPref.setValue(Long.valueOf(amount));
+        this.currencySoftOldPref.setValue(amount > Integer.MAX_VALUE ? Integer.MAX_VALUE : amount < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) amount);
     }
 
-    public final void setExperimentDeviceId(String str) {
-        this.experimentDeviceIdPref.setValue(str);
+    public final void setExperimentDeviceId(String experimentDeviceId) {
+        this.experimentDeviceIdPref.setValue(experimentDeviceId);
     }
 
     /**
      * Updates the cache under its lock first, then sets stateFlow outside the lock.
      */
-    public final void setFirstInterstitialShown(boolean z) {
+    public final void setFirstInterstitialShown(boolean shown) {
         synchronized (AnalyticsCache.INSTANCE) {
-            AnalyticsCache.firstInterstitialShown = z;
+            AnalyticsCache.firstInterstitialShown = shown;
             AnalyticsCache.changes.tryEmit(Unit.INSTANCE);
         }
-        this.stateFlow.setValue(Boolean.valueOf(z));
+        this.stateFlow.setValue(Boolean.valueOf(shown));
     }
 
     public final void setPlayingTime(Duration time) {
-        long j = Durations.unbox(time);
         // Truncated to whole seconds, so 90.7 s is stored as 90. A count above the int range wraps
         // when cast.
-        SharedPrefs.INSTANCE.putInt("SAYKIT_PLAYING_TIME", (int) Durations.inWholeSeconds(j));
+        SharedPrefs.INSTANCE.putInt("SAYKIT_PLAYING_TIME", (int) Durations.inWholeSeconds(Durations.unbox(time)));
     }
 
-    public final void setCachedExperimentDeviceId(String str) {
+    public final void setCachedExperimentDeviceId(String experimentDeviceId) {
         synchronized (AnalyticsCache.INSTANCE) {
-            AnalyticsCache.experimentDeviceId = str;
+            AnalyticsCache.experimentDeviceId = experimentDeviceId;
             AnalyticsCache.changes.tryEmit(Unit.INSTANCE);
         }
     }
@@ -352,7 +351,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
     public final long getCurrencyHardNew() {
         Long value = this.currencyHardNewPref.value;
         // Example: with no long value saved and an old int of 500, this returns 500.
-        return value != null ? value.longValue() : Integer.valueOf(this.currencyHardOldPref.value).intValue();
+        return value != null ? value.longValue() : this.currencyHardOldPref.value;
     }
 
     /**
@@ -360,7 +359,7 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
      */
     public final long getCurrencySoftNew() {
         Long value = this.currencySoftNewPref.value;
-        return value != null ? value.longValue() : Integer.valueOf(this.currencySoftOldPref.value).intValue();
+        return value != null ? value.longValue() : this.currencySoftOldPref.value;
     }
 
     /**
@@ -375,9 +374,9 @@ public final class AnalyticsStorage implements ContextSource, PreferencesHost {
         this.startCount = incrementStartCount();
         // The store is backed by the analytics preferences file, not the shared one.
         this.store = PreferenceFactory.store(getAnalyticsPreferences());
-        SharedPrefs sayKit = SharedPrefs.INSTANCE;
-        this.gdprTimestamp = sayKit.getInt("SAYKIT_GDPR_TIMESTAMP");
-        this.analyticsLevel = sayKit.getInt("SAYKIT_ANALYTIC_LEVEL");
+        SharedPrefs prefs = SharedPrefs.INSTANCE;
+        this.gdprTimestamp = prefs.getInt("SAYKIT_GDPR_TIMESTAMP");
+        this.analyticsLevel = prefs.getInt("SAYKIT_ANALYTIC_LEVEL");
         // Most keys live in getSharedPreferences(). game_context and the old int currency keys
         // live in getAnalyticsPreferences(). Moving a key between the two files loses its stored
         // value.

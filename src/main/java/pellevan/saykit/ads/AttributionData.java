@@ -22,11 +22,11 @@ public final class AttributionData {
         this.AttributionToken = "";
     }
 
-    public final void setAttribution(String str) {
-        this.Attribution = str;
+    public final void setAttribution(String attribution) {
+        this.Attribution = attribution;
     }
 
-    public final void setAttributionToken(String str) {
-        this.AttributionToken = str;
+    public final void setAttributionToken(String attributionToken) {
+        this.AttributionToken = attributionToken;
     }
 }

@@ -10,18 +10,18 @@ internal class BannerEventLambda (
         when (value) {
             is BannerFetch -> with(value) {
                 // Fetch events are tracked only when the banner-debug runtime flag is enabled.
-                if (RuntimeFlags.isEnabled(bannerManager.dependencies.configProvider.config.runtime.bannerDebug)) {
-                    val bidParams = BannerManager.toBidParamsJson(placement, networkInfo, price, count, flag)
+                if (isTrue(bannerManager.dependencies.configProvider.config.runtime.bannerDebug)) {
+                    val bidParams = BannerManager.toBidParamsJson(adUnitId, format, floor, floorIndex, floorCoef)
                     bannerManager.dependencies.analytics.track("banner_fetch", bidParams = bidParams)
                 }
             }
             is BannerLoaded -> with(value) {
-                // Duration goes in whole seconds, e.g. 2.9 s becomes 2; the network name is the
+                // Duration goes in whole seconds, e.g. 2.9 s becomes 2; the format's name is the
                 // dimension.
-                bannerManager.dependencies.analytics.track("banner_loaded", value = duration.inWholeSeconds, bidParams = BannerManager.buildRequestString(adOffer, networkInfo, price, count, offerId, flag), dimension = networkInfo.name)
+                bannerManager.dependencies.analytics.track("banner_loaded", value = duration.inWholeSeconds, bidParams = BannerManager.buildRequestString(adOffer, format, floor, floorIndex, floorCoef, adBlock), dimension = format.name)
             }
             is BannerClicked -> with(value) {
-                bannerManager.dependencies.analytics.track("banner_click", bidParams = BannerManager.buildRequestString(adOffer, networkInfo, price, count, offerId, flag), dimension = networkInfo.name)
+                bannerManager.dependencies.analytics.track("banner_click", bidParams = BannerManager.buildRequestString(adOffer, format, floor, floorIndex, floorCoef, adBlock), dimension = format.name)
             }
             is BannerShown -> {
                 bannerManager.onBannerShown(value)
@@ -29,14 +29,14 @@ internal class BannerEventLambda (
             is BannerError -> with(value) {
                 // Errors are tracked only in debug mode, and only when the error is not
                 // reportable.
-                if (RuntimeFlags.isEnabled(bannerManager.dependencies.configProvider.config.runtime.bannerDebug) && !adError.isReportable) {
-                    val bidParams = BannerManager.toBidParamsJson(placement, networkInfo, price, count, flag)
+                if (isTrue(bannerManager.dependencies.configProvider.config.runtime.bannerDebug) && !adError.isReportable) {
+                    val bidParams = BannerManager.toBidParamsJson(adUnitId, format, floor, floorIndex, floorCoef)
                     bannerManager.dependencies.analytics.track("banner_error", value = duration.inWholeSeconds, bidParams = bidParams, dimension = AdErrors.describe(adError.reason))
                 }
             }
             is AdRevenuePaid -> {
                 // Revenue goes out through revenuePaidFlow, not through analytics.
-                bannerManager.revenuePaidFlow.report(
+                bannerManager.revenuePaidFlow.emit(
                     SayKitAdRevenuePaidData(value.adOffer.adUnitId, value.adOffer.revenue, value.adOffer.networkPlacement)
                 )
             }

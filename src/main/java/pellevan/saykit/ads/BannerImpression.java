@@ -20,9 +20,9 @@ public final class BannerImpression extends AdEvent {
     public final String bannerId;
     public final String appSession;
 
-    public BannerImpression(List network, String bannerId, String appSession) {
+    public BannerImpression(List networks, String bannerId, String appSession) {
         super("imp_bnr", null, 0);
-        this.items = network;
+        this.items = networks;
         this.meta = ImpressionData.Banner;
         this.bannerId = bannerId;
         this.appSession = appSession;

@@ -30,7 +30,7 @@ internal class BannerManager(private val delegate: AppComponent) : ServiceLocato
     return try {
       jsonSerializer.serialize(values)
     } catch (t: Throwable) {
-      appState.report(t)
+      errorReporter.report(t)
       analytics.trackEvent("sk_exception", extra = "[AdManagerBanner][serializeListOfDoubles] list=$values", extra2 = t.message)
       null
     }
@@ -46,11 +46,10 @@ internal class BannerManager(private val delegate: AppComponent) : ServiceLocato
     if (!sessionClock.isActive.value) return
     // Unless auto banner timeouts are disabled, no banner until longDelay has elapsed.
     if (!featureFlags.getConfig().disableAutoBannerTimeouts) {
-      if (storage.elapsed() < TimeConstants.longDelay) return
+      if (loadTimer.elapsed() < TimeConstants.longDelay) return
     }
-    val bannerManager = bannerController
-    bannerManager.deps.logger.d("[AdBannerManager][show]")
-    bannerManager.isVisible.value = true
+    bannerController.dependencies.logger.debug("[AdBannerManager][show]")
+    bannerController.isVisible.value = true
   }
 
   suspend fun onBannerShown(request: BannerShowRequest) {
@@ -61,12 +60,11 @@ internal class BannerManager(private val delegate: AppComponent) : ServiceLocato
     // Premium devices log a separate impression event and hide the banner.
     if (deviceInfo.isPremium.value) {
       analytics.trackEvent("banner_premium_imp", extra = params, extra2 = request.format.value)
-      val bannerManager = bannerController
-      bannerManager.deps.logger.d("[AdBannerManager][hide]")
-      bannerManager.isVisible.value = false
+      bannerController.dependencies.logger.debug("[AdBannerManager][hide]")
+      bannerController.isVisible.value = false
     } else {
       val timeToFill = request.timeToFill.inWholeSeconds
-      val tracker = noFillTracker as AdBannerNoFillTracker
+      val tracker = noFillTracker
       val noFillTime = tracker.noFillTime
       // Time since the last no-fill, unless no-fill events are disabled remotely
       val sinceNoFill = if (!ConfigRepository.config.runtime.disable_no_fill_events.orFalse() && noFillTime != null) {
@@ -82,20 +80,20 @@ internal class BannerManager(private val delegate: AppComponent) : ServiceLocato
 
     // Every impression, premium or not, clears the no-fill time so the next no-fill measures
     // afresh.
-    val tracker = noFillTracker as AdBannerNoFillTracker
-    tracker.deps.logger.d("[AdBannerNoFillTracker][resetTime]")
+    val tracker = noFillTracker
+    tracker.deps.logger.debug("[AdBannerNoFillTracker][resetTime]")
     tracker.noFillTime = null
 
-    val liveUpdates = liveUpdatesManager as LiveUpdatesManager
+    val liveUpdates = liveUpdatesManager
     if (liveUpdates.isEnabled) {
-      liveUpdates.deps.logger.d("[LiveUpdates][Manager][bannerAdImpression]")
+      liveUpdates.deps.logger.debug("[LiveUpdates][Manager][bannerAdImpression]")
       val impression = BannerImpression(request.networks, liveUpdates.bannerId, liveUpdates.appSession)
       // Launched on the live-updates scope so this call doesn't wait on sending.
       liveUpdates.deps.scope.launch { liveUpdates.sendBannerImpression(impression) }
     }
 
-    displayedFlow.publish(SayKitAdDisplayedData(offer.revenue, offer.adUnitId, offer.networkName, offer.creativeId))
-    shownFlow.publish(SayKitAdShownData(currentDateTime.value, offer.networkName, offer.creativeId))
+    displayedFlow.emit(SayKitAdDisplayedData(offer.revenue, offer.adUnitId, offer.networkName, offer.creativeId))
+    shownFlow.emit(SayKitAdShownData(currentDateTime.value, offer.networkName, offer.creativeId))
   }
 
   companion object {
@@ -126,7 +124,7 @@ internal class BannerManager(private val delegate: AppComponent) : ServiceLocato
       // Waits out the rest of longDelay, e.g. 4 s elapsed of 10 s delays 6 s, then waits for an
       // active session.
       if (!manager.featureFlags.getConfig().disableAutoBannerTimeouts) {
-        val elapsed = manager.storage.elapsed()
+        val elapsed = manager.loadTimer.elapsed()
         if (elapsed < TimeConstants.longDelay) {
           delay(TimeConstants.longDelay - elapsed)
         }

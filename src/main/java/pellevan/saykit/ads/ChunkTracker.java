@@ -1,7 +1,5 @@
 package pellevan.saykit.ads;
 
-import kotlin.reflect.KProperty;
-
 /**
  * Records chunk lifecycle analytics. The completed and failed events report the current chunk's
  * number and elapsed whole seconds.
@@ -61,13 +59,10 @@ public class ChunkTracker implements ChunkEvents, ChunkDependencies {
     public final void chunkStarted(int chunkNumber, String chunkName, String event, String rating) {
         ChunkStateImpl chunkState = (ChunkStateImpl) delegate.getChunkState();
         StringPreference namePreference = ((AnalyticsStorage) chunkState.deps.getContextSource()).levelChunkNamePref;
-        KProperty[] properties = AnalyticsStorage.$$delegatedProperties;
-        KProperty nameProperty = properties[4];
         // Name and number are stored before the start time, all through AnalyticsStorage
         // preferences.
         namePreference.set(chunkName);
         IntPreference numberPreference = ((AnalyticsStorage) chunkState.deps.getContextSource()).levelChunkNumberPref;
-        KProperty numberProperty = properties[5];
         numberPreference.set(chunkNumber);
         ContextSource contextSource = chunkState.deps.getContextSource();
         PlayingTimerImpl timer = chunkState.deps.getElapsedTimer();
@@ -78,7 +73,6 @@ public class ChunkTracker implements ChunkEvents, ChunkDependencies {
             elapsed = timer.getElapsed();
         }
         PreferenceDuration startPreference = ((AnalyticsStorage) contextSource).levelChunkTimePref;
-        KProperty startProperty = properties[6];
         startPreference.setValue(Durations.box(elapsed));
         // chunk_started always reports a zero duration.
         EventTrackerDefaults.trackEvent(delegate.getAnalytics().tracker, "chunk_started", chunkNumber, 0L, 0L, 0L, chunkName, event, rating, 958);

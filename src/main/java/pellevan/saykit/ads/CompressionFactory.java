@@ -4,18 +4,15 @@ public final class CompressionFactory {
     /**
      * Maps 1 to GZip, 2 to Brotli and 3 to ZStd. Any other id, including 0, gives null.
      */
-    public static CompressionType fromId(int i) {
-        CompressionType compressionType = CompressionType.Brotli;
-        if (i == 2) {
-            return compressionType;
+    public static CompressionType fromId(int id) {
+        if (id == 2) {
+            return CompressionType.Brotli;
         }
-        CompressionType compressionType2 = CompressionType.GZip;
-        if (i == 1) {
-            return compressionType2;
+        if (id == 1) {
+            return CompressionType.GZip;
         }
-        CompressionType compressionType3 = CompressionType.ZStd;
-        if (i == 3) {
-            return compressionType3;
+        if (id == 3) {
+            return CompressionType.ZStd;
         }
         return null;
     }

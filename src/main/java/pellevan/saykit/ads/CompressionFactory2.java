@@ -8,17 +8,14 @@ public final class CompressionFactory2 {
 
     // Maps a compression code to its value; null for an unknown code.
     public static Compression fromCode(int code) {
-        Compression result = Compression.Brotli;
         if (code == 2) {
-            return result;
+            return Compression.Brotli;
         }
-        result = Compression.GZip;
         if (code == 1) {
-            return result;
+            return Compression.GZip;
         }
-        result = Compression.ZStd;
         if (code == 3) {
-            return result;
+            return Compression.ZStd;
         }
         return null;
     }

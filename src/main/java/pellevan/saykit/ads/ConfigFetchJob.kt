@@ -10,7 +10,6 @@ private val ConfigFetchTimeout = 15.seconds
 
 internal class ConfigFetchJob(private val api: Api, private val domain: HttpUrl, private val accessToken: String) {
     suspend fun fetch(): ApiResult<Response<ConfigDto?>> {
-        val httpClient = api.deps.httpClient() as HttpClient
-        return httpClient.call(timeout = ConfigFetchTimeout, accessToken = accessToken, domain = domain)
+        return api.deps.httpClient().call(timeout = ConfigFetchTimeout, accessToken = accessToken, domain = domain)
     }
 }

@@ -2,7 +2,7 @@ package pellevan.saykit.ads
 
 import kotlinx.coroutines.flow.first
 
-/** ConsentStorage plays the consent state: whether consent was accepted, and when. */
+/** The consent state: whether consent was accepted, and when. */
 typealias ConsentState = ConsentStorage
 
 /**
