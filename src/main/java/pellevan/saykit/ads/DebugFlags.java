@@ -16,13 +16,13 @@ public abstract class DebugFlags {
     }
 
     public static void log(String message) {
-        ((DebugLogger) getLogger()).log(message);
+        getLogger().log(message);
     }
 
     /**
-     * The logger is fetched from ServiceLocator2 and cast on every call.
+     * The logger is fetched from ServiceLocator2 on every call.
      */
     public static Logger getLogger() {
-        return (Logger) ServiceLocator2.logger.getValue();
+        return ServiceLocator2.logger.getValue();
     }
 }

@@ -20,7 +20,7 @@ interface ServiceProvider {
     val logger: Logger
         get() = ServiceLocator2.logger.value
 
-    val settings: EventTracker
+    val eventTracker: EventTracker
         get() = ServiceLocator2.eventTracker.value
 }
 

@@ -10,7 +10,6 @@ public final class DtbResponseHolder implements AdErrorProvider {
     public final DTBAdResponse response;
 
     public DtbResponseHolder(DTBAdResponse dtbAdResponse) {
-        
         this.response = dtbAdResponse;
     }
 

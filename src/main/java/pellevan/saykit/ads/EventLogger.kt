@@ -7,14 +7,14 @@ package pellevan.saykit.ads
  */
 object EventLogger {
     @JvmStatic
-    fun log(logger: EventLogger, name: String, int1: Int, int2: Int, int3: Int, string1: String?, string2: String?, mask: Int) {
+    fun log(logger: EventLogger, name: String, param1: Int, param2: Int, param3: Int, extra: String?, extra2: String?, mask: Int) {
         ServiceLocator2.eventTracker.value.trackEvent(
             name,
-            param1 = if (mask and (1 shl 1) != 0) 0L else int1.toLong(),
-            param2 = if (mask and (1 shl 2) != 0) 0L else int2.toLong(),
-            param3 = if (mask and (1 shl 3) != 0) 0L else int3.toLong(),
-            extra = if (mask and (1 shl 5) != 0) null else string1,
-            extra2 = if (mask and (1 shl 6) != 0) null else string2,
+            param1 = if (mask and (1 shl 1) != 0) 0L else param1.toLong(),
+            param2 = if (mask and (1 shl 2) != 0) 0L else param2.toLong(),
+            param3 = if (mask and (1 shl 3) != 0) 0L else param3.toLong(),
+            extra = if (mask and (1 shl 5) != 0) null else extra,
+            extra2 = if (mask and (1 shl 6) != 0) null else extra2,
         )
     }
 

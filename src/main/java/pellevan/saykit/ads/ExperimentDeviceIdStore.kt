@@ -13,7 +13,7 @@ internal class ExperimentDeviceIdStore(
     override fun getDeviceId(): String = deviceId
 
     override fun update(value: String) {
-        (logger as DebugLogger).log("[ExperimentDeviceId][update] value=$value")
+        logger.log("[ExperimentDeviceId][update] value=$value")
         val oldValue = deviceId
         // An unchanged value returns early, with no storage write and no event.
         if (value == oldValue) return
@@ -22,7 +22,7 @@ internal class ExperimentDeviceIdStore(
 
         (storage as StorageImpl).experimentDeviceId = value
 
-        settings.trackEvent(
+        eventTracker.trackEvent(
             event = "sk_edid_update",
             newEdid = value,
             oldEdid = oldValue

@@ -52,8 +52,7 @@ public abstract class FacebookTracker {
         params.putString("fb_currency", currency);
         FacebookEvents logger = (FacebookEvents) getFacebookLogger();
         logger.logValueEvent("fb_mobile_purchase", value, params);
-        FacebookEvents logger2 = (FacebookEvents) getFacebookLogger();
-        logger2.flushEvents();
+        logger.flushEvents();
     }
 
     /**

@@ -7,44 +7,38 @@ public abstract class FieldReader {
      * Reads a static String field by reflection. Returns "" when the field is missing or
      * unreadable, holds a non-String value, or holds null.
      */
-    public static final String readStaticString(Class aClass, String field) {
-        Field field2 = null;
+    public static final String readStaticString(Class aClass, String fieldName) {
+        Field field = null;
         try {
-            field2 = aClass.getDeclaredField(field);
-        } catch (Throwable t) {
-            
+            field = aClass.getDeclaredField(fieldName);
+        } catch (Throwable ignored) {
         }
-        if (field2 == null) {
+        if (field == null) {
             return "";
         }
-        if (field2.isAccessible()) {
-            String res = null;
+        if (field.isAccessible()) {
+            String value = null;
             try {
-                res = (String) field2.get(null);
-            } catch (Throwable t2) {
-                
+                value = (String) field.get(null);
+            } catch (Throwable ignored) {
             }
-            return res != null ? res : "";
+            return value != null ? value : "";
         }
         // Access is opened only for this read and turned off again afterwards. Failures at either
         // step are ignored.
         try {
-            field2.setAccessible(true);
-        } catch (Throwable t3) {
-            
+            field.setAccessible(true);
+        } catch (Throwable ignored) {
         }
-        String res2 = null;
-        
-            try {
-                res2  = (String) field2.get(null);
-            } catch (Throwable t4) {
-                
-            }
+        String value = null;
         try {
-            field2.setAccessible(false);
-        } catch (Throwable t5) {
-            
+            value = (String) field.get(null);
+        } catch (Throwable ignored) {
         }
-        return res2 != null ? res2 : "";
+        try {
+            field.setAccessible(false);
+        } catch (Throwable ignored) {
+        }
+        return value != null ? value : "";
     }
 }

@@ -77,7 +77,7 @@ internal class FullscreenAdManager(
     // ========== Interstitial ==========
 
     fun scheduleInterstitialLoad(immediate: Boolean, bypassCooldown: Boolean) {
-        if (delegate.configSource.config.disableInterstitial) return
+        if (configSource.config.disableInterstitial) return
         scope.launch {
             fetchInterstitial(reset = immediate, bypassCooldown = bypassCooldown)
         }
@@ -113,24 +113,23 @@ internal class FullscreenAdManager(
         val place = if (reason == null) "ad_interstitial_null"
             else reason.trim().let { if (it.isEmpty) "ad_interstitial_empty" else it }
 
-        // A true result from isPlaceEligible blocks the show.
-        if (isPlaceEligible(place, isRewarded = false, timeout = timeout)) return false
+        if (isPlaceBlocked(place, isRewarded = false, timeout = timeout)) return false
         if (!isMemoryOkForAd(true)) return false
 
-        return !delegate.configSource.config.disableInterstitial && adsConfig.isInterstitialReady(false)
+        return !configSource.config.disableInterstitial && adsConfig.isInterstitialReady(false)
     }
 
     fun showInterstitial(reason: String?, timeout: Duration, clearFullscreen: Boolean, onClosed: SayKitInterstitialClosedCallback?): Boolean {
         logThrottledEvent("Interstitial")
 
-        if (delegate.configSource.config.disableInterstitial) return false
+        if (configSource.config.disableInterstitial) return false
 
         if (displayState.stateFlow.value) return false
 
         val place = if (reason == null) "ad_interstitial_null"
             else reason.trim().let { if (it.isEmpty) "ad_interstitial_empty" else it }
 
-        if (isPlaceEligible(place, isRewarded = false, timeout = timeout)) return false
+        if (isPlaceBlocked(place, isRewarded = false, timeout = timeout)) return false
         if (!isMemoryOkForAd(true)) return false
 
         if (!adsConfig.isInterstitialReady(false)) {
@@ -249,7 +248,7 @@ internal class FullscreenAdManager(
         val place = if (reason == null) "ad_rewarded_null"
             else reason.trim().let { if (it.isEmpty) "ad_rewarded_empty" else it }
 
-        if (isPlaceEligible(place, isRewarded = true, timeout = Duration.ZERO)) return false
+        if (isPlaceBlocked(place, isRewarded = true, timeout = Duration.ZERO)) return false
 
         // When the plan has interstitials to show in place of a rewarded ad, they are shown
         // without checking whether a rewarded ad is loaded.
@@ -273,30 +272,29 @@ internal class FullscreenAdManager(
             currentPlacement = place
             rewardedShowing = true
             rewardedReceived = false
-            this.showReason = showReasonGiven
+            showReason = showReasonGiven
             rewardedClosedCallback = onClosed
             lastRewardedShowTime = time
 
             val fallBackOffer = webSettings.selectBestAd()?.first
             currentShownAd = FullscreenShownAd.ById(shownAds.first().info.networkName)
 
-            var totalCTRRevenueMicros = 0L
+            var totalRevenueMicros = 0L
             // Sums the whole chain: two ads of 1200 and 800 micros report 2000.
-            shownAds.forEach { totalCTRRevenueMicros += it.info.revenueMicros }
+            shownAds.forEach { totalRevenueMicros += it.info.revenueMicros }
 
             val fallbackRevenueMicros = fallBackOffer?.info?.revenueMicros ?: 0L
-            val interstitialWinCount = interstitialWinCount.toLong()
 
             analytics.track(
                 "sk_interstitial_reward",
-                value = totalCTRRevenueMicros,
+                value = totalRevenueMicros,
                 value2 = fallbackRevenueMicros,
-                value3 = interstitialWinCount,
+                value3 = interstitialWinCount.toLong(),
                 info = adParams(shownAds),
                 info2 = fallBackOffer?.let { adParams(listOf(it)) },
             )
 
-            sessionTimer.showAds(shownAds, snapshot, place, clearFullscreen, pendingRewardList, this.showReason)
+            sessionTimer.showAds(shownAds, snapshot, place, clearFullscreen, pendingRewardList, showReason)
             return true
         }
 
@@ -337,13 +335,13 @@ internal class FullscreenAdManager(
     suspend fun onRewardedClosed(shownAd: CatalogueOffer) {
         val shownAdParams = shownAd.adParams()
         val currentTime = currentDuration.value
-        val playSeconds = currentTime - lastRewardedShowTime
+        val playTime = currentTime - lastRewardedShowTime
 
         if (rewardedClicks > 0) {
             analytics.track("rewarded_click", value = rewardedClicks.toLong(), info = shownAdParams)
         }
-        analytics.track("rewarded_close", value = playSeconds.inWholeSeconds, info = shownAdParams)
-        playSessionTimer.record(playSeconds.inWholeSeconds.toInt())
+        analytics.track("rewarded_close", value = playTime.inWholeSeconds, info = shownAdParams)
+        playSessionTimer.record(playTime.inWholeSeconds.toInt())
 
         mediation.markShown(ImpressionData.Rewarded)
 
@@ -447,7 +445,7 @@ internal class FullscreenAdManager(
         adsConfig.requestRewardedAd()
     }
 
-    fun onRewardedReceived(place: String?, force: Boolean, allow: Boolean): Boolean {
+    fun onRewardedReceived(shownAdParams: String?, force: Boolean, allow: Boolean): Boolean {
         // Only interstitials shown in place of a rewarded ad can earn a reward.
         if (!rewardedShowing) return false
 
@@ -459,7 +457,7 @@ internal class FullscreenAdManager(
         if (force && interTimeout) rewardedReceived = true
 
         if (allow && rewardedReceived) {
-            analytics.track("rewarded_received", value3 = 1L, info = place)
+            analytics.track("rewarded_received", value3 = 1L, info = shownAdParams)
             return true
         }
         return false
@@ -487,9 +485,9 @@ internal class FullscreenAdManager(
     /**
      * Returns true when the ad must not be shown, and false when it may be.
      */
-    fun isPlacementBlocked(placeName: String, isRewarded: Boolean, timeout: Duration) = isPlaceEligible(placeName, isRewarded, timeout)
+    fun isPlacementBlocked(placeName: String, isRewarded: Boolean, timeout: Duration) = isPlaceBlocked(placeName, isRewarded, timeout)
 
-    private fun isPlaceEligible(placeName: String, isRewarded: Boolean, timeout: Duration): Boolean {
+    private fun isPlaceBlocked(placeName: String, isRewarded: Boolean, timeout: Duration): Boolean {
         var placeData = remoteConfig.config.findAdsPlace(placeName)
 
         if (placeData == null) {
@@ -517,7 +515,7 @@ internal class FullscreenAdManager(
             return true
         }
 
-        // AdsStatusGroup
+        // PlaceStatusGroup
 
         val groupName = placeData.group
 
@@ -636,7 +634,7 @@ internal class FullscreenAdManager(
      */
     fun isSmartSkipped(group: AdsGroup, place: String?): Boolean {
         if (!group.smartEnabled.enabled) return false
-        if (!delegate.configSource.config.enableSmartInterstitials) return false
+        if (!configSource.config.enableSmartInterstitials) return false
 
         val settings = remoteConfig.config
         if (settings.runtime.disable_smart.orFalse) return false
@@ -674,7 +672,7 @@ internal class FullscreenAdManager(
     }
 
     fun logAdImpression(value: Double, adUnitName: String?, networkName: String?, format: String?) {
-        val runtime = delegate.remoteConfig.config.runtime
+        val runtime = remoteConfig.config.runtime
         val disableFirebase = runtime.disable_firebase_ad_impression.orFalse
         if (disableFirebase) return
         // Revenue of zero or less is not sent.

@@ -24,7 +24,7 @@ class InitializerImpl(private val logger: DebugLogger) {
         if (state != SayKitInitState.NotStarted) return@withLock
         logger.log("[Initializer][init] environmentParams=$environmentParams startTime=$startTime")
         setState(SayKitInitState.InProgress)
-        (ServiceLocator2.localConfig.value as SayKitConfigHolder).config = config
+        ServiceLocator2.localConfig.value.config = config
         ServiceLocator2.eventSender.value.start("${SdkConfig.serverUrl()}/events".toHttpUrl())
         SdkConfig.load()
         ServiceLocator2.coroutineScope.value.launch { (ServiceLocator2.sayCatalogueManager.value as SayCatalogueManager).initialize() }

@@ -10,8 +10,8 @@ public final class InterstitialImpression extends AdEvent {
         return placement;
     }
 
-    public InterstitialImpression(String str, ImpressionCallback impressionEventCallback) {
+    public InterstitialImpression(String placement, ImpressionCallback impressionEventCallback) {
         super("imp_int", impressionEventCallback, 0);
-        this.placement = str;
+        this.placement = placement;
     }
 }

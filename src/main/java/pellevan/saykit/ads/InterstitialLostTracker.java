@@ -95,16 +95,14 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
             return;
         }
         AdManagerImpl adManager = (AdManagerImpl) deps.getAdsManager();
-        if (!((Boolean) adManager.enabled.getValue()).booleanValue()) {
+        if (!adManager.enabled.getValue()) {
             return;
         }
         FullscreenAdManager fsManager = adManager.getDependencies().getFullscreenAdManager();
-        if (((Boolean) ((AnalyticsStorage) ServiceLocator2.INSTANCE.getStorage().getValue()).stateFlow
-                .getValue()).booleanValue()) {
+        if (((AnalyticsStorage) ServiceLocator2.INSTANCE.getStorage().getValue()).stateFlow.getValue()) {
             return;
         }
-        RemoteConfigData data = SdkConfig.config;
-        AdsGroup group = data.findDefaultAdsGroup();
+        AdsGroup group = SdkConfig.config.findDefaultAdsGroup();
         if (group == null) {
             return;
         }
@@ -129,7 +127,7 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
                 && adManager.getDependencies().getMaxMediator().isInterstitialReady(false)) {
             return;
         }
-        if (!((Boolean) ((AppLifecycleImpl) deps.getAdsState()).isForeground().getValue()).booleanValue()) {
+        if (!((AppLifecycleImpl) deps.getAdsState()).isForeground().getValue()) {
             return;
         }
         // Uses the copied startTime. ZERO gives zero elapsed time, which is always under the 20 s
@@ -137,19 +135,18 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
         long timeSinceInterstitial = Durations.equal(start, Durations.zero())
                 ? Durations.zero()
                 : deps.getTimeDiffer().getDiff_wmV0flA(start);
-        RemoteConfigData config2 = SdkConfig.config;
-        Integer interval = config2.runtime.interstitial_lost_interval;
+        RemoteConfigData remoteConfig = SdkConfig.config;
+        Integer interval = remoteConfig.runtime.interstitial_lost_interval;
         long minInterval;
         // The minimum gap is the runtime interval in seconds if set, otherwise the default group's
         // skip-after-interstitial time. It is never below 20 s: interval 5 gives 20 s, interval 45
         // gives 45 s.
         if (interval == null) {
-            AdsGroup defaultGroup = config2.findDefaultAdsGroup();
+            AdsGroup defaultGroup = remoteConfig.findDefaultAdsGroup();
             if (defaultGroup == null) {
                 minInterval = InterstitialDefaults.minInterval;
             } else {
-                long skipAfter = defaultGroup.getSkipAfterInterstitial().getDuration();
-                minInterval = skipAfter;
+                minInterval = defaultGroup.getSkipAfterInterstitial().getDuration();
                 long minFloor = InterstitialDefaults.minInterval;
                 if (Durations.compare(minInterval, minFloor) < 0) {
                     minInterval = minFloor;

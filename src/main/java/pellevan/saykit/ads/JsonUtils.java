@@ -16,9 +16,9 @@ public final class JsonUtils {
      * IllegalArgumentException rather than returned.
      */
     public static final Object fromJsonOrThrow(String str, Type type) {
-        Object t = getGson().fromJson(str, type);
-        if (t != null) {
-            return t;
+        Object value = getGson().fromJson(str, type);
+        if (value != null) {
+            return value;
         }
         throw new IllegalArgumentException("Failed to deserialize json");
     }
@@ -51,6 +51,6 @@ public final class JsonUtils {
      * The Gson instance is created lazily and shared through ServiceLocator2.
      */
     public static Gson getGson() {
-        return (Gson) ServiceLocator2.gsonLazy.getValue();
+        return ServiceLocator2.gsonLazy.getValue();
     }
 }

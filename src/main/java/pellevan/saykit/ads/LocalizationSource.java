@@ -1,7 +1,7 @@
 package pellevan.saykit.ads;
 
 /**
- * Marker type. LocalizationText casts it to LocalizationSourceImpl to resolve keys.
+ * Marker type. LocalizationText casts it to LocalizationImpl to resolve keys.
  */
 public interface LocalizationSource {
 }

@@ -12,6 +12,6 @@ class MaxAdViewLoadLambda : suspend (FlowCollector<Any>) -> Unit {
 
     override suspend fun invoke(flowCollector: FlowCollector<Any>) {
         // Emits nothing to the collector; it only calls loadAd on the view.
-        this.view.loadAd()
+        view.loadAd()
     }
 }

@@ -12,11 +12,11 @@ import kotlin.time.Duration
 
 /** The catalogue's addresses on the SDK's servers. */
 class NetworkClient {
-    /** The catalogue request of init; disable asks the server to bypass its cache. */
-    fun build(disable: Boolean): HttpUrl = url("catalogue/init").addQueryParameter("disable_cache", disable.toString()).build()
+    /** The catalogue request of init; disableCache asks the server to bypass its cache. */
+    fun initUrl(disableCache: Boolean): HttpUrl = url("catalogue/init").addQueryParameter("disable_cache", disableCache.toString()).build()
 
     /** The request that tracks an offer of the catalogue from source. */
-    fun build(source: String): HttpUrl = url("catalogue/offer").addQueryParameter("source", source).build()
+    fun offerUrl(source: String): HttpUrl = url("catalogue/offer").addQueryParameter("source", source).build()
 
     /** The catalogue page of a placement. */
     fun page(placement: String, params: String?): HttpUrl =

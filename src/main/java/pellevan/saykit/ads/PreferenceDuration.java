@@ -16,22 +16,21 @@ public final class PreferenceDuration {
     public final void setValue(Object value) {
         // The in-memory value keeps full precision while the stored copy is truncated. For
         // example, 1.5 ms reads back as 1 ms after a reload. apply() writes asynchronously.
-        long j = this.duration = Durations.unbox(value);
-        SharedPreferences sharedPreferences = this.preferences;
-        String str = this.key;
-        SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putLong(str, Durations.inWholeMilliseconds(j));
+        long newDuration = Durations.unbox(value);
+        this.duration = newDuration;
+        SharedPreferences.Editor edit = this.preferences.edit();
+        edit.putLong(this.key, Durations.inWholeMilliseconds(newDuration));
         edit.apply();
     }
 
-    public PreferenceDuration(SharedPreferences sharedPreferences, String str) {
-        this.preferences = sharedPreferences;
-        this.key = str;
-        this.duration = readDuration(sharedPreferences, str);
+    public PreferenceDuration(SharedPreferences preferences, String key) {
+        this.preferences = preferences;
+        this.key = key;
+        this.duration = readDuration(preferences, key);
     }
 
-    public static long readDuration(SharedPreferences sharedPreferences, String str) {
+    public static long readDuration(SharedPreferences preferences, String key) {
         // A missing key reads as zero.
-        return DurationKt.toDuration(sharedPreferences.getLong(str, 0L), DurationUnit.MILLISECONDS);
+        return DurationKt.toDuration(preferences.getLong(key, 0L), DurationUnit.MILLISECONDS);
     }
 }

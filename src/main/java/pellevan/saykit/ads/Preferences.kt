@@ -44,8 +44,6 @@ class NullableLongPreference(private val preferences: SharedPreferences, private
     }
 }
 
-typealias DurationPreference = PreferenceDuration
-
 object PreferenceFactory {
     @JvmStatic
     fun store(preferences: SharedPreferences) = PreferenceStore(preferences)

@@ -19,7 +19,7 @@ public final class PrivacyClickCollector implements FlowCollector {
 
     @Override
     public final Object emit(Object value, Continuation continuation) {
-        ((DebugLogger) this.source.controller.getLogger()).log("[UnityConsentController][onPrivacyClick]");
+        this.source.controller.getLogger().log("[UnityConsentController][onPrivacyClick]");
         EventTrackerDefaults.track(this.source.controller.getEventTracker(), "gdpr_privacy_click", false, false, null, null, null, 0, 0, 0, 0, null, null, null, 8190);
         Object result = ((DefaultUrlOpener) this.source.controller.getUrlOpener()).open(LocalizationText.resolve(this.source.controller.getLocalization(), "gdpr_privacy_url"), continuation);
         // The suspension marker is passed back so the caller resumes once the URL opener finishes.

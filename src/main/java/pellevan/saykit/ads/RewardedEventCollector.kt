@@ -20,21 +20,21 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 // The count goes up before it is read below, so the loaded event already includes
                 // this load.
                 owner.delegate.purchaseSource.incrementLoads(AdType.Rewarded)
-                val fillRate = owner.delegate.purchaseSource.rewardedLoads
-                val fillRateDisplay = owner.delegate.purchaseSource.rewardedLoadCount
+                val count = owner.delegate.purchaseSource.rewardedLoads
+                val sessionCount = owner.delegate.purchaseSource.rewardedLoadCount
                 // Default and Floor units measure from the owner's last fetch time. Other units
                 // use the span between the ad's own request and load.
-                val displayDelay = if (adInfo.unitType == AdUnitType.Default || adInfo.unitType == AdUnitType.Floor) {
+                val loadDelay = if (adInfo.unitType == AdUnitType.Default || adInfo.unitType == AdUnitType.Floor) {
                     owner.delegate.timeDiffer.getDiff(owner.lastRewardedFetchTime)
                 } else {
                     adInfo.loadedAt - adInfo.requestedAt
                 }
                 owner.delegate.analytics.track(
                     "rewarded_loaded",
-                    param1 = displayDelay.inWholeSeconds,
-                    extra = adDetails(adInfo, count = fillRate, sessionCount = fillRateDisplay)
+                    param1 = loadDelay.inWholeSeconds,
+                    extra = adDetails(adInfo, count = count, sessionCount = sessionCount)
                 )
-                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, false, fillRate, fillRateDisplay)
+                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, false, count, sessionCount)
             }
 
             is RewardedReloadFailed -> {
@@ -53,8 +53,8 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
             is RewardedReloaded -> {
                 val adInfo = event.adInfo
                 val oldAdInfo = event.oldAdInfo
-                val fillRate = owner.delegate.purchaseSource.rewardedLoads
-                val fillRateDisplay = owner.delegate.purchaseSource.rewardedLoadCount
+                val count = owner.delegate.purchaseSource.rewardedLoads
+                val sessionCount = owner.delegate.purchaseSource.rewardedLoadCount
                 // With no previous ad, the reload is reported with a zero duration.
                 val duration = oldAdInfo?.let { owner.delegate.timeDiffer.getDiff(it.loadedAt) } ?: Duration.ZERO
                 owner.delegate.analytics.track(
@@ -64,7 +64,7 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
                     extra = adDetails(adInfo),
                     extra2 = oldAdInfo?.let { adDetails(it) }
                 )
-                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, true, fillRate, fillRateDisplay)
+                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, true, count, sessionCount)
             }
 
             is RewardedDisplayFailed -> {
@@ -75,26 +75,23 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 owner.rewardGranted = false
                 // The failure is reported, the callback told the show ended without a reward, and a
                 // new load is scheduled.
-                run {
-                    owner.delegate.analytics.track(
-                        "rewarded_failed",
-                        extra = describeError(error.details),
-                        extra2 = adDetails(adInfo)
-                    )
-                    owner.delegate.mediation.trackAdFailed(AdType.Rewarded)
-                    owner.invokeRewardedClosedCallback(false, owner.rewardedClosedCallback)
-                    // The callback is cleared only after it has been told the show finished.
-                    owner.rewardedClosedCallback = null
-                    owner.scheduleRewardedLoad(true, adInfo.isFallback())
-                }
+                owner.delegate.analytics.track(
+                    "rewarded_failed",
+                    extra = describeError(error.details),
+                    extra2 = adDetails(adInfo)
+                )
+                owner.delegate.mediation.trackAdFailed(AdType.Rewarded)
+                owner.invokeRewardedClosedCallback(false, owner.rewardedClosedCallback)
+                // The callback is cleared only after it has been told the show finished.
+                owner.rewardedClosedCallback = null
+                owner.scheduleRewardedLoad(true, adInfo.isFallback())
             }
 
             is RewardedDisplayed -> {
                 val adInfo = event.adInfo
                 val displayInfo = event.displayInfo
                 // The display time is the last show time.
-                val adShownTime = owner.delegate.currentDuration.value
-                owner.lastRewardedShowTime = adShownTime
+                owner.lastRewardedShowTime = owner.delegate.currentDuration.value
                 owner.delegate.purchaseSource.incrementImpressions(AdType.Rewarded, false)
 
                 // Other collected ads, leaving out any with the same unit id as the ad being
@@ -102,25 +99,25 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 val activeAds = owner.delegate.webSettings.collectAds().filter {
                     it.ad.adUnitId != adInfo.ad.adUnitId
                 }
-                val fillRate = owner.delegate.purchaseSource.rewardedImpressions
-                val fillRateDisplay = owner.delegate.purchaseSource.rewardedImpressionCount
+                val count = owner.delegate.purchaseSource.rewardedImpressions
+                val sessionCount = owner.delegate.purchaseSource.rewardedImpressionCount
                 owner.delegate.analytics.track(
                     "rewarded_imp",
                     extra = adDetails(
                         adInfo,
                         otherAds = activeAds,
                         displayInfo = displayInfo,
-                        count = fillRate,
-                        sessionCount = fillRateDisplay
+                        count = count,
+                        sessionCount = sessionCount
                     ),
                     extra2 = owner.rewardedPlacement
                 )
                 owner.delegate.revenueSink.trackAdRevenue(adInfo.ad.revenue)
 
-                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, null, fillRate, fillRateDisplay)
+                owner.delegate.mediation.trackAd(AdType.Rewarded, adInfo, null, count, sessionCount)
 
                 // Remember the rewarded impression for the interstitial-lost tracking unless it is disabled remotely
-                val lostTracker = owner.delegate.interstitialTracker as AdInterstitialLostTracker
+                val lostTracker = owner.delegate.interstitialTracker
                 lostTracker.dependencies.logger.debug("[AdInterstitialLostTracker][rewardedShown]")
                 if (!isTrue(RemoteConfigHolder.config.runtime.disable_interstitial_lost)) {
                     lostTracker.rewardedShown = true

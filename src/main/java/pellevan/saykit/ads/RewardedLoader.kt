@@ -220,23 +220,23 @@ internal class RewardedLoader(
         reloadJob = scope.launch { reloadAfterDelay(adInfo) }
     }
 
-    private fun onAdReloadFailed(scope: ProducerScope<ReloadFailedEvent>, error: AdLoadError, adInfo: CatalogueOffer) {
+    private fun onAdReloadFailed(events: ProducerScope<ReloadFailedEvent>, error: AdLoadError, adInfo: CatalogueOffer) {
         logger.warning("[AdRewardedLoader][onAdReloadFailed] error=$error, oldAdInfo=$adInfo")
 
         loadedAds.remove(adInfo.data.adUnitId)
 
-        scope.trySend(ReloadFailedEvent(error, adInfo))
+        events.trySend(ReloadFailedEvent(error, adInfo))
         // Once the last offer is gone, the job reference is cleared without cancelling the job.
         if (loadedAds.isEmpty()) {
-            this.scope.launch { onAllReloadsFinished() }
+            scope.launch { onAllReloadsFinished() }
         }
     }
 
-    private fun onAdReloaded(channel: SendChannel<AdReloadedEvent>, adId: MaxAd, newAdId: MaxAd) {
-        logger.debug("[AdRewardedLoader][onAdReloaded] expiredAd=$adId, newAd=$newAdId")
+    private fun onAdReloaded(channel: SendChannel<AdReloadedEvent>, expiredAd: MaxAd, newAd: MaxAd) {
+        logger.debug("[AdRewardedLoader][onAdReloaded] expiredAd=$expiredAd, newAd=$newAd")
 
-        val data = AdDataFactory.build(newAdId)
-        val oldInfo = loadedAds[adId.adUnitId]
+        val data = AdDataFactory.build(newAd)
+        val oldInfo = loadedAds[expiredAd.adUnitId]
 
         // A reload keeps the old offer's metadata with the new ad data. Without an old entry, the
         // offer is built from the current floor state.
@@ -246,7 +246,7 @@ internal class RewardedLoader(
             createAdInfo(data)
         }
 
-        loadedAds[newAdId.adUnitId] = info
+        loadedAds[newAd.adUnitId] = info
 
         val event = AdReloadedEvent(oldInfo, info)
         channel.trySend(event)
@@ -516,8 +516,8 @@ internal class RewardedLoader(
         return listOf(bid)
     }
 
-    private suspend fun reloadAfterDelay(driver: CatalogueOffer) {
-        val seconds = driver.currentFloor ?: 0f
+    private suspend fun reloadAfterDelay(adInfo: CatalogueOffer) {
+        val seconds = adInfo.currentFloor ?: 0f
         // Without a floor there is no reload: the stored offer stays until it is shown.
         if (seconds <= 0f) return
         if (seconds > 0) {

@@ -24,8 +24,8 @@ class SayCatalogueManager(
     }
 
     suspend fun initialize() {
-        val preferences = delegate.getPreferences()
-        val disableCache = preferences.config.runtime.disable_say_catalogue_cache
+        val sdkConfig = delegate.getPreferences()
+        val disableCache = sdkConfig.config.runtime.disable_say_catalogue_cache
         val disable = disableCache.asBoolean()
 
         // Reports the raw config value, not the Boolean derived from it.
@@ -34,7 +34,7 @@ class SayCatalogueManager(
             param1 = disableCache,
         )
 
-        val url = delegate.getNetworkClient().build(disable)
+        val url = delegate.getNetworkClient().initUrl(disable)
 
         delegate.getLogger().log("[SayCatalogueManager][init] url=${url}")
 
@@ -64,7 +64,7 @@ class SayCatalogueManager(
     override suspend fun trackOffer(source: String?) {
         delegate.getLogger().log("[SayCatalogueManager][trackOffer] source=${source}")
 
-        val url = delegate.getNetworkClient().build(source.orEmpty)
+        val url = delegate.getNetworkClient().offerUrl(source.orEmpty)
 
         withContext(delegate.getCoroutineContexts().io()) {
             sendRequest(url)
@@ -118,10 +118,10 @@ class SayCatalogueManager(
         delegate.getLogger().log(message)
 
         try {
-            val timer = delegate.getTimer()
+            val httpClient = delegate.getTimer()
             // The response is closed at once and its body is never read. The call waits at most 5
             // seconds.
-            timer.request(url, 5.seconds).close()
+            httpClient.request(url, 5.seconds).close()
         } catch (e: Throwable) {
             delegate.getLogger().log(message, e)
             delegate.getEventReporter().trackEvent(

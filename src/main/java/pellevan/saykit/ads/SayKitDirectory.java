@@ -23,7 +23,7 @@ public final class SayKitDirectory implements Tagged, DirectoryProvider {
     }
 
     public final File getDirectory() {
-        return (File) this.directory.getValue();
+        return this.directory.getValue();
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class SayKitDirectory implements Tagged, DirectoryProvider {
      * File is returned either way. The provider must supply AndroidStorageDirectories.
      */
     public static final File createDirectory(SayKitDirectory sayKitDirectory) {
-        File file = new File((File) ((AndroidStorageDirectories) sayKitDirectory.provider.getStorageDirectories()).rootDir.getValue(), "SayKit");
+        File file = new File(((AndroidStorageDirectories) sayKitDirectory.provider.getStorageDirectories()).rootDir.getValue(), "SayKit");
         file.mkdirs();
         return file;
     }

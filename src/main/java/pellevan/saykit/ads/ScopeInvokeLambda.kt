@@ -13,6 +13,6 @@ internal class ScopeInvokeLambda : suspend (CoroutineScope) -> Unit {
      * The scope is unused; all work is delegated to BannerManager with owner.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        BannerManager.waitForLoadAndShow(this.owner)
+        BannerManager.waitForLoadAndShow(owner)
     }
 }

@@ -42,7 +42,7 @@ object SdkConfig : ChunkConfig {
 
     /** The base address of the SDK's servers, from the config the game passed to init. */
     fun serverUrl(): String =
-        ((ServiceLocator2.localConfig.value as SayKitConfigHolder).config.serverUrl ?: DEFAULT_SERVER).trimEnd('/')
+        (ServiceLocator2.localConfig.value.config.serverUrl ?: DEFAULT_SERVER).trimEnd('/')
 
     fun cacheFile(): File = File(
         (ServiceLocator2.directory.value as DirectoryImpl).cacheDir.value,
@@ -89,12 +89,12 @@ object SdkConfig : ChunkConfig {
     }
 
     private suspend fun sync(): Boolean {
-        val domain = "${serverUrl()}/config".toHttpUrl().newBuilder()
+        val url = "${serverUrl()}/config".toHttpUrl().newBuilder()
             .addQueryParameter("package", ServiceLocator2.appInfo.value.packageName)
             .addQueryParameter("version", ServiceLocator2.appInfo.value.version.name)
             .build()
         val deviceId = (ServiceLocator2.deviceIdHolder.value as DeviceIdHolderImpl).deviceId
-        return when (val result = ConfigFetchJob(api, domain, deviceId).fetch()) {
+        return when (val result = ConfigFetchJob(api, url, deviceId).fetch()) {
             is ApiResult.Failure -> {
                 ServiceLocator2.logger.value.log("[SdkConfig][sync] failed", result.error)
                 false

@@ -6,7 +6,7 @@ internal class SendRequestLambda(
     val owner: MaxMediator,
     val offer: CatalogueOffer,
     val reason: OfferReason,
-    val name: String,
+    val placement: String,
     val rewarded: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     /**
@@ -14,6 +14,6 @@ internal class SendRequestLambda(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         val loader = owner.base.getRewarded() as RewardedLoader
-        loader.showAd(offer, reason, name, rewarded)
+        loader.showAd(offer, reason, placement, rewarded)
     }
 }

@@ -3,7 +3,7 @@ package pellevan.saykit.ads
 import android.content.Context
 import java.io.File
 
-/** SayKitDirectory plays the directory service that SayKit reads. */
+/** The SDK's folder under the storage root. */
 typealias DirectoryImpl = SayKitDirectory
 
 interface StorageDirectories

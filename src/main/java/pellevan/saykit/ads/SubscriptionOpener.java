@@ -35,8 +35,7 @@ public final class SubscriptionOpener implements UrlDependencies, AppDependencie
      * null id then returns without opening anything.
      */
     public final void openSubscriptionCenter(String productId) {
-        DebugLogger logger = (DebugLogger) dependencies.getLogger();
-        logger.log("[GooglePlaySubscriptions][open] productId=" + productId);
+        dependencies.getLogger().log("[GooglePlaySubscriptions][open] productId=" + productId);
         if (productId == null) {
             return;
         }

@@ -10,7 +10,7 @@ public final class ValueHolder {
         return this.value;
     }
 
-    public ValueHolder(String str) {
-        this.value = str;
+    public ValueHolder(String value) {
+        this.value = value;
     }
 }
