@@ -23,36 +23,26 @@ import pellevan.saykit.ads.AmountsSourceImpl
 import pellevan.saykit.ads.AppLifecycleImpl
 import pellevan.saykit.ads.AppVersionWithSegmentImpl
 import pellevan.saykit.ads.AttributionRepository
-import pellevan.saykit.ads.BannerManager
-import pellevan.saykit.ads.BannerSizeCalculator
 import pellevan.saykit.ads.ClickTracker
-import pellevan.saykit.ads.ConsentManagerImpl
 import pellevan.saykit.ads.ConsentState
 import pellevan.saykit.ads.CoroutineContextsImpl
 import pellevan.saykit.ads.CrashReporterImpl
-import pellevan.saykit.ads.DebugLogger
 import pellevan.saykit.ads.DeepLinkHandlerImpl
 import pellevan.saykit.ads.DeviceIdHolderImpl
 import pellevan.saykit.ads.DeviceIdImpl
 import pellevan.saykit.ads.DeviceInfoImpl
 import pellevan.saykit.ads.DirectoryImpl
 import pellevan.saykit.ads.EventLogger
-import pellevan.saykit.ads.EventTrackerDefaults
 import pellevan.saykit.ads.FacebookTracker
 import pellevan.saykit.ads.FirebaseProviderImpl
 import pellevan.saykit.ads.Flags
-import pellevan.saykit.ads.FullscreenAdManager
 import pellevan.saykit.ads.GameContextStoreImpl
 import pellevan.saykit.ads.GameEventSinkImpl
-import pellevan.saykit.ads.InitializerImpl
 import pellevan.saykit.ads.InterstitialState
-import pellevan.saykit.ads.JsonSerializer
 import pellevan.saykit.ads.JsonUtils
 import pellevan.saykit.ads.LanguageManagerImpl
-import pellevan.saykit.ads.LevelTimer
 import pellevan.saykit.ads.LoadTimerImpl
 import pellevan.saykit.ads.LocalizationImpl
-import pellevan.saykit.ads.MaxMediator
 import pellevan.saykit.ads.MemoryInfoImpl
 import pellevan.saykit.ads.NotificationBridge
 import pellevan.saykit.ads.PlacementActive
@@ -77,7 +67,6 @@ import pellevan.shared.util.trimOrNullIfBlank
 import java.io.File
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 import kotlin.math.max
 import kotlin.time.Duration
 
@@ -116,7 +105,7 @@ object SayKit {
     private val sdkInfo get() = ServiceLocator2.sdkInfo.value
     private val storage get() = ServiceLocator2.storage.value
     private val coroutineScopeLogic get() = ServiceLocator2.coroutineScope.value
-    private val sdkLogger get() = ServiceLocator2.eventSink.value
+    private val eventSink get() = ServiceLocator2.eventSink.value
 
     @JvmStatic
     fun <T> attachActivity(activity: T?) where T : Activity, T : ActivityResultRegistryOwner, T : LifecycleOwner {
@@ -187,9 +176,7 @@ object SayKit {
         json.addProperty("creative", data.creative)
         // Every call sends this event, including calls made while attribution is still in
         // progress.
-        EventTrackerDefaults.track(
-            tracker, "sk_attribution_data", false, false, null, null, null, 0, 0, 0, 0, json.toString(), null, null, 7166,
-        )
+        tracker.track("sk_attribution_data", extra = json.toString())
 
         return data
     }
@@ -202,13 +189,12 @@ object SayKit {
         return when (manager.enabled.value) {
             false -> -1
             true -> {
-                val calculator = (manager.dependencies.bannerManager as BannerManager)
-                    .dependencies.bannerSizeCalculator as BannerSizeCalculator
+                val calculator = manager.dependencies.bannerManager.dependencies.bannerSizeCalculator
                 val bannerBgPadding = SdkConfig.config.ads_settings.banner_bg_padding
                 // Negative banner height and negative padding are both clamped to 0, so the result
                 // is never negative.
                 val bannerHeight = max(
-                    (calculator.dependencies.maxMediator as MaxMediator).bannerFormat.value.size.height,
+                    calculator.dependencies.maxMediator.bannerFormat.value.size.height,
                     0,
                 )
                 // Example: padding 10 dp and height 50 dp give 60 dp. At 440 dpi that is 440 * 60
@@ -223,15 +209,15 @@ object SayKit {
 
     @JvmStatic
     fun getBannerDisplayedFlow(): Flow<SayKitAdDisplayedData> =
-        ((adManager as AdManagerImpl).dependencies.bannerManager as BannerManager).displayedFlow
+        (adManager as AdManagerImpl).dependencies.bannerManager.displayedFlow
 
     @JvmStatic
     fun getBannerRevenuePaidFlow(): Flow<SayKitAdRevenuePaidData> =
-        ((adManager as AdManagerImpl).dependencies.bannerManager as BannerManager).revenuePaidFlow
+        (adManager as AdManagerImpl).dependencies.bannerManager.revenuePaidFlow
 
     @JvmStatic
     fun getBannerShownFlow(): Flow<SayKitAdShownData> =
-        ((adManager as AdManagerImpl).dependencies.bannerManager as BannerManager).shownFlow
+        (adManager as AdManagerImpl).dependencies.bannerManager.shownFlow
 
     @JvmStatic
     fun getCurrentLanguage(): String {
@@ -248,9 +234,9 @@ object SayKit {
     fun getGdprStatus(): Boolean {
         // False until init is Done. After that, consent counts only if it was accepted at or after
         // the config's gdprTimestamp, so raising that timestamp invalidates earlier acceptances.
-        return when ((initializer as InitializerImpl).state == SayKitInitState.Done) {
+        return when (initializer.state == SayKitInitState.Done) {
             false -> false
-            true -> (consentManager as ConsentManagerImpl).run {
+            true -> consentManager.run {
                 (dependencies.consentState as ConsentState).isAccepted &&
                         consentConfig().gdprTimestamp <= (dependencies.consentState as ConsentState).acceptedTimestamp
             }
@@ -258,19 +244,19 @@ object SayKit {
     }
 
     @JvmStatic
-    fun getInitState(): SayKitInitState = (initializer as InitializerImpl).state
+    fun getInitState(): SayKitInitState = initializer.state
 
     @JvmStatic
     fun getInterstitialDisplayedFlow(): Flow<SayKitAdDisplayedData> =
-        ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManager).interstitialDisplayedFlow
+        (adManager as AdManagerImpl).dependencies.fullscreenAdManager.interstitialDisplayedFlow
 
     @JvmStatic
     fun getInterstitialRevenuePaidFlow(): Flow<SayKitAdRevenuePaidData> =
-        ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManager).interstitialRevenuePaidFlow
+        (adManager as AdManagerImpl).dependencies.fullscreenAdManager.interstitialRevenuePaidFlow
 
     @JvmStatic
     fun getInterstitialShownFlow(): Flow<SayKitAdShownData> =
-        ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManager).interstitialShownFlow
+        (adManager as AdManagerImpl).dependencies.fullscreenAdManager.interstitialShownFlow
 
     @JvmStatic
     fun getLocalization(
@@ -281,10 +267,7 @@ object SayKit {
         val4: String? = null,
         val5: String? = null,
     ): SayKitLocalization {
-        val localization = ServiceLocator2.localizationHolder.value
-        val keyOrEmpty = key.orEmpty
-
-        return (localization as LocalizationImpl).get(keyOrEmpty, val1, val2, val3, val4, val5)
+        return (ServiceLocator2.localizationHolder.value as LocalizationImpl).get(key.orEmpty, val1, val2, val3, val4, val5)
     }
 
     @JvmStatic
@@ -358,7 +341,7 @@ object SayKit {
     @JvmStatic
     fun getRequestConfigTimestamp(): Int {
         // -1 until init is Done. Config values are read only after that.
-        return when ((initializer as InitializerImpl).state != SayKitInitState.Done) {
+        return when (initializer.state != SayKitInitState.Done) {
             true -> -1
             false -> SdkConfig.config.runtime.timestamp
         }
@@ -366,15 +349,15 @@ object SayKit {
 
     @JvmStatic
     fun getRewardedDisplayedFlow(): Flow<SayKitAdDisplayedData> =
-        ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManager).rewardedDisplayedFlow
+        (adManager as AdManagerImpl).dependencies.fullscreenAdManager.rewardedDisplayedFlow
 
     @JvmStatic
     fun getRewardedRevenuePaidFlow(): Flow<SayKitAdRevenuePaidData> =
-        ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManager).rewardedRevenuePaidFlow
+        (adManager as AdManagerImpl).dependencies.fullscreenAdManager.rewardedRevenuePaidFlow
 
     @JvmStatic
     fun getRewardedShownFlow(): Flow<SayKitAdShownData> =
-        ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManager).rewardedShownFlow
+        (adManager as AdManagerImpl).dependencies.fullscreenAdManager.rewardedShownFlow
 
     @JvmStatic
     fun getSessionId(): String = (ServiceLocator2.sessionHolder.value as SessionHolderImpl).sessionId()
@@ -382,7 +365,7 @@ object SayKit {
     @JvmStatic
     fun getSubscriptionExpirationTimestamp(): Int {
         // -1 until init is Done, matching getRequestConfigTimestamp.
-        return when ((initializer as InitializerImpl).state != SayKitInitState.Done) {
+        return when (initializer.state != SayKitInitState.Done) {
             true -> -1
             false -> SdkConfig.config.runtime.vip_expire_at
         }
@@ -398,25 +381,23 @@ object SayKit {
 
     @JvmStatic
     fun handleDeepLink(uri: Uri) {
-        val handler = deepLinkHandler
-        val source = RequestSource.Direct
+        val handler = deepLinkHandler as DeepLinkHandlerImpl
         // Links arriving before init is Done are passed as deferred.
         val isDeferred = getInitState() != SayKitInitState.Done
 
-        (handler as DeepLinkHandlerImpl).handle(uri, source, isDeferred)
+        handler.handle(uri, RequestSource.Direct, isDeferred)
     }
 
     @JvmStatic
     fun hasLocalization(key: String?): Boolean {
-        val localization = ServiceLocator2.localizationHolder.value
+        val localization = ServiceLocator2.localizationHolder.value as LocalizationImpl
         val keyOrEmpty = key.orEmpty
-        val localizationImpl = localization as LocalizationImpl
 
         // Tables are checked in order: current, then fallback, then default. A missing table
         // counts as not having the key, and a null key is looked up as "".
-        if (localizationImpl.currentLanguageTable?.entries()?.containsKey(keyOrEmpty) != true) {
-            if (localizationImpl.fallbackLanguageTable?.entries()?.containsKey(keyOrEmpty) != true) {
-                if (localizationImpl.defaultLanguageTable?.entries()?.containsKey(keyOrEmpty) != true) {
+        if (localization.currentLanguageTable?.entries()?.containsKey(keyOrEmpty) != true) {
+            if (localization.fallbackLanguageTable?.entries()?.containsKey(keyOrEmpty) != true) {
+                if (localization.defaultLanguageTable?.entries()?.containsKey(keyOrEmpty) != true) {
                     return false
                 }
             }
@@ -460,9 +441,9 @@ object SayKit {
 
     @JvmStatic
     fun isGdprApplicable(): Boolean {
-        return when ((initializer as InitializerImpl).state == SayKitInitState.Done) {
+        return when (initializer.state == SayKitInitState.Done) {
             false -> false
-            true -> (consentManager as ConsentManagerImpl).run {
+            true -> consentManager.run {
                 // All three must hold. A gdprTimestamp of 0 or less makes GDPR not applicable even
                 // when the flag is set and the config is published.
                 SdkConfig.isGdprApplicable &&
@@ -479,7 +460,7 @@ object SayKit {
         // While ads are disabled, every placement reports unavailable.
         return when (manager.enabled.value) {
             false -> false
-            true -> (manager.dependencies.fullscreenAdManager as FullscreenAdManager).isInterstitialAvailable(
+            true -> manager.dependencies.fullscreenAdManager.isInterstitialAvailable(
                 place,
                 Duration.ZERO,
             )
@@ -495,7 +476,7 @@ object SayKit {
 
         return when (manager.enabled.value) {
             false -> false
-            true -> (manager.dependencies.fullscreenAdManager as FullscreenAdManager).isInterstitialAvailable(
+            true -> manager.dependencies.fullscreenAdManager.isInterstitialAvailable(
                 place,
                 countdown,
             )
@@ -530,7 +511,7 @@ object SayKit {
         val manager = adManager as AdManagerImpl
 
         if (manager.enabled.value) {
-            val fullscreenAdManager = manager.dependencies.fullscreenAdManager as FullscreenAdManager
+            val fullscreenAdManager = manager.dependencies.fullscreenAdManager
             // Same normalization as the interstitial lookups, using the rewarded prefixes.
             val key = when (place) {
                 null -> "ad_rewarded_null"
@@ -539,7 +520,7 @@ object SayKit {
 
             // A place that is blocked never reports available, even when an ad is loaded.
             if (!fullscreenAdManager.isPlacementBlocked(key, true, Duration.ZERO)) {
-                val maxMediator = fullscreenAdManager.dependencies.maxMediator as MaxMediator
+                val maxMediator = fullscreenAdManager.dependencies.maxMediator
                 if (maxMediator.isRewardedReady()) {
                     return true
                 }
@@ -547,7 +528,7 @@ object SayKit {
                 // Falls back to an interstitial only when the config flag allows interstitials to
                 // serve as rewards.
                 if (Flags.isSet(SdkConfig.config.ads_settings.interstitial_reward_enabled) &&
-                    (fullscreenAdManager.dependencies.maxMediator as MaxMediator).isInterstitialReady(true)
+                    maxMediator.isInterstitialReady(true)
                 ) {
                     return true
                 }
@@ -657,7 +638,7 @@ object SayKit {
     @JvmStatic
     fun revokeGdprConsent() {
         // Ignored before init is Done. The request is not queued.
-        if ((initializer as InitializerImpl).state == SayKitInitState.Done) {
+        if (initializer.state == SayKitInitState.Done) {
             coroutineScopeLogic.launch {
                 consentManager.revokeGdprConsent()
             }
@@ -718,10 +699,7 @@ object SayKit {
 
                 state.isAvailable.value = true
 
-                EventTrackerDefaults.track(
-                    state.dependencies.eventTracker, "rate_app", false, false, null, null, null, rate, 0, 0, 0, "custom",
-                    null, null, 7102,
-                )
+                state.dependencies.eventTracker.track("rate_app", param1 = rate, extra = "custom")
 
                 true
             }
@@ -737,7 +715,7 @@ object SayKit {
 
         return when (manager.enabled.value) {
             false -> false
-            true -> (manager.dependencies.fullscreenAdManager as FullscreenAdManager).showInterstitial(
+            true -> manager.dependencies.fullscreenAdManager.showInterstitial(
                 place,
                 Duration.ZERO,
                 false,
@@ -756,7 +734,7 @@ object SayKit {
 
         return when (manager.enabled.value) {
             false -> false
-            true -> (manager.dependencies.fullscreenAdManager as FullscreenAdManager).showInterstitial(
+            true -> manager.dependencies.fullscreenAdManager.showInterstitial(
                 place,
                 countdown,
                 false,
@@ -784,9 +762,7 @@ object SayKit {
         // running is refused.
         state.isAvailable.value = true
 
-        EventTrackerDefaults.track(
-            state.dependencies.eventTracker, "rate_app", false, false, null, null, null, 0, 0, 0, 0, null, null, null, 8190,
-        )
+        state.dependencies.eventTracker.track("rate_app")
 
         // The review flow runs asynchronously, so true means the request was accepted, not that
         // the review was shown.
@@ -806,7 +782,7 @@ object SayKit {
 
         return when (manager.enabled.value) {
             false -> false
-            true -> (manager.dependencies.fullscreenAdManager as FullscreenAdManager).showRewarded(
+            true -> manager.dependencies.fullscreenAdManager.showRewarded(
                 place,
                 false,
                 callback,
@@ -833,11 +809,11 @@ object SayKit {
         params: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val paramsTrimmed = params.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
 
-        (sink as GameEventSinkImpl).chunkCompleted(paramsTrimmed, tagTrimmed)
+        sink.chunkCompleted(paramsTrimmed, tagTrimmed)
     }
 
     @JvmStatic
@@ -845,11 +821,11 @@ object SayKit {
         params: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val paramsTrimmed = params.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
 
-        (sink as GameEventSinkImpl).chunkFailed(paramsTrimmed, tagTrimmed)
+        sink.chunkFailed(paramsTrimmed, tagTrimmed)
     }
 
     @JvmStatic
@@ -859,12 +835,12 @@ object SayKit {
         params: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val nameTrimmed = name.trimOrNullIfBlank
         val paramsTrimmed = params.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
 
-        (sink as GameEventSinkImpl).chunkStarted(number, nameTrimmed, paramsTrimmed, tagTrimmed)
+        sink.chunkStarted(number, nameTrimmed, paramsTrimmed, tagTrimmed)
     }
 
     @JvmStatic
@@ -878,9 +854,7 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        EventTrackerDefaults.trackEvent(
-            ServiceLocator2.eventTracker.value, name, param1, param2, param3, param4, extra1, extra2, tag, 62,
-        )
+        ServiceLocator2.eventTracker.value.trackEvent(name, param1, param2, param3, param4, extra1, extra2, tag)
     }
 
     @JvmStatic
@@ -956,21 +930,20 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         // The duration is looked up by the level number, so the start and end calls for a level
         // must pass the same level.
-        val duration = (sinkImpl.dependencies.levelTimer as LevelTimer).levelDuration(level)
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_completed", duration.inWholeSeconds, score, number.toLong(), 0L,
-            extra1Trimmed, extra2Trimmed, tagTrimmed, 574,
+        val duration = sink.dependencies.levelTimer.levelDuration(level)
+        sink.dependencies.eventTracker.trackEvent(
+            "level_completed", duration.inWholeSeconds, score, number.toLong(), 0L,
+            extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
         // Ending a level also closes the current chunk, with no params and no tag.
-        sinkImpl.chunkCompleted(null, null)
+        sink.chunkCompleted(null, null)
         // Progress is notified on completion only. trackLevelFailed sends no progress event.
         ProgressEvents.onLevelCompleted(level)
     }
@@ -983,20 +956,19 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         // The duration is keyed by the trimmed tag, which is the same form trackLevelExtraStarted
         // stores. A blank or null tag on both calls therefore matches.
-        val duration = (sinkImpl.dependencies.levelTimer as LevelTimer).extraDuration(tagTrimmed)
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_extra_completed", duration.inWholeSeconds, score,
-            number.toLong(), 0L, extra1Trimmed, extra2Trimmed, tagTrimmed, 574,
+        val duration = sink.dependencies.levelTimer.extraDuration(tagTrimmed)
+        sink.dependencies.eventTracker.trackEvent(
+            "level_extra_completed", duration.inWholeSeconds, score, number.toLong(), 0L,
+            extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
-        sinkImpl.chunkCompleted(null, null)
+        sink.chunkCompleted(null, null)
     }
 
     @JvmStatic
@@ -1007,18 +979,17 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
-        val duration = (sinkImpl.dependencies.levelTimer as LevelTimer).extraDuration(tagTrimmed)
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_extra_failed", duration.inWholeSeconds, score, number.toLong(),
-            0L, extra1Trimmed, extra2Trimmed, tagTrimmed, 574,
+        val duration = sink.dependencies.levelTimer.extraDuration(tagTrimmed)
+        sink.dependencies.eventTracker.trackEvent(
+            "level_extra_failed", duration.inWholeSeconds, score, number.toLong(), 0L,
+            extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
-        sinkImpl.chunkFailed(null, null)
+        sink.chunkFailed(null, null)
     }
 
     @JvmStatic
@@ -1028,32 +999,30 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         // The tag and start time are stored before the event is sent, so the completed and failed
         // calls can compute a duration from them.
-        val levelTimer = sinkImpl.dependencies.levelTimer as LevelTimer
-        (levelTimer.dependencies.storage as StorageImpl).levelExtraTag = tagTrimmed
+        val levelTimer = sink.dependencies.levelTimer
         val storage = levelTimer.dependencies.storage
-        val timer = levelTimer.dependencies.playingTimer as PlayingTimerImpl
+        storage.levelExtraTag = tagTrimmed
+        val timer = levelTimer.dependencies.playingTimer
         // The start time is measured in playing time, not wall-clock time.
         val playingTime = synchronized(timer) {
             timer.update()
             timer.playingTime
         }
-        (storage as StorageImpl).levelExtraStartTime = playingTime
+        storage.levelExtraStartTime = playingTime
 
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_extra_started", 0L, 0L, number.toLong(), 0L, extra1Trimmed,
-            extra2Trimmed, tagTrimmed, 766,
+        sink.dependencies.eventTracker.trackEvent(
+            "level_extra_started", 0L, 0L, number.toLong(), 0L, extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
 
-        val lostTracker = sinkImpl.dependencies.interstitialLostTracker as AdInterstitialLostTracker
-        (lostTracker.dependencies.logger as DebugLogger).log("[AdInterstitialLostTracker][levelExtraStarted]")
+        val lostTracker = sink.dependencies.interstitialLostTracker as AdInterstitialLostTracker
+        lostTracker.dependencies.logger.log("[AdInterstitialLostTracker][levelExtraStarted]")
         // Each start of a level, stage or extra resets the lost-interstitial tracker.
         lostTracker.reset()
     }
@@ -1067,18 +1036,16 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
-        val duration = (sinkImpl.dependencies.levelTimer as LevelTimer).levelDuration(level)
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_failed", duration.inWholeSeconds, score, number.toLong(), 0L,
-            extra1Trimmed, extra2Trimmed, tagTrimmed, 574,
+        val duration = sink.dependencies.levelTimer.levelDuration(level)
+        sink.dependencies.eventTracker.trackEvent(
+            "level_failed", duration.inWholeSeconds, score, number.toLong(), 0L, extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
-        sinkImpl.chunkFailed(null, null)
+        sink.chunkFailed(null, null)
     }
 
     @JvmStatic
@@ -1089,20 +1056,19 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         // Stage duration is looked up by number, so the started and completed or failed calls must
         // pass the same number.
-        val duration = (sinkImpl.dependencies.levelTimer as LevelTimer).stageDuration(number)
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_stage_completed", duration.inWholeSeconds, score,
-            number.toLong(), 0L, extra1Trimmed, extra2Trimmed, tagTrimmed, 574,
+        val duration = sink.dependencies.levelTimer.stageDuration(number)
+        sink.dependencies.eventTracker.trackEvent(
+            "level_stage_completed", duration.inWholeSeconds, score, number.toLong(), 0L,
+            extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
-        sinkImpl.chunkCompleted(null, null)
+        sink.chunkCompleted(null, null)
     }
 
     @JvmStatic
@@ -1113,18 +1079,17 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
-        val duration = (sinkImpl.dependencies.levelTimer as LevelTimer).stageDuration(number)
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_stage_failed", duration.inWholeSeconds, score, number.toLong(),
-            0L, extra1Trimmed, extra2Trimmed, tagTrimmed, 574,
+        val duration = sink.dependencies.levelTimer.stageDuration(number)
+        sink.dependencies.eventTracker.trackEvent(
+            "level_stage_failed", duration.inWholeSeconds, score, number.toLong(), 0L,
+            extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
-        sinkImpl.chunkFailed(null, null)
+        sink.chunkFailed(null, null)
     }
 
     @JvmStatic
@@ -1134,29 +1099,27 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
-        val levelTimer = sinkImpl.dependencies.levelTimer as LevelTimer
-        (levelTimer.dependencies.storage as StorageImpl).levelStageNumber = number
+        val levelTimer = sink.dependencies.levelTimer
         val storage = levelTimer.dependencies.storage
-        val timer = levelTimer.dependencies.playingTimer as PlayingTimerImpl
+        storage.levelStageNumber = number
+        val timer = levelTimer.dependencies.playingTimer
         val playingTime = synchronized(timer) {
             timer.update()
             timer.playingTime
         }
-        (storage as StorageImpl).levelStageStartTime = playingTime
+        storage.levelStageStartTime = playingTime
 
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_stage_started", 0L, 0L, number.toLong(), 0L, extra1Trimmed,
-            extra2Trimmed, tagTrimmed, 766,
+        sink.dependencies.eventTracker.trackEvent(
+            "level_stage_started", 0L, 0L, number.toLong(), 0L, extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
 
-        val lostTracker = sinkImpl.dependencies.interstitialLostTracker as AdInterstitialLostTracker
-        (lostTracker.dependencies.logger as DebugLogger).log("[AdInterstitialLostTracker][levelStageStarted]")
+        val lostTracker = sink.dependencies.interstitialLostTracker as AdInterstitialLostTracker
+        lostTracker.dependencies.logger.log("[AdInterstitialLostTracker][levelStageStarted]")
         lostTracker.reset()
     }
 
@@ -1169,33 +1132,31 @@ object SayKit {
         extra2: String? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val extra1Trimmed = extra1.trimOrNullIfBlank
         val extra2Trimmed = extra2.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         // The current level is written both to storage and to shared preferences, so the
         // preferences copy persists across launches.
-        val levelTimer = sinkImpl.dependencies.levelTimer as LevelTimer
-        (levelTimer.dependencies.storage as StorageImpl).currentLevel = level
-        SharedPrefs.putInt("SAYKIT_ANALYTIC_LEVEL", level)
+        val levelTimer = sink.dependencies.levelTimer
         val storage = levelTimer.dependencies.storage
-        val timer = levelTimer.dependencies.playingTimer as PlayingTimerImpl
+        storage.currentLevel = level
+        SharedPrefs.putInt("SAYKIT_ANALYTIC_LEVEL", level)
+        val timer = levelTimer.dependencies.playingTimer
         val playingTime = synchronized(timer) {
             timer.update()
             timer.playingTime
         }
-        (storage as StorageImpl).levelStartTime = playingTime
+        storage.levelStartTime = playingTime
 
-        EventTrackerDefaults.trackEvent(
-            sinkImpl.dependencies.eventTracker, "level_started", 0L, score, number.toLong(), 0L, extra1Trimmed,
-            extra2Trimmed, tagTrimmed, 638,
+        sink.dependencies.eventTracker.trackEvent(
+            "level_started", 0L, score, number.toLong(), 0L, extra1Trimmed, extra2Trimmed, tagTrimmed,
         )
 
         // Reset happens after the level_started event is sent and before progress is notified.
-        val lostTracker = sinkImpl.dependencies.interstitialLostTracker as AdInterstitialLostTracker
-        (lostTracker.dependencies.logger as DebugLogger).log("[AdInterstitialLostTracker][levelStarted]")
+        val lostTracker = sink.dependencies.interstitialLostTracker as AdInterstitialLostTracker
+        lostTracker.dependencies.logger.log("[AdInterstitialLostTracker][levelStarted]")
         lostTracker.reset()
         ProgressEvents.onLevelStarted()
     }
@@ -1272,21 +1233,20 @@ object SayKit {
         params: Map<String, Any?>? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         // Null params stay null here, while the String overload maps blank params to null. Both
         // reach the sink as "no params".
         val json = if (params != null) {
-            val serializer = sinkImpl.dependencies.jsonSerializer as JsonSerializer
+            val serializer = sink.dependencies.jsonSerializer
             // The TypeToken gives Gson the full Map<String, Any?> type.
             serializer.dependencies.gson.toJson(params, object : TypeToken<Map<String, Any?>>() {}.type)
         } else {
             null
         }
 
-        sinkImpl.chunkCompleted(json, tagTrimmed)
+        sink.chunkCompleted(json, tagTrimmed)
     }
 
     @JvmStatic
@@ -1294,18 +1254,17 @@ object SayKit {
         params: Map<String, Any?>? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         val json = if (params != null) {
-            val serializer = sinkImpl.dependencies.jsonSerializer as JsonSerializer
+            val serializer = sink.dependencies.jsonSerializer
             serializer.dependencies.gson.toJson(params, object : TypeToken<Map<String, Any?>>() {}.type)
         } else {
             null
         }
 
-        sinkImpl.chunkFailed(json, tagTrimmed)
+        sink.chunkFailed(json, tagTrimmed)
     }
 
     @JvmStatic
@@ -1315,19 +1274,18 @@ object SayKit {
         params: Map<String, Any?>? = null,
         tag: String? = null,
     ) {
-        val sink = sdkLogger
+        val sink = eventSink as GameEventSinkImpl
         val nameTrimmed = name.trimOrNullIfBlank
         val tagTrimmed = tag.trimOrNullIfBlank
-        val sinkImpl = sink as GameEventSinkImpl
 
         val json = if (params != null) {
-            val serializer = sinkImpl.dependencies.jsonSerializer as JsonSerializer
+            val serializer = sink.dependencies.jsonSerializer
             serializer.dependencies.gson.toJson(params, object : TypeToken<Map<String, Any?>>() {}.type)
         } else {
             null
         }
 
-        sinkImpl.chunkStarted(number, nameTrimmed, json, tagTrimmed)
+        sink.chunkStarted(number, nameTrimmed, json, tagTrimmed)
     }
 
     @JvmStatic
@@ -1491,7 +1449,7 @@ object SayKit {
     object Callbacks {
         @JvmStatic
         fun setInitStateChangedCallback(callback: SayKitInitStateChangedCallback?) {
-            (initializer as InitializerImpl).stateChangedCallback = callback
+            initializer.stateChangedCallback = callback
         }
 
         @JvmStatic
