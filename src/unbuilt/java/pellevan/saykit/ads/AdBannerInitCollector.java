@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector;
 public final class AdBannerInitCollector implements FlowCollector {
     public final AdBannerState state;
 
-    public AdBannerInitCollector(AdBannerState tracker) {
-        this.state = tracker;
+    public AdBannerInitCollector(AdBannerState state) {
+        this.state = state;
     }
 
     /**
@@ -19,10 +19,9 @@ public final class AdBannerInitCollector implements FlowCollector {
      */
     @Override
     public Object emit(Object value, Continuation continuation) {
-        AdBannerState tracker = state;
-        DebugLogger logger = (DebugLogger) tracker.deps.getLogger();
+        DebugLogger logger = (DebugLogger) state.deps.getLogger();
         logger.log("[AdBannerNoFillTracker][initTime]");
-        tracker.initTime = Duration.box_impl(tracker.deps.getCurrentDuration().getValue_UwyO8pc());
+        state.initTime = Duration.box_impl(state.deps.getCurrentDuration().getValue_UwyO8pc());
         return Unit.INSTANCE;
     }
 }

@@ -161,7 +161,7 @@ internal abstract class AdLoaderBase(
             return loadedAd
         }
 
-        this@AdLoaderBase.sourceAd = ad
+        sourceAd = ad
         forceTry = false
         retryCount += 1
         loadStartTime = currentDuration.value
@@ -169,10 +169,10 @@ internal abstract class AdLoaderBase(
         val rawRevenueUsd = ad.offer.revenue.toFloat()
         // The multiplier defaults to 1, then the result is scaled by 1000: revenue 0.002 with
         // multiplier 1.5 gives 3.0.
-        val revenueCents = (rawRevenueUsd * (revenueMultiplier ?: 1f)) * 1000
-        lastPrice = revenueCents
+        val cpm = (rawRevenueUsd * (revenueMultiplier ?: 1f)) * 1000
+        lastPrice = cpm
 
-        return loadWithPrice(revenueCents)
+        return loadWithPrice(cpm)
     }
 
     fun reportLoadError(error: LoadFailure) {

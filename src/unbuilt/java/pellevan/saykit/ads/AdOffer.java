@@ -11,7 +11,7 @@ public interface AdOffer {
     /**
      * Serializes the offer together with per-event extras. Boxed parameters may be passed as null.
      */
-    JsonObject toJson(boolean primary, boolean secondary, Float firstFactor, List enabledClicks, Integer firstCount, Float secondFactor, List credits, Boolean optionalFlag, AdUnitType adUnitType, Float thirdFactor, List showTimes, OfferReason offerReason, Integer secondCount, Integer thirdCount, Integer fourthCount, Integer fifthCount, boolean extraFlag, Integer sixthCount, Long longValue, List clickTrackers);
+    JsonObject toJson(boolean rewarded, boolean replace, Float floor, List floorExtra, Integer floorIndex, Float bannerFloorCoef, List timers, Boolean extraLoad, AdUnitType adUnitType, Float postBiddingCoef, List ads, OfferReason reason, Integer lc, Integer sc, Integer lcIir, Integer scIir, boolean cross, Integer lorder, Long lcpm, List adUnitTypes);
 
     String getAdFormat();
 

@@ -25,7 +25,7 @@ public final class AdResponseCallback implements DTBAdCallback {
     }
 
     @Override
-    public void onSuccess(DTBAdResponse dTBAdResponse) {
-        ContinuationResumer.resume(continuation, new DtbResponseHolder(dTBAdResponse));
+    public void onSuccess(DTBAdResponse response) {
+        ContinuationResumer.resume(continuation, new DtbResponseHolder(response));
     }
 }

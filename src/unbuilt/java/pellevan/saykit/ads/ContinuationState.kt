@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * that function with this same object.
  */
 class ContinuationState(
-    val owner2: InterstitialLoader,
+    val loader: InterstitialLoader,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     var owner: InterstitialLoader? = null
@@ -30,6 +30,6 @@ class ContinuationState(
         state = state or Int.MIN_VALUE
         // The null arguments are not used as new input. The call is identified by passing this
         // object back.
-        return owner2.initIfNeeded(null, null, null, null, null, this)
+        return loader.initIfNeeded(null, null, null, null, null, this)
     }
 }

@@ -6,12 +6,12 @@ package pellevan.saykit.ads;
 public final class DeveloperError implements ErrorKind {
     public static final DeveloperError INSTANCE = new DeveloperError();
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object obj) {
         return this == obj || (obj instanceof DeveloperError);
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         return "DeveloperError";
     }
@@ -19,7 +19,7 @@ public final class DeveloperError implements ErrorKind {
     /**
      * The constant hash agrees with the type-based equals.
      */
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         return -1432045251;
     }

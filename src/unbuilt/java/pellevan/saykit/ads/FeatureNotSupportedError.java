@@ -6,18 +6,18 @@ package pellevan.saykit.ads;
 public final class FeatureNotSupportedError implements ErrorKind {
     public static final FeatureNotSupportedError INSTANCE = new FeatureNotSupportedError();
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object obj) {
         return this == obj || (obj instanceof FeatureNotSupportedError);
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         // The text omits the Error suffix of the class name.
         return "FeatureNotSupported";
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         return 488576946;
     }

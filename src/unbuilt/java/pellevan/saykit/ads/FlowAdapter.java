@@ -18,9 +18,9 @@ public final class FlowAdapter implements Flow {
     @Override
     public Object collect(FlowCollector flowCollector, Continuation continuation) {
         // The downstream collector is wrapped before upstream collection starts.
-        Object collect = upstream.collect(new ForwardingCollector(flowCollector), continuation);
+        Object result = upstream.collect(new ForwardingCollector(flowCollector), continuation);
         // The suspend marker is passed through so the caller suspends. Any completed result
         // becomes Unit.
-        return collect == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? collect : Unit.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 }

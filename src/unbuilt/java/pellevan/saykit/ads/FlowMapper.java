@@ -20,9 +20,9 @@ public final class FlowMapper implements Flow {
 
     @Override
     public Object collect(FlowCollector flowCollector, Continuation continuation) {
-        Object collect = this.upstream.collect(new FlowCollectorMapper(flowCollector), continuation);
-        if (collect == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return collect;
+        Object result = this.upstream.collect(new FlowCollectorMapper(flowCollector), continuation);
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return result;
         }
         return Unit.INSTANCE;
     }

@@ -1,7 +1,6 @@
 package pellevan.saykit.ads;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowKt;
@@ -27,9 +26,7 @@ public abstract class FlowUtils {
     * unchanged.
     */
    public static final Object firstValue(Flow flow, Continuation completion) {
-      Object result = FlowKt.first(flow, new FirstValuePredicate(null), completion);
-      IntrinsicsKt.getCOROUTINE_SUSPENDED();
-      return result;
+      return FlowKt.first(flow, new FirstValuePredicate(null), completion);
    }
 
 }

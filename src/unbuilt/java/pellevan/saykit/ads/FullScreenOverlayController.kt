@@ -129,8 +129,8 @@ internal class FullScreenOverlayController(
         private fun setInsetsListener(view: ViewGroup, onInsets: (Int, Int) -> Unit) {
             // This replaces any earlier insets listener on the root view.
             ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
-                val sb = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                onInsets(sb.top, sb.bottom)
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                onInsets(systemBars.top, systemBars.bottom)
                 // Insets are returned unconsumed, so child views still receive them.
                 insets
             }

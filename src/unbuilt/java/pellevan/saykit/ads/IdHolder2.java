@@ -7,7 +7,6 @@ public final class IdHolder2 implements ConfigProvider {
     public final String id;
 
     public IdHolder2(AppComponent appComponent) {
-        
         this.delegate = appComponent;
         // The id is read once here. Later IdProvider changes are not reflected in getId.
         this.id = ((IdProviderImpl) getIdProvider()).getId();

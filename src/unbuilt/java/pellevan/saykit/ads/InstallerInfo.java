@@ -46,7 +46,6 @@ public final class InstallerInfo implements InstallerInfoProvider, InstallerCont
                         throwable.getMessage(), null, 5118);
                 CrashReporter2 crashReporter = (CrashReporter2) dependencies.getCrashlytics();
                 crashReporter.crashlytics.recordException(throwable);
-                installSourceInfo = null;
             }
             if (installSourceInfo == null) {
                 return null;

@@ -52,14 +52,13 @@ public final class InterstitialAdListener implements MaxAdListener {
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         MaxErrorHolder holder = new MaxErrorHolder(error);
-        AppLovinLoader loader = owner;
         // A load failure while an ad is still held is handled against that ad; otherwise it is
         // only reported.
-        CatalogueOffer ad = loader.loadedAd;
+        CatalogueOffer ad = owner.loadedAd;
         if (ad != null) {
-            loader.handleLoadFailure(scope, holder, ad);
+            owner.handleLoadFailure(scope, holder, ad);
         } else {
-            loader.reportLoadError(holder);
+            owner.reportLoadError(holder);
         }
     }
 

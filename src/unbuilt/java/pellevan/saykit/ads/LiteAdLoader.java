@@ -39,9 +39,8 @@ public abstract class LiteAdLoader implements AppComponents {
      */
     public LiteAdLoader(AppComponent appComponent) {
         this.host = appComponent;
-        Duration.Companion companion = Duration.Companion;
-        this.loadStartTime = companion.getZERO_UwyO8pc();
-        this.showStartTime = companion.getZERO_UwyO8pc();
+        this.loadStartTime = Duration.Companion.getZERO_UwyO8pc();
+        this.showStartTime = Duration.Companion.getZERO_UwyO8pc();
     }
 
     /**
@@ -90,8 +89,8 @@ public abstract class LiteAdLoader implements AppComponents {
         if (((ReadyAwareLoader) this).isReady() || this.currentAd == null) {
             return;
         }
-        AdOffer adOffer = this.currentAd.getAd();
-        String adUnitId = adOffer != null ? adOffer.getAdUnitId() : null;
+        AdData adData = this.currentAd.getAd();
+        String adUnitId = adData != null ? adData.getAdUnitId() : null;
         ((DebugLogger) this.host.getLogger()).warn("[" + getTag() + "][clearOutdatedAdIfAny] Removing ad=" + adUnitId + " since loader is not ready");
         this.currentAd = null;
     }
@@ -100,7 +99,7 @@ public abstract class LiteAdLoader implements AppComponents {
      * The new offer captures the current load and show start times.
      */
     public final CatalogueOffer createAdInfo(AdData adData) {
-        return new CatalogueOffer(adData, OfferKind.Lite, this.loadStartTime, this.showStartTime, null, null, null, null, 1008);
+        return new CatalogueOffer(adData, AdUnitType.Lite, this.loadStartTime, this.showStartTime, null, null, null, null, 1008);
     }
 
     @Override
@@ -234,9 +233,9 @@ public abstract class LiteAdLoader implements AppComponents {
         CatalogueOffer ad = liteAdLoader.currentAd;
         String adUnitId = null;
         if (ad != null) {
-            AdOffer adOffer = ad.getAd();
-            if (adOffer != null) {
-                adUnitId = adOffer.getAdUnitId();
+            AdData adData = ad.getAd();
+            if (adData != null) {
+                adUnitId = adData.getAdUnitId();
             }
         }
         Analytics.track(storage, "sk_error", false, false, null, null, null, 0, 0, 0, 0,

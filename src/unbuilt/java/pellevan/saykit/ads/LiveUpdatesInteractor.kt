@@ -39,23 +39,23 @@ class LiveUpdatesInteractor(
     }
 
     suspend fun applyConfig(timerConfig: TaskOuterClass.Timer?) {
-        timerConfig?.also { timer ->
-            emitPurchaseEvent(timer)
+        timerConfig?.also { config ->
+            emitTimerConfig(config)
         }
     }
 
-    private suspend fun emitPurchaseEvent(timerConfig: TaskOuterClass.Timer) {
+    private suspend fun emitTimerConfig(timerConfig: TaskOuterClass.Timer) {
         enabled = timerConfig.enabled.value
         timer = timerConfig.timer.value
         logHolder.v("[LiveUpdates][Interactor][config] enabled=$enabled, timer=$timer")
 
         // A disabled or non-positive timer is sent as zero, so collectors see a single value to
         // check. For example, enabled with -5s gives 0, and enabled with 30s gives 30s.
-        val timerUntilPurchase = when {
+        val effectiveTimer = when {
             !enabled || timer <= Duration.ZERO -> Duration.ZERO
             else -> timer
         }
-        events.emit(LiveUpdateTimer(timerUntilPurchase))
+        events.emit(LiveUpdateTimer(effectiveTimer))
     }
 
     /**
@@ -72,11 +72,11 @@ class LiveUpdatesInteractor(
     suspend fun fetchServerAds() {
         // Sends the current timer and the processed hashes, so the result depends on whether
         // refreshFromServer or trackEvents ran first.
-        val csRequest = AdsFetchRequest(
+        val request = AdsFetchRequest(
             AdsFetchRequest.AdsFetchSettings(TimerValue(timer)),
             hashes
         )
-        services.httpClient.fetchAds(csRequest)
+        services.httpClient.fetchAds(request)
     }
 
     fun trackEvents(purchaseEvents: List<TaskOuterClass.PurchaseEvent>) {
@@ -159,7 +159,7 @@ class LiveUpdatesInteractor(
     }
 
     suspend fun emitTimer() {
-        // Same clamp as emitPurchaseEvent.
+        // Same clamp as emitTimerConfig.
         val item = LiveUpdateTimer(
             if (!enabled || timer <= Duration.ZERO) Duration.ZERO else timer,
         )

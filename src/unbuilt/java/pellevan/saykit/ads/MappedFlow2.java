@@ -14,8 +14,7 @@ public final class MappedFlow2 implements Flow {
     public Object collect(FlowCollector collector, Continuation continuation) {
         MappedFlowCollector mapped = new MappedFlowCollector(collector);
         Object result = source.collect(mapped, continuation);
-        Object coroutine = IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        if (result == coroutine) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
         return Unit.INSTANCE;

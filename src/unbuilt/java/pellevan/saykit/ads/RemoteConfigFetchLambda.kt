@@ -13,7 +13,7 @@ class RemoteConfigFetchLambda : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val remoteConfigManager = SayKit.remoteConfigManager
-        val value = getOrEmpty(this.key)
+        val value = getOrEmpty(key)
         // If remoteConfigManager is not a CoroutineHook, this cast throws and no fetch happens.
         remoteConfigManager as CoroutineHook
         ConfigRepository.fetch(value)

@@ -23,13 +23,13 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
     @Override
     public void onAdDisplayed(MaxAd ad) {
         CatalogueOffer adInfo = owner.getOrCreateAdInfo(new AdData(ad), "onAdDisplayed");
-        scope.trySend_JP2dKIU(new RewardedDisplayedEvent(adInfo, owner.displayInfo));
+        scope.trySend_JP2dKIU(new RewardedDisplayed(adInfo, owner.displayInfo));
     }
 
     @Override
     public void onAdHidden(MaxAd ad) {
         CatalogueOffer adInfo = owner.getOrCreateAdInfo(new AdData(ad), "onAdHidden");
-        scope.trySend_JP2dKIU(new RewardedHiddenEvent(adInfo));
+        scope.trySend_JP2dKIU(new RewardedClosed(adInfo));
         // Cleared only after adInfo was captured and sent. A later load failure with no held ad
         // takes the reportLoadError path.
         owner.loadedAd = null;
@@ -53,14 +53,13 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         MaxErrorHolder holder = new MaxErrorHolder(error);
-        RewardedPreBiddingLoader loader = owner;
         // A load failure while an ad is still held is handled against that ad; otherwise it is
         // only reported.
-        CatalogueOffer ad = loader.loadedAd;
+        CatalogueOffer ad = owner.loadedAd;
         if (ad != null) {
-            loader.handleLoadFailure(scope, holder, ad);
+            owner.handleLoadFailure(scope, holder, ad);
         } else {
-            loader.reportLoadError(holder);
+            owner.reportLoadError(holder);
         }
     }
 
@@ -73,7 +72,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         CatalogueOffer loadedAd = loader.loadedAd;
         // loadedAd was just assigned, so the fallback builds info again only if createAdInfo
         // returned null.
-        scope.trySend_JP2dKIU(new RewardedLoadedEvent(loadedAd == null ? loader.createAdInfo(adData) : loadedAd));
+        scope.trySend_JP2dKIU(new RewardedLoaded(loadedAd == null ? loader.createAdInfo(adData) : loadedAd));
     }
 
     @Override
@@ -83,6 +82,6 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         CatalogueOffer loadedAd = loader.loadedAd;
         // If loadedAd was already cleared, info is built from the callback's ad, so the reward is
         // still reported.
-        scope.trySend_JP2dKIU(new UserRewardedEvent(loadedAd == null ? loader.createAdInfo(adData) : loadedAd));
+        scope.trySend_JP2dKIU(new RewardedRewardReceived(loadedAd == null ? loader.createAdInfo(adData) : loadedAd));
     }
 }

@@ -27,28 +27,27 @@ public final class RewardedAdListener2 implements MaxRewardedAdListener {
    }
 
    @Override
-   public final void onAdDisplayed(MaxAd ma) {
-      CatalogueOffer offer = this.rewardedLoader.getOrCreateAdInfo(new AdData(ma), "onAdDisplayed");
-      RewardedDisplayed displayedEvent = new RewardedDisplayed(offer, this.rewardedLoader.selectionStrategy);
-      this.producerScope.trySend_JP2dKIU(displayedEvent);
+   public final void onAdDisplayed(MaxAd ad) {
+      CatalogueOffer offer = this.rewardedLoader.getOrCreateAdInfo(new AdData(ad), "onAdDisplayed");
+      this.producerScope.trySend_JP2dKIU(new RewardedDisplayed(offer, this.rewardedLoader.selectionStrategy));
    }
 
    @Override
-   public final void onAdHidden(MaxAd ma) {
-      CatalogueOffer offer = this.rewardedLoader.getOrCreateAdInfo(new AdData(ma), "onAdHidden");
-      RewardedHidden hiddenEvent = new RewardedHidden(offer);
+   public final void onAdHidden(MaxAd ad) {
+      CatalogueOffer offer = this.rewardedLoader.getOrCreateAdInfo(new AdData(ad), "onAdHidden");
+      RewardedClosed hiddenEvent = new RewardedClosed(offer);
       // The cached offer is removed before the event is sent, so anything reacting to the hide
       // finds no offer for this unit.
-      this.rewardedLoader.loadedAds.remove(ma.getAdUnitId());
+      this.rewardedLoader.loadedAds.remove(ad.getAdUnitId());
       this.producerScope.trySend_JP2dKIU(hiddenEvent);
    }
 
    @Override
-   public final void onAdLoadFailed(String adUnitId, MaxError e) {
+   public final void onAdLoadFailed(String adUnitId, MaxError maxError) {
       AdLogger logger = (AdLogger) this.rewardedLoader.getLogger();
-      String localFloor = RewardedLoader.getFloor(this.rewardedLoader);
-      logger.logError("[AdRewardedLoader][onAdLoadFailed] adId=" + adUnitId + ", floor=" + localFloor + ", error=" + e);
-      MediationError error = MediationErrors.classify(e);
+      String floor = RewardedLoader.getFloor(this.rewardedLoader);
+      logger.logError("[AdRewardedLoader][onAdLoadFailed] adId=" + adUnitId + ", floor=" + floor + ", error=" + maxError);
+      MediationError error = MediationErrors.classify(maxError);
       // No-fill is reported only for no-fill errors, and only while disable_no_fill_events is not
       // set.
       if (!NullableBooleans.isTrue(((CoroutineHook) this.rewardedLoader.getSettings()).getDefaultScope().getRuntime().getDisable_no_fill_events()) && error.isNoFill()) {
@@ -57,10 +56,9 @@ public final class RewardedAdListener2 implements MaxRewardedAdListener {
          Integer floorIndex = RewardedLoader.getFloorIndex(this.rewardedLoader);
          // A null floor index is reported as 0.
          int index = floorIndex != null ? floorIndex : 0;
-         String errorCode = String.valueOf(e.getCode());
-         RewardedLoader loader = this.rewardedLoader;
+         String errorCode = String.valueOf(maxError.getCode());
          Analytics.logEvent(mediation, "rewarded_no_fill", false, false, null, null, null, index, 0, 0, 0, errorCode,
-               RewardedLoader.buildAdParams(loader, adUnitId, fillFloorType, RewardedLoader.getFloor(loader), RewardedLoader.getCurrentFloorBids(this.rewardedLoader)),
+               RewardedLoader.buildAdParams(this.rewardedLoader, adUnitId, fillFloorType, RewardedLoader.getFloor(this.rewardedLoader), RewardedLoader.getCurrentFloorBids(this.rewardedLoader)),
                null, 5054);
       }
 
@@ -88,37 +86,34 @@ public final class RewardedAdListener2 implements MaxRewardedAdListener {
          long elapsed = this.rewardedLoader.getTimeDiffer().getDiff_wmV0flA(RewardedLoader.getLoadStartedAt(this.rewardedLoader));
          // Time since the load started is reported in whole seconds, truncated to int.
          Analytics.logEvent(this.rewardedLoader.getMediation(), "rewarded_error", false, false, null, null, null,
-               (int) Duration.getInWholeSeconds_impl(elapsed), 0, 0, 0, ErrorFormatter.format(e), null, null, 7102);
-         RewardedLoadFailed rewardedError = new RewardedLoadFailed(error);
-         this.producerScope.trySend_JP2dKIU(rewardedError);
+               (int) Duration.getInWholeSeconds_impl(elapsed), 0, 0, 0, ErrorFormatter.format(maxError), null, null, 7102);
+         this.producerScope.trySend_JP2dKIU(new RewardedLoadFailed(error));
       }
    }
 
    @Override
-   public final void onAdLoaded(MaxAd ma) {
+   public final void onAdLoaded(MaxAd ad) {
       // The loading flag and reload time are set before scheduleReload runs. The offer is cached
       // under the unit id so the reward, hide and failure callbacks can find it.
       this.rewardedLoader.loading = false;
       this.rewardedLoader.preBidPending = true;
       this.rewardedLoader.lastReloadAt = this.rewardedLoader.services.getCurrentDuration().getValue_UwyO8pc();
-      AdData adData = new AdData(ma);
+      AdData adData = new AdData(ad);
       CatalogueOffer catalogueOffer = this.rewardedLoader.createAdInfo(adData);
       this.rewardedLoader.scheduleReload(catalogueOffer);
-      this.rewardedLoader.loadedAds.put(ma.getAdUnitId(), catalogueOffer);
-      RewardedLoaded loadedEvent = new RewardedLoaded(catalogueOffer);
-      this.producerScope.trySend_JP2dKIU(loadedEvent);
+      this.rewardedLoader.loadedAds.put(ad.getAdUnitId(), catalogueOffer);
+      this.producerScope.trySend_JP2dKIU(new RewardedLoaded(catalogueOffer));
    }
 
    @Override
-   public final void onAdClicked(MaxAd ma) {
-      ClickedEvent2 clickedEvent = new ClickedEvent2(new AdData(ma));
-      this.producerScope.trySend_JP2dKIU(clickedEvent);
+   public final void onAdClicked(MaxAd ad) {
+      this.producerScope.trySend_JP2dKIU(new ClickedEvent2(new AdData(ad)));
    }
 
    @Override
-   public final void onAdDisplayFailed(MaxAd ma, MaxError error) {
+   public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
       MediationError displayError = new MediationError(error);
-      CatalogueOffer offer = this.rewardedLoader.getOrCreateAdInfo(new AdData(ma), "onAdDisplayFailed");
+      CatalogueOffer offer = this.rewardedLoader.getOrCreateAdInfo(new AdData(ad), "onAdDisplayFailed");
       RewardedDisplayFailed displayFailedEvent = new RewardedDisplayFailed(displayError, offer);
       // Expired entries are pruned before listeners learn the display failed.
       this.rewardedLoader.pruneExpired();
@@ -126,19 +121,18 @@ public final class RewardedAdListener2 implements MaxRewardedAdListener {
    }
 
    @Override
-   public final void onUserRewarded(MaxAd ma, MaxReward reward) {
-      AdData mAdData = new AdData(ma);
+   public final void onUserRewarded(MaxAd ad, MaxReward reward) {
+      AdData adData = new AdData(ad);
       // Prefer the offer cached at load. If the unit was already removed, for example hidden
       // before the reward arrived, rebuild it from the callback's ad.
-      CatalogueOffer loadedOffer = (CatalogueOffer) this.rewardedLoader.loadedAds.get(ma.getAdUnitId());
+      CatalogueOffer loadedOffer = (CatalogueOffer) this.rewardedLoader.loadedAds.get(ad.getAdUnitId());
       CatalogueOffer offer;
       if (loadedOffer == null) {
-         offer = this.rewardedLoader.createAdInfo(mAdData);
+         offer = this.rewardedLoader.createAdInfo(adData);
       } else {
          offer = loadedOffer;
       }
 
-      RewardedUserRewarded rewardedEvent = new RewardedUserRewarded(offer);
-      this.producerScope.trySend_JP2dKIU(rewardedEvent);
+      this.producerScope.trySend_JP2dKIU(new RewardedRewardReceived(offer));
    }
 }

@@ -6,29 +6,29 @@ import kotlinx.coroutines.channels.awaitClose
 
 class RewardedAdProducerLambda : suspend (ProducerScope<Any>) -> Unit {
     private val ad: MaxRewardedAd
-    private val expirationHandler: AppLovinInitializer
+    private val initializer: AppLovinInitializer
 
     constructor(
         ad: MaxRewardedAd,
-        expirationHandler: AppLovinInitializer
+        initializer: AppLovinInitializer
     ) {
         this.ad = ad
-        this.expirationHandler = expirationHandler
+        this.initializer = initializer
     }
 
     override suspend fun invoke(producerScope: ProducerScope<Any>) {
-        val listener = RewardedAdListener(this.expirationHandler, producerScope)
+        val listener = RewardedAdListener(initializer, producerScope)
 
         // Listener callbacks send into producerScope, so events reach whoever collects this
         // producer.
         ad.setListener(listener)
 
         ad.setRevenueListener { maxAd ->
-            producerScope.trySend(ClickEvent(AppLovinApiAdAdapter(maxAd)))
+            producerScope.trySend(RewardedRevenuePaid(AdData(maxAd)))
         }
 
-        ad.setExpirationListener { maxAd, maxAd2 ->
-            expirationHandler.handleExpiration(producerScope, maxAd, maxAd2)
+        ad.setExpirationListener { expiredAd, newAd ->
+            initializer.handleExpiration(producerScope, expiredAd, newAd)
         }
 
         // Keeps the producer open until the collector cancels, then clears all three listeners so

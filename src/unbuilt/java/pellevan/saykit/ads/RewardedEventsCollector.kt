@@ -15,7 +15,7 @@ internal class RewardedEventsCollector(
         val flow = channelFlow {
             RewardedAdProducerLambda(rewardedAd, initializer).invoke(this)
         }
-        .onEach { handler -> RewardEventHandler(initializer).handle(handler) }
+        .onEach { event -> RewardEventHandler(initializer).handle(event) }
 
         flow.collect(initializer.eventFlow)
     }

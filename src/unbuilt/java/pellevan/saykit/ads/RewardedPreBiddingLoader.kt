@@ -39,7 +39,7 @@ class RewardedPreBiddingLoader(
     override fun isEnabled(): Boolean = rewardedAd?.isReady == true
 
 
-    fun reportReloadFailed(channel: ProducerScope<RewardedAdEvent>, error: MediationAdError, oldAdInfo: CatalogueOffer) {
+    fun reportReloadFailed(channel: ProducerScope<RewardedAdEvent>, error: AdError, oldAdInfo: CatalogueOffer) {
         logger.error("[$tag][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
         // After a failed reload there is no current ad info, so a later reload builds new info
         // from scratch.
@@ -50,14 +50,14 @@ class RewardedPreBiddingLoader(
 
     fun onAdReloaded(channel: SendChannel<RewardedAdEvent>, expiredAd: MaxAd?, newAd: MaxAd?) {
         logger.debug("[$tag][onAdReloaded] expiredAd=$expiredAd, newAd=$newAd")
-        val newAdInfo = AdDataFactory.create(newAd)
+        val newAdData = AdDataFactory.build(newAd)
         val oldAdInfo = currentAdInfo
         val time = currentDuration.value
         // The earlier offer's data is kept and joined with the new ad at the current time.
         val adInfo = if(oldAdInfo != null)
-            CatalogueOffer.withNewAd(oldAdInfo, newAdInfo, time)
+            CatalogueOffer.copyReloaded(oldAdInfo, newAdData, time)
         else
-            toAdInfo(newAdInfo)
+            toAdInfo(newAdData)
         currentAdInfo = adInfo
         channel.trySend(RewardedReloaded(oldAdInfo, adInfo))
     }

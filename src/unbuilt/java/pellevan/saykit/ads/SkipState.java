@@ -15,7 +15,6 @@ public final class SkipState implements ShowDecision {
         if (!(obj instanceof SkipState)) {
             return false;
         }
-        SkipState skipState = (SkipState) obj;
         return true;
     }
 

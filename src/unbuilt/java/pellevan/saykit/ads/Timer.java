@@ -25,8 +25,8 @@ public final class Timer implements TimerState {
         if (!(other instanceof Timer)) {
             return false;
         }
-        Timer other2 = (Timer) other;
-        return Duration.equals_impl0(time, other2.time);
+        Timer otherTimer = (Timer) other;
+        return Duration.equals_impl0(time, otherTimer.time);
     }
 
     @Override

@@ -8,7 +8,6 @@ public final class UrlOpenerDelegate implements UrlOpenerFeature, UrlOpenerProvi
     public final UrlOpenerProvider delegate;
 
     public UrlOpenerDelegate(AppComponent appComponent) {
-        
         this.delegate = appComponent;
     }
 

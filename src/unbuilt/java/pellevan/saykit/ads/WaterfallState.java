@@ -10,9 +10,8 @@ public final class WaterfallState implements WaterfallResult {
     public final long timestamp;
     public final List entries;
 
-    public WaterfallState(long timestamp, List list) {
-        
+    public WaterfallState(long timestamp, List entries) {
         this.timestamp = timestamp;
-        this.entries = list;
+        this.entries = entries;
     }
 }
