@@ -21,7 +21,7 @@ public final class AdBannerInitCollector implements FlowCollector {
     public Object emit(Object value, Continuation continuation) {
         DebugLogger logger = (DebugLogger) state.deps.getLogger();
         logger.log("[AdBannerNoFillTracker][initTime]");
-        state.initTime = Duration.box_impl(state.deps.getCurrentDuration().getValue_UwyO8pc());
+        state.initTime = Duration.box_impl(state.deps.getCurrentDuration().getValue());
         return Unit.INSTANCE;
     }
 }

@@ -31,7 +31,7 @@ public interface AppDependencies {
 
     ReportingTag getStorage();
 
-    MarkerInterfaceB getMarker();
+    ErrorReporter getMarker();
 
     SerializerHolder getSerializer();
 

@@ -27,7 +27,7 @@ public final class AppInstanceIdTracker implements EventAware, SessionDependenci
     }
 
     @Override
-    public MarkerInterfaceB getCrashlytics() {
+    public ErrorReporter getCrashlytics() {
         return this.delegate.getCrashlytics();
     }
 

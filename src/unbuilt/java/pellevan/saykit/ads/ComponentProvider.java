@@ -15,7 +15,7 @@ public interface ComponentProvider {
 
     ReportingTag getAnalytics();
 
-    MarkerInterfaceB getCrashlytics();
+    ErrorReporter getCrashlytics();
 
     Registry getRegistry();
 

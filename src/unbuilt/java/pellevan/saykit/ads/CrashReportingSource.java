@@ -4,7 +4,7 @@ package pellevan.saykit.ads;
  * Supplies the crash reporter and the event store.
  */
 public interface CrashReportingSource {
-    MarkerInterfaceB getCrashlytics();
+    ErrorReporter getCrashlytics();
 
     EventStore getEventStore();
 }

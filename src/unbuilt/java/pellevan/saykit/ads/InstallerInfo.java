@@ -57,7 +57,7 @@ public final class InstallerInfo implements InstallerInfoProvider, InstallerCont
     }
 
     @Override
-    public MarkerInterfaceB getCrashlytics() {
+    public ErrorReporter getCrashlytics() {
         return dependencies.getCrashlytics();
     }
 

@@ -184,7 +184,7 @@ public abstract class LiteAdLoader implements AppComponents {
             return liteAdLoader.currentAd;
         }
         liteAdLoader.loadStartTime =
-                liteAdLoader.host.getCurrentDuration().getValue_UwyO8pc();
+                liteAdLoader.host.getCurrentDuration().getValue();
         return liteAdLoader.loadAd(continuation);
     }
 

@@ -67,7 +67,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
     public void onAdLoaded(MaxAd ad) {
         AdData adData = new AdData(ad);
         AdLoaderBase2 loader = owner;
-        loader.initTime = loader.deps.getCurrentDuration().getValue_UwyO8pc();
+        loader.initTime = loader.deps.getCurrentDuration().getValue();
         loader.loadedAd = loader.createAdInfo(adData);
         CatalogueOffer loadedAd = loader.loadedAd;
         // loadedAd was just assigned, so the fallback builds info again only if createAdInfo

@@ -83,7 +83,7 @@ public final class RewardedAdListener2 implements MaxRewardedAdListener {
          // entry.
          RewardedLoader.clearLoading(this.rewardedLoader);
          RewardedLoader.setAdIndex(this.rewardedLoader, 0);
-         long elapsed = this.rewardedLoader.getTimeDiffer().getDiff_wmV0flA(RewardedLoader.getLoadStartedAt(this.rewardedLoader));
+         long elapsed = this.rewardedLoader.getTimeDiffer().getDiff(RewardedLoader.getLoadStartedAt(this.rewardedLoader));
          // Time since the load started is reported in whole seconds, truncated to int.
          Analytics.logEvent(this.rewardedLoader.getMediation(), "rewarded_error", false, false, null, null, null,
                (int) Duration.getInWholeSeconds_impl(elapsed), 0, 0, 0, ErrorFormatter.format(maxError), null, null, 7102);
@@ -97,7 +97,7 @@ public final class RewardedAdListener2 implements MaxRewardedAdListener {
       // under the unit id so the reward, hide and failure callbacks can find it.
       this.rewardedLoader.loading = false;
       this.rewardedLoader.preBidPending = true;
-      this.rewardedLoader.lastReloadAt = this.rewardedLoader.services.getCurrentDuration().getValue_UwyO8pc();
+      this.rewardedLoader.lastReloadAt = this.rewardedLoader.services.getCurrentDuration().getValue();
       AdData adData = new AdData(ad);
       CatalogueOffer catalogueOffer = this.rewardedLoader.createAdInfo(adData);
       this.rewardedLoader.scheduleReload(catalogueOffer);

@@ -31,7 +31,7 @@ public interface SayKitComponent {
 
     EventCounterSource getPurchaseSource();
 
-    MarkerInterfaceB getCrashlytics();
+    ErrorReporter getCrashlytics();
 
     ContextSource getDisplayState();
 

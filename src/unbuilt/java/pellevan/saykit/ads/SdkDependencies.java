@@ -30,5 +30,5 @@ public interface SdkDependencies {
 
     ReportingTag getStorage();
 
-    MarkerInterfaceB getMarker();
+    ErrorReporter getMarker();
 }

@@ -8,7 +8,7 @@ public interface SessionDependencies2 {
 
     ReportingTag getAnalytics();
 
-    MarkerInterfaceB getCrashlytics();
+    ErrorReporter getCrashlytics();
 
     FirebaseProvider getFirebase();
 }

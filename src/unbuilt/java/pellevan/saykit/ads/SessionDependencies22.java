@@ -7,7 +7,7 @@ import pellevan.shared.platform.CurrentDuration;
  * Session dependencies for crash reporting, timing, id creation and the session store.
  */
 public interface SessionDependencies22 {
-    MarkerInterfaceB getCrashlytics();
+    ErrorReporter getCrashlytics();
 
     CurrentDuration getCurrentDuration();
 
