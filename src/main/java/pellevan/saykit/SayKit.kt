@@ -35,7 +35,6 @@ import pellevan.saykit.ads.DirectoryImpl
 import pellevan.saykit.ads.EventLogger
 import pellevan.saykit.ads.FacebookTracker
 import pellevan.saykit.ads.FirebaseProviderImpl
-import pellevan.saykit.ads.Flags
 import pellevan.saykit.ads.GameContextStoreImpl
 import pellevan.saykit.ads.GameEventSinkImpl
 import pellevan.saykit.ads.InterstitialState
@@ -45,7 +44,7 @@ import pellevan.saykit.ads.LoadTimerImpl
 import pellevan.saykit.ads.LocalizationImpl
 import pellevan.saykit.ads.MemoryInfoImpl
 import pellevan.saykit.ads.NotificationBridge
-import pellevan.saykit.ads.PlacementActive
+import pellevan.saykit.ads.PlaceStatusOff
 import pellevan.saykit.ads.PlayingTimerImpl
 import pellevan.saykit.ads.PopupTypeCustom
 import pellevan.saykit.ads.PowerTrackerImpl
@@ -61,6 +60,7 @@ import pellevan.saykit.ads.SessionHolderImpl
 import pellevan.saykit.ads.SharedPrefs
 import pellevan.saykit.ads.StorageImpl
 import pellevan.saykit.ads.SupportPageImpl
+import pellevan.saykit.ads.isTrue
 import pellevan.shared.util.initSharedModule
 import pellevan.shared.util.orEmpty
 import pellevan.shared.util.trimOrNullIfBlank
@@ -324,7 +324,7 @@ object SayKit {
     }
 
     @JvmStatic
-    fun getRateAppStatus(): Boolean = (ServiceLocator2.rateAppState.value as RateAppImpl).isAvailable.value
+    fun getRateAppStatus(): Boolean = (ServiceLocator2.rateAppState.value as RateAppImpl).popupShown.value
 
     @JvmStatic
     fun getRemoteConfigPath(): String {
@@ -527,7 +527,7 @@ object SayKit {
 
                 // Falls back to an interstitial only when the config flag allows interstitials to
                 // serve as rewards.
-                if (Flags.isSet(SdkConfig.config.ads_settings.interstitial_reward_enabled) &&
+                if (isTrue(SdkConfig.config.ads_settings.interstitial_reward_enabled) &&
                     maxMediator.isInterstitialReady(true)
                 ) {
                     return true
@@ -551,7 +551,7 @@ object SayKit {
                     else -> place.trim().let { if (it.isEmpty()) "ad_rewarded_empty" else it }
                 }
 
-                config.findAdsPlace(key)?.status !is PlacementActive
+                config.findAdsPlace(key)?.status !is PlaceStatusOff
             }
         }
     }
@@ -684,9 +684,9 @@ object SayKit {
     fun showCustomRateAppPopup(rate: Int = 0): Boolean {
         val state = ServiceLocator2.rateAppState.value as RateAppImpl
 
-        // Only a call made while isAvailable is false proceeds. It then sets isAvailable, so every
+        // Only a call made while popupShown is false proceeds. It then sets popupShown, so every
         // later call returns false.
-        return when (state.isAvailable.value) {
+        return when (state.popupShown.value) {
             true -> false
 
             false -> {
@@ -697,7 +697,7 @@ object SayKit {
                     InterstitialState.events.tryEmit(Unit)
                 }
 
-                state.isAvailable.value = true
+                state.popupShown.value = true
 
                 state.dependencies.eventTracker.track("rate_app", param1 = rate, extra = "custom")
 
@@ -747,9 +747,9 @@ object SayKit {
     fun showRateAppPopup(): Boolean {
         val state = ServiceLocator2.rateAppState.value as RateAppImpl
 
-        // Same guard as the custom popup: once isAvailable is true, this returns false without
+        // Same guard as the custom popup: once popupShown is true, this returns false without
         // showing anything.
-        if (state.isAvailable.value) {
+        if (state.popupShown.value) {
             return false
         }
 
@@ -760,7 +760,7 @@ object SayKit {
 
         // Set before the review flow is launched, so a repeat call made while the flow is still
         // running is refused.
-        state.isAvailable.value = true
+        state.popupShown.value = true
 
         state.dependencies.eventTracker.track("rate_app")
 

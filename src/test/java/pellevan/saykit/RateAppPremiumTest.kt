@@ -39,7 +39,7 @@ class RateAppPremiumTest {
             assertFalse(SayKit.showCustomRateAppPopup(5))
 
             // The custom popup sends its rate and asks for no review.
-            (ServiceLocator2.rateAppState.value as RateAppImpl).isAvailable.value = false
+            (ServiceLocator2.rateAppState.value as RateAppImpl).popupShown.value = false
             assertTrue(SayKit.showCustomRateAppPopup(4))
             assertTrue(SayKit.getRateAppStatus())
             awaitUntil { events(server, "rate_app").size == 2 }

@@ -3,7 +3,6 @@ package pellevan.saykit.ads
 import com.applovin.mediation.MaxError
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlin.reflect.KProperty
 
 /** The ads' analytics events, in the forms their callers use, sent through the event tracker. */
@@ -26,11 +25,6 @@ class ReportingTag(@JvmField val tracker: EventTracker) {
 fun ReportingTag.track(name: String, param1: Long = 0, param2: Long = 0, param3: Long = 0, extra: String? = null, extra2: String? = null) =
     tracker.trackEvent(name, param1, param2, param3, extra = extra, extra2 = extra2)
 
-/** A config flag: only true is set. */
-object Flags {
-    fun isSet(value: Boolean?) = value == true
-}
-
 fun isTrue(value: Boolean?) = value == true
 
 @JvmName("isTrueExt")
@@ -39,10 +33,6 @@ fun Boolean?.isTrue() = this == true
 val Boolean?.orFalse: Boolean get() = this == true
 
 fun Boolean?.orFalse(): Boolean = this == true
-
-suspend fun <T> MutableSharedFlow<T>.safeEmit(value: T) = emit(value)
-
-suspend fun <T> MutableSharedFlow<T>.emitEvent(value: T) = emit(value)
 
 fun Logger.debug(message: String) = log(message)
 

@@ -56,8 +56,8 @@ internal class AdManagerImpl(app: AppComponent) : AdManager {
     class Dependencies(app: AppComponent) {
         val maxMediator by lazy { MaxMediator(app) }
         val maxSdk by lazy { MaxSdkProvider() }
-        val tracker by lazy { AdInterstitialLoader(app) }
-        val webSettings by lazy { RewardedLoader(app) }
+        val interstitialLoader by lazy { AdInterstitialLoader(app) }
+        val rewardedLoader by lazy { RewardedLoader(app) }
         val sessionTimer by lazy { SessionTimer(app) }
         val fullscreenAdManager by lazy { FullscreenAdManager(app) }
         val rewardedEvents by lazy { RewardedEventCollector(fullscreenAdManager) }
@@ -87,8 +87,8 @@ internal class AdManagerImpl(app: AppComponent) : AdManager {
     /** The init step: starts the interstitial and rewarded units of the config, then their first loads. */
     suspend fun initIfNeeded() {
         val settings = SdkConfig.config.ads_settings
-        dependencies.tracker.initIfNeeded(null, settings.interstitial_ids, null, null, null)
-        dependencies.webSettings.initIfNeeded(null, settings.rewarded_ids, null, null)
+        dependencies.interstitialLoader.initIfNeeded(null, settings.interstitial_ids, null, null, null)
+        dependencies.rewardedLoader.initIfNeeded(null, settings.rewarded_ids, null, null)
         dependencies.bannerController.initIfNeeded("", "", emptyList(), settings.banner_ids.orEmpty())
         enabled.value = listOf(settings.interstitial_ids, settings.rewarded_ids, settings.banner_ids).any { !it.isNullOrEmpty() }
         dependencies.fullscreenAdManager.scheduleInterstitialLoad(true, false)
@@ -152,24 +152,24 @@ internal val ads get() = (ServiceLocator2.adManager.value as AdManagerImpl).depe
 internal class MaxMediator(private val app: AppComponent) {
     val base get() = this
 
-    fun getRewarded(): Any = app.webSettings
+    fun getRewarded(): Any = app.rewardedLoader
 
     fun requestInterstitialAd() {
-        app.scope.launch { app.tracker.load() }
+        app.scope.launch { app.interstitialLoader.load() }
     }
 
     fun requestRewardedAd() {
-        app.scope.launch { app.webSettings.loadAds() }
+        app.scope.launch { app.rewardedLoader.loadAds() }
     }
 
     /** Whether an interstitial can be shown now; isRewardReplace asks for one that stands in for a rewarded ad. */
     fun isInterstitialReady(isRewardReplace: Boolean) =
-        app.tracker.selectAdToShow(isRewardReplace, app.sessionTimer.selectedIndex) != null
+        app.interstitialLoader.selectAdToShow(isRewardReplace, app.sessionTimer.selectedIndex) != null
 
-    fun isRewardedReady() = app.webSettings.selectBestAd() != null
+    fun isRewardedReady() = app.rewardedLoader.selectBestAd() != null
 
     fun launchAdFlow(offer: CatalogueOffer, reason: OfferReason, placement: String, clearFullscreen: Boolean) {
-        app.scope.launch(block = SendRequestLambda(this, offer, reason, placement, clearFullscreen))
+        app.scope.launch(block = ShowRewardedLambda(this, offer, reason, placement, clearFullscreen))
     }
 
     fun trackEvent(name: String, message: String?) = ServiceLocator2.eventTracker.value.trackEvent(name, message = message)
@@ -217,7 +217,7 @@ internal class SessionTimer(private val app: AppComponent) {
             for ((index, ad) in ads.withIndex()) {
                 ad.chainInfo = (index + 1 to ads.size).takeIf { ads.size > 1 }
                 val closed = async(start = CoroutineStart.UNDISPATCHED) { closes.first { it == ad.ad.adUnitId } }
-                app.tracker.showAd(ad, mode, place, clearFullscreen)
+                app.interstitialLoader.showAd(ad, mode, place, clearFullscreen)
                 if (index < ads.lastIndex) closed.await() else closed.cancel()
             }
         }
@@ -396,10 +396,10 @@ internal val AppComponent.analytics get() = ads.analytics
 internal val AppComponent.maxMediator get() = ads.maxMediator
 internal val AppComponent.adsConfig get() = ads.maxMediator
 internal val AppComponent.mediation get() = ads.maxMediator
-internal val AppComponent.tracker get() = ads.tracker
-internal val AppComponent.webSettings get() = ads.webSettings
+internal val AppComponent.interstitialLoader get() = ads.interstitialLoader
+internal val AppComponent.rewardedLoader get() = ads.rewardedLoader
 internal val AppComponent.sessionTimer get() = ads.sessionTimer
-internal val AppComponent.purchaseSource get() = ads.counter
+internal val AppComponent.adEventCounter get() = ads.counter
 internal val AppComponent.interstitialTracker get() = ads.interstitialLostTracker
 internal val AppComponent.revenueSink get() = ads.revenueTracker
 internal val AppComponent.appLovinSdkProvider get() = ads.maxSdk
@@ -419,9 +419,9 @@ internal val AppComponent.adsSettings get() = ads.liveUpdates
 internal val AppComponent.primaryStore get() = ads.liveUpdates
 
 /** The time playing, which the smart interstitials' delay counts. */
-internal val AppComponent.adsRegistry get() = ServiceLocator2.playingTimer.value as PlayingTimerImpl
+internal val AppComponent.playingTimer get() = ServiceLocator2.playingTimer.value as PlayingTimerImpl
 internal val PlayingTimerImpl.elapsed get() = playingTime
-internal val AppComponent.geoState get() = ServiceLocator2.memoryInfo.value as MemoryInfoImpl
+internal val AppComponent.memoryInfo get() = ServiceLocator2.memoryInfo.value as MemoryInfoImpl
 internal val MemoryInfoImpl.freeRamMb get() = freeMemory()
 internal val AppComponent.crashReporter get() = ServiceLocator2.crashReporter.value as CrashReporterImpl
 internal fun CrashReporterImpl.recordException(throwable: Throwable) = crashlytics.recordException(throwable)
@@ -449,11 +449,11 @@ internal val AppComponent.context: Context get() = ServiceLocator2.application
 internal val AppComponent.main get() = (ServiceLocator2.coroutineContexts.value as CoroutineContextsImpl).main.value
 internal fun AppComponent.runInScope(block: suspend CoroutineScope.() -> Unit) = scope.launch(block = block)
 internal val AppComponent.minRefreshTimeout get() = 10.seconds
-internal val AppComponent.jsonSerializer get() = ServiceLocator2.jsonSerializer.value as JsonSerializer2
-internal fun JsonSerializer2.serialize(values: List<Double>): String = toJson(values)
+internal val AppComponent.jsonSerializer get() = ServiceLocator2.jsonSerializer.value as JsonSerializer
+internal fun JsonSerializer.serialize(values: List<Double>): String = toJson(values)
 
 /** Takes the errors the banner catches: Crashlytics records them. */
-internal val AppComponent.errorReporter get() = MarkerInterfaceB { crashReporter.recordException(it) }
+internal val AppComponent.errorReporter get() = ErrorReporter { crashReporter.recordException(it) }
 internal val AppComponent.deviceInfo get() = ServiceLocator2.premiumManager.value as PremiumManagerImpl
 internal val PremiumManagerImpl.isPremium get() = premiums
 internal val AppComponent.sessionClock get() = ServiceLocator2.appLifecycle.value as AppLifecycleImpl

@@ -157,11 +157,11 @@ enum class MultiShowMode { All, RewardReplace, Interstitial, Off }
 
 class MultiShowConfig(val mode: MultiShowMode, val maxCount: Int, val firstNetworks: List<String>, val secondNetworks: List<String>)
 
-/** The fullscreen ad on screen: an interstitial (ById) or a rewarded ad (ByString), by network. */
+/** The fullscreen ad on screen, with its network. */
 sealed class FullscreenShownAd {
-    class ById(val network: String) : FullscreenShownAd()
+    class Interstitial(val network: String) : FullscreenShownAd()
 
-    class ByString(val network: String) : FullscreenShownAd()
+    class Rewarded(val network: String) : FullscreenShownAd()
 }
 
 sealed interface RewardedPlan
@@ -253,7 +253,7 @@ sealed class PlacementStatus {
     class Adapter : JsonDeserializer<PlacementStatus> {
         override fun deserialize(json: JsonElement, type: Type, context: JsonDeserializationContext): PlacementStatus? =
             when (json.asString) {
-                "free" -> PlaceStatusBlocked()
+                "free" -> PlaceStatusFree()
                 "group" -> PlaceStatusGroup()
                 "off" -> PlaceStatusOff()
                 else -> null
@@ -261,14 +261,11 @@ sealed class PlacementStatus {
     }
 }
 
-class PlaceStatusBlocked : PlacementStatus()
+class PlaceStatusFree : PlacementStatus()
 
 class PlaceStatusGroup : PlacementStatus()
 
 class PlaceStatusOff : PlacementStatus()
-
-/** The status that makes a rewarded place unavailable. */
-typealias PlacementActive = PlaceStatusOff
 
 /** A group's popup before its interstitials: "custom" is the game's own. */
 @JsonAdapter(PopupType.Adapter::class)

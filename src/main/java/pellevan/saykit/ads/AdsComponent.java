@@ -4,25 +4,25 @@ import kotlinx.coroutines.CoroutineScope;
 import pellevan.shared.platform.CatalogueManager;
 
 /**
- * Bundles the logger, dispatchers, scope, reporter, storage and network pieces that an ads
- * component needs.
+ * Bundles the logger, dispatchers, config, scope, event reporter, catalogue, error reporter and
+ * network pieces that an ads component needs.
  */
 public interface AdsComponent {
    Logger getLogger();
 
    DispatcherProvider getCoroutineContexts();
 
-   SdkConfig getPreferences();
+   SdkConfig getSdkConfig();
 
    CoroutineScope getScope();
 
    EventTracker getEventReporter();
 
-   CatalogueManager getAdsStore();
+   CatalogueManager getCatalogueManager();
 
-   MarkerInterfaceB getStorage();
+   ErrorReporter getErrorReporter();
 
    NetworkClient getNetworkClient();
 
-   HttpClientHolder getTimer();
+   HttpClientHolder getHttpClient();
 }

@@ -13,7 +13,7 @@ interface CatalogueApi {
 }
 
 /** Takes the errors of failed requests. */
-fun interface MarkerInterfaceB {
+fun interface ErrorReporter {
     fun report(error: Throwable)
 }
 
@@ -28,26 +28,26 @@ class AdsComponentImpl(private val locator: ServiceLocator2) : AdsComponent {
         )
     }
 
-    private val httpClient by lazy { HttpClientHolder(OkHttpClient()) }
+    private val httpClientHolder by lazy { HttpClientHolder(OkHttpClient()) }
 
     override fun getLogger(): Logger = locator.logger.value
 
     override fun getCoroutineContexts(): DispatcherProvider = locator.coroutineContexts.value
 
-    override fun getPreferences(): SdkConfig = SdkConfig
+    override fun getSdkConfig(): SdkConfig = SdkConfig
 
     override fun getScope(): CoroutineScope = locator.coroutineScope.value
 
     override fun getEventReporter(): EventTracker = locator.eventTracker.value
 
-    override fun getAdsStore(): CatalogueManager = store
+    override fun getCatalogueManager(): CatalogueManager = store
 
     /** Logs the error. */
-    override fun getStorage(): MarkerInterfaceB = MarkerInterfaceB { getLogger().log("[AdsComponent][report]", it) }
+    override fun getErrorReporter(): ErrorReporter = ErrorReporter { getLogger().log("[AdsComponent][report]", it) }
 
     override fun getNetworkClient(): NetworkClient = networkClient
 
-    override fun getTimer(): HttpClientHolder = httpClient
+    override fun getHttpClient(): HttpClientHolder = httpClientHolder
 }
 
 /** A config flag: only 1 is true. */

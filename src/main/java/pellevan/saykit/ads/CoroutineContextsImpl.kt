@@ -5,8 +5,8 @@ import kotlin.coroutines.CoroutineContext
 /** DispatcherHolder's dispatchers under the names SayKit and the services read. */
 class CoroutineContextsImpl : DispatcherHolder() {
     @Suppress("UNCHECKED_CAST")
-    val main: Lazy<CoroutineContext> = `mainDispatcher$delegate` as Lazy<CoroutineContext>
+    val main: Lazy<CoroutineContext> = mainDispatcherLazy as Lazy<CoroutineContext>
 
     @Suppress("UNCHECKED_CAST")
-    val logic: Lazy<CoroutineContext> = `logicContext$delegate` as Lazy<CoroutineContext>
+    val logic: Lazy<CoroutineContext> = logicContextLazy as Lazy<CoroutineContext>
 }

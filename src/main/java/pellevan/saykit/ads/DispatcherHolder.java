@@ -16,20 +16,20 @@ import kotlinx.coroutines.MainCoroutineDispatcher;
  * All three dispatchers are created lazily on first use and reused after that.
  */
 public class DispatcherHolder implements DispatcherProvider {
-    public final Lazy logicContext$delegate;
-    public final Lazy mainDispatcher$delegate;
-    public final Lazy ioDispatcher$delegate;
+    public final Lazy logicContextLazy;
+    public final Lazy mainDispatcherLazy;
+    public final Lazy ioDispatcherLazy;
 
     public final MainCoroutineDispatcher getMainDispatcher() {
-        return (MainCoroutineDispatcher) this.mainDispatcher$delegate.getValue();
+        return (MainCoroutineDispatcher) this.mainDispatcherLazy.getValue();
     }
 
     public final CoroutineDispatcher getIoDispatcher() {
-        return (CoroutineDispatcher) this.ioDispatcher$delegate.getValue();
+        return (CoroutineDispatcher) this.ioDispatcherLazy.getValue();
     }
 
     public final CoroutineContext getLogicContext() {
-        return (CoroutineContext) this.logicContext$delegate.getValue();
+        return (CoroutineContext) this.logicContextLazy.getValue();
     }
 
     @Override
@@ -45,9 +45,9 @@ public class DispatcherHolder implements DispatcherProvider {
     public DispatcherHolder() {
         // The logic context runs on one daemon thread named SayKitLogic. Work sent there runs one
         // task at a time in submission order. Nothing in this class shuts the executor down.
-        this.logicContext$delegate = LazyKt.lazy(() -> createLogicContext(this));
-        this.mainDispatcher$delegate = LazyKt.lazy(DispatcherHolder::createMainDispatcher);
-        this.ioDispatcher$delegate = LazyKt.lazy(DispatcherHolder::createIoDispatcher);
+        this.logicContextLazy = LazyKt.lazy(() -> createLogicContext(this));
+        this.mainDispatcherLazy = LazyKt.lazy(DispatcherHolder::createMainDispatcher);
+        this.ioDispatcherLazy = LazyKt.lazy(DispatcherHolder::createIoDispatcher);
     }
 
     public static final MainCoroutineDispatcher createMainDispatcher() {

@@ -99,7 +99,7 @@ internal class FullscreenAdManager(
 
         lastInterstitialFetchTime = currentDuration.value
 
-        val result = tracker.collectAllAds()
+        val result = interstitialLoader.collectAllAds()
         logFetchResult("interstitial_fetch", result, bypassCooldown)
 
         adsConfig.requestInterstitialAd()
@@ -143,7 +143,7 @@ internal class FullscreenAdManager(
 
         interstitialClosedCallback = onClosed
         interstitialClicks = 0
-        memoryCountAtShow = geoState.freeRamMb
+        memoryCountAtShow = memoryInfo.freeRamMb
         currentPlacement = place
         lastInterstitialShowTime = time
         interstitialTimeout = timeout
@@ -157,7 +157,7 @@ internal class FullscreenAdManager(
 
         val nextIndex = sessionTimer.nextIndex()
 
-        val offersToShow = tracker.selectAdToShow(false, nextIndex)
+        val offersToShow = interstitialLoader.selectAdToShow(false, nextIndex)
         if (offersToShow == null) {
             analytics.track(
                 "sk_error",
@@ -167,9 +167,7 @@ internal class FullscreenAdManager(
         }
         val (showAds, showMode) = offersToShow
 
-        // ById marks an interstitial and ByString a rewarded ad for the overlap report in
-        // logThrottledEvent(place).
-        currentShownAd = FullscreenShownAd.ById(showAds.first().info.networkName)
+        currentShownAd = FullscreenShownAd.Interstitial(showAds.first().info.networkName)
 
         sessionTimer.showAds(showAds, showMode, place, clearFullscreen, pendingRewardList)
         return true
@@ -195,7 +193,7 @@ internal class FullscreenAdManager(
 
         mediation.markShown(ImpressionData.Interstitial)
 
-        interstitialShownFlow.safeEmit(
+        interstitialShownFlow.emit(
             SayKitAdShownData(
                 currentDateTime.value,
                 shownAd.info.networkName,
@@ -206,7 +204,7 @@ internal class FullscreenAdManager(
         // Updated for every ad of a chain, so the skip window restarts with each one.
         lastInterstitialTime = currentTime
         interstitialClicks = 0
-        memoryCountAtShow = geoState.freeRamMb
+        memoryCountAtShow = memoryInfo.freeRamMb
         if (isFinished) {
             currentPlacement = null
             currentShownAd = null
@@ -268,7 +266,7 @@ internal class FullscreenAdManager(
             }
 
             interstitialClicks = 0
-            memoryCountAtShow = geoState.freeRamMb
+            memoryCountAtShow = memoryInfo.freeRamMb
             currentPlacement = place
             rewardedShowing = true
             rewardedReceived = false
@@ -276,8 +274,8 @@ internal class FullscreenAdManager(
             rewardedClosedCallback = onClosed
             lastRewardedShowTime = time
 
-            val fallBackOffer = webSettings.selectBestAd()?.first
-            currentShownAd = FullscreenShownAd.ById(shownAds.first().info.networkName)
+            val fallBackOffer = rewardedLoader.selectBestAd()?.first
+            currentShownAd = FullscreenShownAd.Interstitial(shownAds.first().info.networkName)
 
             var totalRevenueMicros = 0L
             // Sums the whole chain: two ads of 1200 and 800 micros report 2000.
@@ -313,7 +311,7 @@ internal class FullscreenAdManager(
         rewardGranted = false
         lastRewardedShowTime = time
 
-        val bestAd = webSettings.selectBestAd()
+        val bestAd = rewardedLoader.selectBestAd()
         if (bestAd == null) {
             analytics.track(
                 "sk_error",
@@ -323,7 +321,7 @@ internal class FullscreenAdManager(
         }
         val (offer, snapshot) = bestAd
 
-        currentShownAd = FullscreenShownAd.ByString(offer.info.networkName)
+        currentShownAd = FullscreenShownAd.Rewarded(offer.info.networkName)
 
         analytics.track("rewarded_tag", info = place, info2 = offer.adParams())
 
@@ -349,7 +347,7 @@ internal class FullscreenAdManager(
         invokeRewardedClosedCallback(rewardGranted, rewardedClosedCallback)
         rewardedClosedCallback = null
 
-        rewardedShownFlow.safeEmit(
+        rewardedShownFlow.emit(
             SayKitAdShownData(
                 currentDateTime.value,
                 shownAd.info.networkName,
@@ -392,11 +390,11 @@ internal class FullscreenAdManager(
 
         val sessionIndex = sessionTimer.selectedIndex
 
-        val nextInterstitialAd = tracker.selectAdToShow(true, sessionIndex)
+        val nextInterstitialAd = interstitialLoader.selectAdToShow(true, sessionIndex)
         if (nextInterstitialAd == null) return NoRewardedPlan
         val (interstitialAd, interstitialSnapshot) = nextInterstitialAd
 
-        val rewardedAd = webSettings.selectBestAd()?.first
+        val rewardedAd = rewardedLoader.selectBestAd()?.first
         // With no rewarded fill, interstitials always replace it, whatever the count limit.
         if (rewardedAd == null) return RewardedAdState(interstitialAd, interstitialSnapshot, ShowReason.RewardedNoFill)
 
@@ -439,7 +437,7 @@ internal class FullscreenAdManager(
 
         lastRewardedFetchTime = currentDuration.value
 
-        val result = webSettings.collectAds()
+        val result = rewardedLoader.collectAds()
         logFetchResult("rewarded_fetch", result, expired)
 
         adsConfig.requestRewardedAd()
@@ -469,7 +467,7 @@ internal class FullscreenAdManager(
         val settings = remoteConfig.config.runtime
         if (!settings.ads_free_memory_check_enabled.orFalse) return true
 
-        val freeRam = geoState.freeRamMb
+        val freeRam = memoryInfo.freeRamMb
 
         // Skip ads if free RAM count is too low
         if (freeRam > 0 && freeRam <= settings.ads_free_memory_count) {
@@ -494,7 +492,7 @@ internal class FullscreenAdManager(
             logThrottledEvent(placeName, "ads_place_not_found")
             placeData = if (isRewarded) {
                 // Не найден rewarded плейс — разрешаем показ без ограничений
-                PlacementData(name = placeName, group = "default", status = PlaceStatusBlocked())
+                PlacementData(name = placeName, group = "default", status = PlaceStatusFree())
 
             } else {
                 // Не найден interstitial плейс — разрешаем показ с дефолтным groupName
@@ -504,7 +502,7 @@ internal class FullscreenAdManager(
 
         val placeStatus = placeData.status
 
-        if (placeStatus is PlaceStatusBlocked) return false
+        if (placeStatus is PlaceStatusFree) return false
 
         if (placeStatus is PlaceStatusOff) {
             logThrottledEvent(placeName, "ads_off")
@@ -644,9 +642,9 @@ internal class FullscreenAdManager(
         val ads = settings.ads_settings
 
         // update() and the read happen under one lock so elapsed matches the update.
-        val elapsed = synchronized(adsRegistry) {
-            adsRegistry.update()
-            adsRegistry.elapsed
+        val elapsed = synchronized(playingTimer) {
+            playingTimer.update()
+            playingTimer.elapsed
         }
         if (elapsed > ads.smart_interstitial_delay.seconds) return false
 
@@ -694,8 +692,8 @@ internal class FullscreenAdManager(
 
         val currentAd = currentShownAd ?: return
         when (currentAd) {
-            is FullscreenShownAd.ById -> analytics.track("sk_error", info = "Interstitial ad is showing now", info2 = place)
-            is FullscreenShownAd.ByString -> analytics.track("sk_error", info = "Rewarded ad is showing now", info2 = place)
+            is FullscreenShownAd.Interstitial -> analytics.track("sk_error", info = "Interstitial ad is showing now", info2 = place)
+            is FullscreenShownAd.Rewarded -> analytics.track("sk_error", info = "Rewarded ad is showing now", info2 = place)
         }
     }
 

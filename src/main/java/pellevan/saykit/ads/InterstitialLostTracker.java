@@ -89,7 +89,7 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
         long start = startTime;
         boolean wasVisible = visible;
         interstitialPending = false;
-        startTime = deps.getCurrentDuration().getValue_UwyO8pc();
+        startTime = deps.getCurrentDuration().getValue();
         // If an interstitial was pending, this call only uses up the flag.
         if (pending) {
             return;
@@ -134,7 +134,7 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
         // floor, so the first call never reports.
         long timeSinceInterstitial = Durations.equal(start, Durations.zero())
                 ? Durations.zero()
-                : deps.getTimeDiffer().getDiff_wmV0flA(start);
+                : deps.getTimeDiffer().getDiff(start);
         RemoteConfigData remoteConfig = SdkConfig.config;
         Integer interval = remoteConfig.runtime.interstitial_lost_interval;
         long minInterval;
@@ -170,7 +170,7 @@ public final class InterstitialLostTracker implements InterstitialState, Interva
         }
         // A ZERO previousStartTime reports 0 seconds since the last lost event.
         long timeSinceInterstitialLost = Durations.equal(prevStart, Durations.zero())
-                ? Durations.zero() : deps.getTimeDiffer().getDiff_wmV0flA(prevStart);
+                ? Durations.zero() : deps.getTimeDiffer().getDiff(prevStart);
         // Whole seconds are truncated to int, so 90.7 s reports 90.
         int timeSinceLostSeconds = (int)Durations.inWholeSeconds(timeSinceInterstitialLost);
         int timeSinceInterstitialSeconds = (int)Durations.inWholeSeconds(timeSinceInterstitial);

@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * Gson-backed serializer. The Gson instance is fetched from the provider on every call.
  */
-public final class JsonSerializer2 implements SerializerHolder, GsonProvider {
+public final class JsonSerializer implements SerializerHolder, GsonProvider {
     public final GsonProvider dependencies;
 
-    public JsonSerializer2(GsonProvider provider) {
+    public JsonSerializer(GsonProvider provider) {
         this.dependencies = provider;
     }
 

@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 /**
- * The rate-app state: isAvailable turns true once a popup was shown, and SayKit refuses every later
+ * The rate-app state: popupShown turns true once a popup was shown, and SayKit refuses every later
  * popup. showReviewFlow asks Play's in-app review for the game's attached activity.
  */
 class RateAppImpl(val dependencies: Dependencies) {
@@ -25,7 +25,7 @@ class RateAppImpl(val dependencies: Dependencies) {
         val logger: DebugLogger,
     )
 
-    val isAvailable = MutableStateFlow(false)
+    val popupShown = MutableStateFlow(false)
 
     suspend fun showReviewFlow() {
         val logger = dependencies.logger

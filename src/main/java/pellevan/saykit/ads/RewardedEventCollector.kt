@@ -19,9 +19,9 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 val adInfo = event.adInfo
                 // The count goes up before it is read below, so the loaded event already includes
                 // this load.
-                owner.delegate.purchaseSource.incrementLoads(AdType.Rewarded)
-                val count = owner.delegate.purchaseSource.rewardedLoads
-                val sessionCount = owner.delegate.purchaseSource.rewardedLoadCount
+                owner.delegate.adEventCounter.incrementLoads(AdType.Rewarded)
+                val count = owner.delegate.adEventCounter.rewardedLoads
+                val sessionCount = owner.delegate.adEventCounter.rewardedLoadCount
                 // Default and Floor units measure from the owner's last fetch time. Other units
                 // use the span between the ad's own request and load.
                 val loadDelay = if (adInfo.unitType == AdUnitType.Default || adInfo.unitType == AdUnitType.Floor) {
@@ -53,8 +53,8 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
             is RewardedReloaded -> {
                 val adInfo = event.adInfo
                 val oldAdInfo = event.oldAdInfo
-                val count = owner.delegate.purchaseSource.rewardedLoads
-                val sessionCount = owner.delegate.purchaseSource.rewardedLoadCount
+                val count = owner.delegate.adEventCounter.rewardedLoads
+                val sessionCount = owner.delegate.adEventCounter.rewardedLoadCount
                 // With no previous ad, the reload is reported with a zero duration.
                 val duration = oldAdInfo?.let { owner.delegate.timeDiffer.getDiff(it.loadedAt) } ?: Duration.ZERO
                 owner.delegate.analytics.track(
@@ -92,15 +92,15 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 val displayInfo = event.displayInfo
                 // The display time is the last show time.
                 owner.lastRewardedShowTime = owner.delegate.currentDuration.value
-                owner.delegate.purchaseSource.incrementImpressions(AdType.Rewarded, false)
+                owner.delegate.adEventCounter.incrementImpressions(AdType.Rewarded, false)
 
                 // Other collected ads, leaving out any with the same unit id as the ad being
                 // shown.
-                val activeAds = owner.delegate.webSettings.collectAds().filter {
+                val activeAds = owner.delegate.rewardedLoader.collectAds().filter {
                     it.ad.adUnitId != adInfo.ad.adUnitId
                 }
-                val count = owner.delegate.purchaseSource.rewardedImpressions
-                val sessionCount = owner.delegate.purchaseSource.rewardedImpressionCount
+                val count = owner.delegate.adEventCounter.rewardedImpressions
+                val sessionCount = owner.delegate.adEventCounter.rewardedImpressionCount
                 owner.delegate.analytics.track(
                     "rewarded_imp",
                     extra = adDetails(
@@ -125,14 +125,14 @@ internal class RewardedEventCollector(private val owner: FullscreenAdManager) {
                 }
 
                 owner.logAdImpression(adInfo.ad.revenue, adInfo.ad.adUnitId, adInfo.ad.networkName, adInfo.ad.formatName())
-                owner.rewardedDisplayedFlow.emitEvent(
+                owner.rewardedDisplayedFlow.emit(
                     SayKitAdDisplayedData(adInfo.ad.revenue, adInfo.ad.adUnitId, adInfo.ad.networkName, adInfo.ad.creativeId)
                 )
             }
 
             is RewardedRevenuePaid -> {
                 val ad = event.ad
-                owner.rewardedRevenuePaidFlow.emitEvent(SayKitAdRevenuePaidData(ad.adUnitId, ad.revenue, ad.networkPlacement))
+                owner.rewardedRevenuePaidFlow.emit(SayKitAdRevenuePaidData(ad.adUnitId, ad.revenue, ad.networkPlacement))
             }
 
             is RewardedClicked -> {

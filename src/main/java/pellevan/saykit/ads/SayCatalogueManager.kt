@@ -20,11 +20,11 @@ class SayCatalogueManager(
      * Registered at construction, so store events are reported through logEvent from the start.
      */
     init {
-        getAdsStore().addCallback(CatalogueManager.EventCallback(::logEvent))
+        getCatalogueManager().addCallback(CatalogueManager.EventCallback(::logEvent))
     }
 
     suspend fun initialize() {
-        val sdkConfig = delegate.getPreferences()
+        val sdkConfig = delegate.getSdkConfig()
         val disableCache = sdkConfig.config.runtime.disable_say_catalogue_cache
         val disable = disableCache.asBoolean()
 
@@ -52,12 +52,12 @@ class SayCatalogueManager(
 
         // Registered before show runs, so the callback is in place when the store reports the
         // placement. Each call adds another callback, which the store tells of that show alone.
-        delegate.getAdsStore().addShownCallback(CatalogueManager.ShownCallback { placement ->
+        delegate.getCatalogueManager().addShownCallback(CatalogueManager.ShownCallback { placement ->
             notifyShown(placement, callback)
         })
 
         withContext(delegate.getCoroutineContexts().logic()) {
-            delegate.getAdsStore().show(placement.orEmpty, params)
+            delegate.getCatalogueManager().show(placement.orEmpty, params)
         }
     }
 
@@ -74,8 +74,8 @@ class SayCatalogueManager(
     /**
      * These accessors all forward to delegate.
      */
-    override fun getStorage(): MarkerInterfaceB =
-        delegate.getStorage()
+    override fun getErrorReporter(): ErrorReporter =
+        delegate.getErrorReporter()
 
     override fun getScope(): CoroutineScope =
         delegate.getScope()
@@ -83,14 +83,14 @@ class SayCatalogueManager(
     override fun getLogger(): Logger =
         delegate.getLogger()
 
-    override fun getAdsStore(): CatalogueManager =
-        delegate.getAdsStore()
+    override fun getCatalogueManager(): CatalogueManager =
+        delegate.getCatalogueManager()
 
     override fun getCoroutineContexts(): DispatcherProvider =
         delegate.getCoroutineContexts()
 
-    override fun getTimer(): HttpClientHolder =
-        delegate.getTimer()
+    override fun getHttpClient(): HttpClientHolder =
+        delegate.getHttpClient()
 
     override fun getEventReporter(): EventTracker =
         delegate.getEventReporter()
@@ -98,8 +98,8 @@ class SayCatalogueManager(
     override fun getNetworkClient(): NetworkClient =
         delegate.getNetworkClient()
 
-    override fun getPreferences(): SdkConfig =
-        delegate.getPreferences()
+    override fun getSdkConfig(): SdkConfig =
+        delegate.getSdkConfig()
 
     private fun logEvent(name: String, params: String) {
         delegate.getEventReporter().trackEvent(
@@ -110,7 +110,7 @@ class SayCatalogueManager(
 
     /**
      * Never throws. Failures are logged and reported as sk_exception, and only NetworkError is
-     * also passed to storage.
+     * also passed to the error reporter.
      */
     fun sendRequest(url: HttpUrl) {
         val message = "[SayCatalogueManager][sendRequest] url=${url}"
@@ -118,7 +118,7 @@ class SayCatalogueManager(
         delegate.getLogger().log(message)
 
         try {
-            val httpClient = delegate.getTimer()
+            val httpClient = delegate.getHttpClient()
             // The response is closed at once and its body is never read. The call waits at most 5
             // seconds.
             httpClient.request(url, 5.seconds).close()
@@ -131,7 +131,7 @@ class SayCatalogueManager(
             )
 
             if (e is NetworkError) {
-                delegate.getStorage().report(e)
+                delegate.getErrorReporter().report(e)
             }
         }
     }

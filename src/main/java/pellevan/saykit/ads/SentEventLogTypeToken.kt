@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing captures SentEventLog as a runtime type for Gson deserialization.
  */
-internal class ConfigTypeToken : TypeToken<SentEventLog>()
+internal class SentEventLogTypeToken : TypeToken<SentEventLog>()

@@ -147,7 +147,7 @@ object ServiceLocator2 : AppComponent {
         )
     }
 
-    val jsonSerializer: Lazy<Any> = lazy { JsonSerializer2 { gsonLazy.value } }
+    val jsonSerializer: Lazy<Any> = lazy { JsonSerializer { gsonLazy.value } }
 
     private val levelTimer = lazy { LevelTimer(LevelTimer.Dependencies(storage.value as StorageImpl, playingTimer.value as PlayingTimerImpl)) }
 

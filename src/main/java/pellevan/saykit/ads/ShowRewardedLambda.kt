@@ -2,7 +2,7 @@ package pellevan.saykit.ads
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SendRequestLambda(
+internal class ShowRewardedLambda(
     val owner: MaxMediator,
     val offer: CatalogueOffer,
     val reason: OfferReason,

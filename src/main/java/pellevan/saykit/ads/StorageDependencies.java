@@ -18,7 +18,7 @@ public interface StorageDependencies {
 
     ReportingTag getStorage();
 
-    MarkerInterfaceB getMarker();
+    ErrorReporter getMarker();
 
     CoroutineScope getScope();
 }

@@ -5,6 +5,6 @@ import kotlin.time.Duration
 
 /** Time elapsed since a point of a CurrentDuration clock. */
 class TimeDiffer(private val currentDuration: CurrentDuration) {
-    @JvmName("getDiff_wmV0flA")
+    @JvmName("getDiff")
     fun getDiff(start: Duration): Duration = currentDuration.value - start
 }

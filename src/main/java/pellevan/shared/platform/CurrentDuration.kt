@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.milliseconds
 class CurrentDuration {
     private val start = SystemClock.elapsedRealtime()
 
-    @get:JvmName("getValue_UwyO8pc")
+    @get:JvmName("getValue")
     val value: Duration
         get() = (SystemClock.elapsedRealtime() - start).milliseconds
 }
